@@ -1,0 +1,7 @@
+package com.calnovel.cliniquevip.DataModel.PassRecovery;
+
+/**
+ * Empty class with no fields or methods; it carries no data.
+ */
+public class PassRecovery {
+}
