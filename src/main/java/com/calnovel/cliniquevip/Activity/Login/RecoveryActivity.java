@@ -306,7 +306,7 @@ public class RecoveryActivity extends BaseActivity {
      * returns the argument unchanged.
      */
     private boolean ProcessRecoveryURI(boolean result){
-        final String URI = "https://api.example/apirest/mobile/customer/oauth.php?action=pass_recovery";
+        final String URI = "https://api.example/apirest/mobile/customer/oauth.php?action=" + serverAction();
 
         HttpURLConnection client2 = null;
         String responseString = "";
@@ -371,6 +371,13 @@ public class RecoveryActivity extends BaseActivity {
 
         return result;
     }
+    /**
+     * The server action that the typed email or phone is sent to.
+     */
+    protected String serverAction() {
+        return "pass_recovery";
+    }
+
     public void onSignupSuccess() {
         _signupButton.setEnabled(true);
         setResult(Activity.RESULT_OK, null);

@@ -143,7 +143,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
     Intent intentNet = null;
 
     @BindView(R.id.nav_logout)
-    TextView logout;
+    TextView logOut;
 
     @Override
     protected void attachBaseContext(Context newBase) {
