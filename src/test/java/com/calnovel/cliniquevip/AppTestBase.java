@@ -1,0 +1,79 @@
+package com.calnovel.cliniquevip;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
+
+import com.calnovel.cliniquevip.Activity.Splashscreen.SplashscreenActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stub.LoyaltyServer;
+
+/**
+ * Base of the tests that run the app against the stand-in server: the server is started once
+ * for the run and its data is reset before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        LoyaltyServer.start();
+        app = RuntimeEnvironment.getApplication();
+        // A phone creates the manifest's content providers when the app starts (the Facebook SDK
+        // initialises itself in one); Robolectric creates them only on first use.
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
+        // An installed app is signed; Robolectric's own package has no signature.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("308201a8")};
+    }
+
+    protected void put(String file, String key, String value) {
+        app.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putString(key, value).commit();
+    }
+
+    protected String get(String file, String key) {
+        return app.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, null);
+    }
+
+    /** Waits for the activity that the app starts next, from any thread, up to five seconds. */
+    protected Intent nextStarted() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** Starts the app as a returning member whose user and password are saved, as the splash screen finds them. */
+    protected Intent startAsReturningMember(String user, String password) throws InterruptedException {
+        app.getSharedPreferences("my_preferences", Context.MODE_PRIVATE).edit().putInt("version_code", 61).commit();
+        if (user != null) {
+            put("Usuario", "Usuario", user);
+            put("Password", "Password", password);
+        }
+        Robolectric.buildActivity(SplashscreenActivity.class).setup();
+        Intent next = nextStarted();
+        assertNotNull(next);
+        return next;
+    }
+}
