@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stub.LoyaltyServer;
 
@@ -38,9 +41,22 @@ public abstract class AppTestBase {
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
+        network(true);
         // An installed app is signed; Robolectric's own package has no signature.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("308201a8")};
+    }
+
+    /**
+     * Sets the device's network and sends the system's sticky connectivity broadcast, which a
+     * receiver registered later also gets, as on a phone.
+     */
+    protected void network(boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connected ? info : null);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+        ShadowLooper.idleMainLooper();
     }
 
     protected void put(String file, String key, String value) {
@@ -51,15 +67,17 @@ public abstract class AppTestBase {
         return app.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, null);
     }
 
-    /** Waits for the activity that the app starts next, from any thread, up to five seconds. */
+    /** Waits for the app's own screen that it starts next, from any thread, up to three seconds. */
     protected Intent nextStarted() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 60; i++) {
             ShadowLooper.idleMainLooper();
             Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null) {
+            if (intent != null && intent.getComponent() != null) {
                 return intent;
             }
-            Thread.sleep(50);
+            if (intent == null) {
+                Thread.sleep(50);
+            }
         }
         return null;
     }
