@@ -82,6 +82,11 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** Logs ana in through the app's own start, so that her session is stored as the app stores it. */
+    protected void loggedIn() throws InterruptedException {
+        startAsReturningMember("ana@club.example", "secret1");
+    }
+
     /** Starts the app as a returning member whose user and password are saved, as the splash screen finds them. */
     protected Intent startAsReturningMember(String user, String password) throws InterruptedException {
         app.getSharedPreferences("my_preferences", Context.MODE_PRIVATE).edit().putInt("version_code", 61).commit();

@@ -339,6 +339,10 @@ public class MainActivity extends BaseActivity implements Serializable {
         }
 
 
+        // The header's avatar must exist before get_profile, whose re-login after invalid_token loads it
+        View headerView = navigationView.getHeaderView(0);
+        avatarMenu = headerView.findViewById(R.id.id_profile_img);
+
         String appcode = getResources().getString(R.string.appcode);
 
         try {
@@ -362,8 +366,6 @@ public class MainActivity extends BaseActivity implements Serializable {
 
         //Nav Menu Change
 
-        View headerView = navigationView.getHeaderView(0);
-        avatarMenu = headerView.findViewById(R.id.id_profile_img);
         avatarMenu.setColorFilter(ContextCompat.getColor(this, R.color.verde_texto_hello), PorterDuff.Mode.SRC_ATOP);
 
 
