@@ -467,7 +467,7 @@ public class HistorialActivity extends BaseActivity {
                 Log.d("App", e.getLocalizedMessage());
             }
 
-            jsonURl = this.getResources().getString(R.string.banners_request_url) + appCode + "&customer_token=" + customerTokenFromAuth + "&language=" + Resources.getSystem().getConfiguration().locale.getLanguage();
+            jsonURl = this.getResources().getString(R.string.historial_request_url) + appCode + "&customer_token=" + customerTokenFromAuth + "&action=get_transactions";
 
             obtenerDatosPerfilConToken(appCode, customerTokenFromAuth);
         }
@@ -649,14 +649,7 @@ public class HistorialActivity extends BaseActivity {
                 } catch (IOException e) {
                     Log.d("App", e.getLocalizedMessage());
                 }
-                String getBannersRequestUrl = this.getResources().getString(R.string.banners_request_url);
-
-                if (Resources.getSystem().getConfiguration().locale.getLanguage().equals("es")){
-                    jsonURl = getBannersRequestUrl + appCode + "&customer_token=" + customerToker + "&language=" + Resources.getSystem().getConfiguration().locale.getLanguage();
-                }
-                else{
-                    jsonURl = getBannersRequestUrl + appCode + "&customer_token=" + customerToker + "&language=en";
-                }
+                jsonURl = this.getResources().getString(R.string.historial_request_url) + appCode + "&customer_token=" + customerToker + "&action=get_transactions";
 
                 getWebServiceResponseData();
             }

@@ -600,7 +600,7 @@ public class MyPointsActivity extends BaseActivity {
                 } catch (IOException ex) {
                     Log.d("App", ex.getLocalizedMessage());
                 }
-                jsonURl = getResources().getString(R.string.banners_request_url) + appcode + "&customer_token=" + token + "&language=" + Resources.getSystem().getConfiguration().locale.getLanguage();
+                jsonURl = getResources().getString(R.string.historial_request_url) + appcode + "&customer_token=" + token + "&action=get_points";
 
                 obtenerDatosPerfilConToken(appcode, token);
 
@@ -740,13 +740,7 @@ public class MyPointsActivity extends BaseActivity {
                     } catch (IOException e) {
                         Log.d("App", e.getLocalizedMessage());
                     }
-                    String response_url_json = getResources().getString(R.string.banners_request_url);
-                    if (Resources.getSystem().getConfiguration().locale.getLanguage().equals("es")) {
-                        jsonURl = response_url_json + appcode + "&customer_token=" + customerToker + "&language=" + Resources.getSystem().getConfiguration().locale.getLanguage();
-
-                    } else {
-                        jsonURl = response_url_json + appcode + "&customer_token=" + customerToker + "&language=en";
-                    }
+                    jsonURl = getResources().getString(R.string.historial_request_url) + appcode + "&customer_token=" + customerToker + "&action=get_points";
 
 
                     getWebServicePointsResponseData();
