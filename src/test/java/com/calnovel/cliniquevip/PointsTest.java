@@ -40,9 +40,10 @@ public class PointsTest extends AppTestBase {
     private MyPointsActivity points() throws Exception {
         MyPointsActivity screen = Robolectric.buildActivity(MyPointsActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.content_list_points);
-        card = list.getAdapter().getView(0, null, list);
-        RecyclerView history = card.findViewById(R.id.content_list_historial);
-        assertTrue(await(() -> history.getAdapter() != null));
+        // The card the list itself shows, once it has drawn the levels and the history.
+        assertTrue(await(() -> list.getChildCount() > 0
+                && ((RecyclerView) list.getChildAt(0).findViewById(R.id.content_list_historial)).getAdapter() != null));
+        card = list.getChildAt(0);
         return screen;
     }
 

@@ -635,7 +635,7 @@ public class AboutProgramActivity_menu extends  BaseActivity {
 
         }
         //Setup API parameters
-        String appcode = getResources().getString(R.string.appcode);
+        appcode = getResources().getString(R.string.appcode);
         try {
             //Filling lateral menu with user data
             obtenerDatosPerfilConToken(appcode, customerToker);

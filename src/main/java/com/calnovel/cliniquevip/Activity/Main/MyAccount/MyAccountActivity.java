@@ -487,8 +487,7 @@ public class MyAccountActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        jsonURl = getResources().getString(R.string.banners_request_url) + appCode + "&customer_token=" + token +
-                "&language=" + getResources().getSystem().getConfiguration().locale.getLanguage();
+        jsonURl = getResources().getString(R.string.historial_request_url) + appCode + "&customer_token=" + token + "&action=get_points";
 
         obtenerDatosPerfilConToken(appCode, token);
     }
@@ -618,15 +617,7 @@ public class MyAccountActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        String urlComplete = getResources().getString(R.string.banners_request_url);
-        String language = getResources().getSystem().getConfiguration().locale.getLanguage();
-        if (language.equals("es")) {
-            jsonURl = urlComplete + appCode + "&customer_token=" + customerToken + "&language=" +
-                    getResources().getSystem().getConfiguration().locale.getLanguage();
-        } else {
-            jsonURl = urlComplete + appCode + "&customer_token=" + customerToken + "&language=" +
-                    "en";
-        }
+        jsonURl = getResources().getString(R.string.historial_request_url) + appCode + "&customer_token=" + customerToken + "&action=get_points";
 
         getWebServicePointsResponseData();
     }
