@@ -15,6 +15,7 @@ import android.content.pm.Signature;
 
 import com.calnovel.cliniquevip.Activity.Splashscreen.SplashscreenActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,12 @@ public abstract class AppTestBase {
         // An installed app is signed; Robolectric's own package has no signature.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("308201a8")};
+    }
+
+    /** Runs what the test left posted, as a phone would (ButterKnife re-enables its clicks in a post). */
+    @After
+    public void finishPosted() {
+        ShadowLooper.idleMainLooper();
     }
 
     /**

@@ -1312,13 +1312,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
                     e.printStackTrace();
                 }
 
-                String url_original_banners = getResources().getString(R.string.banners_request_url);
-
-                // Needed information
-                if (Resources.getSystem().getConfiguration().locale.getLanguage().equals("es"))
-                    jsonURl = url_original_banners + appcode + "&customer_token=" + customerToker + "&language=" + Resources.getSystem().getConfiguration().locale.getLanguage();
-                else
-                    jsonURl = url_original_banners + appcode + "&customer_token=" + customerToker + "&language=en";
+                jsonURl = getResources().getString(R.string.stores_request_url) + appcode + "&customer_token=" + customerToker;
 
                 getWebServiceStoresResponseData();
             }
