@@ -39,8 +39,9 @@ public class SplashscreenTest extends AppTestBase {
     }
 
     @Test
-    public void wrongSavedPasswordStoresNoSession() throws Exception {
-        startAsReturningMember("ana@club.example", "wrong");
+    public void wrongSavedPasswordStoresNoSessionAndOpensLogin() throws Exception {
+        Intent next = startAsReturningMember("ana@club.example", "wrong");
         assertNull(get("Userdata", "Userdata"));
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -65,12 +65,14 @@ public class SplashscreenActivity extends BaseActivity {
                             intent = new Intent(SplashscreenActivity.this, LoginActivity.class);
                         }
                         else {
+                            // A refused login goes back to the login screen; without network the home shows its cache
+                            boolean refused = false;
                             try {
-                                proceedWithLogin();
+                                refused = !proceedWithLogin();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            intent = new Intent(SplashscreenActivity.this, MainActivity.class);;
+                            intent = new Intent(SplashscreenActivity.this, refused ? LoginActivity.class : MainActivity.class);;
 
                         }
 
@@ -96,7 +98,7 @@ public class SplashscreenActivity extends BaseActivity {
         Log.d("Token", "Fcm token: " + fcmToken);
     }
 
-    private void proceedWithLogin()  throws IOException {
+    private boolean proceedWithLogin()  throws IOException {
         URL urL= new URL(accessToModifyUserPreferencesRetrieveURL());
         String data = connectToServerAndRetrieveResponse(urL);
         ArrayList<Membership> membersArray = new ArrayList<>();
@@ -118,6 +120,7 @@ public class SplashscreenActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        return data.length() > 25;
     }
 
     private void manageStorageMemberships(ArrayList<Membership> membersArray, ArrayList<Address> addressArray, JSONObject address, JSONArray membership) throws JSONException {
