@@ -73,6 +73,8 @@ public class StoresTest extends AppTestBase {
         assertEquals("Gran Vía", granVia.getTitle());
         assertEquals("Gran Vía 32\n910000001", granVia.getSnippet());
         assertNotNull(granVia.getIcon().bitmap);
+        android.widget.LinearLayout info = (android.widget.LinearLayout) map.getInfoWindowAdapter().getInfoContents(granVia);
+        assertEquals("Gran Vía", ((TextView) info.getChildAt(0)).getText().toString());
         assertEquals(40.4203, map.getCameraPosition().target.latitude, 1e-6);
         assertTrue(map.isMyLocationEnabled());
 

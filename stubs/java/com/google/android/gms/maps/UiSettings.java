@@ -1,16 +1,10 @@
 /*
- * Stand-in for Google Maps' UiSettings: keeps whether the my-location button shows.
+ * Stand-in for Google Maps' UiSettings: the stand-in map draws no controls, so the settings
+ * change nothing.
  */
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean myLocationButtonEnabled = true;
-
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
     }
 }

@@ -1,18 +1,13 @@
 /*
- * Stand-in for Google Maps' Marker: its place, texts, icon and whether its info window is open.
+ * Stand-in for Google Maps' Marker: its place, texts and icon.
  */
 package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final MarkerOptions options;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
         this.options = options;
-    }
-
-    public LatLng getPosition() {
-        return options.position;
     }
 
     public String getTitle() {
@@ -27,11 +22,7 @@ public final class Marker {
         return options.icon;
     }
 
+    /** The stand-in draws no info window. */
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }
