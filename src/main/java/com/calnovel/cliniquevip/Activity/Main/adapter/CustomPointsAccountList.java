@@ -634,61 +634,62 @@ public class CustomPointsAccountList extends BaseAdapter{
     }
 
     /**
-     * Row widgets plus per-row state. p holds the display size and params is reused to move the
-     * icon.
-     */
-    /**
      * The UI-thread colouring of tier 1 in CargarMembresias, run through _$$Lambda$CustomPointsAccountList$anrekgZcZzhvYzPXE5UnM_2_eE4.
      */
     void _lambda$CargarMembresias$5$CustomPointsAccountList(Drawable progress, String color_default, Drawable progressSecondary, String color_activated, String label, TextView textViewMembresia1, Integer min_val, Integer max_val, TextView tierlevel, Integer order, ImageView iv1) {
-            progress.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
-            progressSecondary.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
-            textViewMembresia1.setText( (label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1)) );
-            textViewMembresia1.setTextColor(Color.parseColor(color_activated));
-            if ((totalAdquiredPoints >= min_val) && (totalAdquiredPoints <= max_val) ) {
-                tierlevel.setText(String.valueOf(order));
+        progress.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
+        progressSecondary.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
+        textViewMembresia1.setText( (label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1)) );
+        textViewMembresia1.setTextColor(Color.parseColor(color_activated));
+        if ((totalAdquiredPoints >= min_val) && (totalAdquiredPoints <= max_val) ) {
+            tierlevel.setText(String.valueOf(order));
 
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
-                    iv1.setImageTintMode(PorterDuff.Mode.SRC_IN);
-                    iv1.setImageTintList(ColorStateList.valueOf(Color.parseColor(color_activated)));
-                }
+            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                iv1.setImageTintMode(PorterDuff.Mode.SRC_IN);
+                iv1.setImageTintList(ColorStateList.valueOf(Color.parseColor(color_activated)));
             }
+        }
     }
 
     /**
      * The UI-thread colouring of tier 2 in CargarMembresias, run through _$$Lambda$CustomPointsAccountList$DXaJMsz4oxmuiR7Er_FTAqsPExg.
      */
     void _lambda$CargarMembresias$6$CustomPointsAccountList(Drawable progress2, String color_default, Drawable progressSecondary2, String color_activated, String label, TextView textViewMembresia2, Integer min_val, Integer max_val, TextView tierlevel, Integer order, ImageView iv1) {
-            progress2.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
-            progressSecondary2.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
-            textViewMembresia2.setText( (label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1)) );
-            textViewMembresia2.setTextColor(Color.parseColor(color_activated));
-            if ((totalAdquiredPoints >= min_val) && (totalAdquiredPoints <= max_val) ) {
-                tierlevel.setText(String.valueOf(order));
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
-                    iv1.setImageTintMode(PorterDuff.Mode.SRC_IN);
-                    iv1.setImageTintList(ColorStateList.valueOf(Color.parseColor(color_activated)));
-                }
+        progress2.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
+        progressSecondary2.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
+        textViewMembresia2.setText( (label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1)) );
+        textViewMembresia2.setTextColor(Color.parseColor(color_activated));
+        if ((totalAdquiredPoints >= min_val) && (totalAdquiredPoints <= max_val) ) {
+            tierlevel.setText(String.valueOf(order));
+            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                iv1.setImageTintMode(PorterDuff.Mode.SRC_IN);
+                iv1.setImageTintList(ColorStateList.valueOf(Color.parseColor(color_activated)));
             }
+        }
     }
 
     /**
      * The UI-thread colouring of tier 3 in CargarMembresias, run through _$$Lambda$CustomPointsAccountList$VxjFUzMMBzSrYKbNxORHw8azEK0.
+     * That runnable also carries the row's level_text, which the colouring leaves to CargarMembresias.
      */
     void _lambda$CargarMembresias$7$CustomPointsAccountList(Drawable progress3, String color_default, Drawable progressSecondary3, String color_activated, String label, TextView textViewMembresia3, Integer min_val, Integer max_val, TextView tierlevel, Integer order, ImageView iv1, TextView level_text) {
-            progress3.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
-            progressSecondary3.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
-            textViewMembresia3.setText((label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1)) );
-            textViewMembresia3.setTextColor(Color.parseColor(color_activated));
-            if ((totalAdquiredPoints >= min_val) && (totalAdquiredPoints <= max_val) ) {
-                tierlevel.setText(String.valueOf(order));
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
-                    iv1.setImageTintMode(PorterDuff.Mode.SRC_IN);
-                    iv1.setImageTintList(ColorStateList.valueOf(Color.parseColor(color_activated)));
-                }
+        progress3.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
+        progressSecondary3.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
+        textViewMembresia3.setText((label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1)) );
+        textViewMembresia3.setTextColor(Color.parseColor(color_activated));
+        if ((totalAdquiredPoints >= min_val) && (totalAdquiredPoints <= max_val) ) {
+            tierlevel.setText(String.valueOf(order));
+            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                iv1.setImageTintMode(PorterDuff.Mode.SRC_IN);
+                iv1.setImageTintList(ColorStateList.valueOf(Color.parseColor(color_activated)));
             }
+        }
     }
 
+    /**
+     * Row widgets plus per-row state. p holds the display size and params is reused to move the
+     * icon.
+     */
     public static class ViewHolder{
         //Inicialiamos los objetos del holder para la vista principal de Puntos - Componentes de la describir la lealtad del usuario.
         TextView availablePoints;

@@ -739,58 +739,58 @@ public class CustomPointsList extends BaseAdapter {
      * The UI-thread colouring of tier 1 in CargarMembresias, run through _$$Lambda$CustomPointsList$QD91SyOBLttHRVnyCR2mfEvY0YY.
      */
     void _lambda$CargarMembresias$10$CustomPointsList(Drawable progressDrawableLayer1, String color_default, Drawable progressDrawableLayer2, String color_activated, String label, TextView textViewMembresia1, Integer min_val, Integer max_val, TextView level, Integer order, ImageView seekImage) {
-            progressDrawableLayer1.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
-            progressDrawableLayer2.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
-            // Shows the label with only its first letter in upper case, for example
-            // "GOLD" as "Gold". An empty label makes substring throw.
-            textViewMembresia1.setText(label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1));
-            textViewMembresia1.setTextColor(Color.parseColor(color_activated));
-            // The tier whose min_val..max_val range holds the acquired points, both
-            // ends inclusive, writes its order into tierlevel. The background thread
-            // later reads that number.
-            if (totalAdquiredPoints >= min_val && totalAdquiredPoints <= max_val) {
-                level.setText(String.valueOf(order));
-                // Image tinting exists only from API 21, so older devices keep the
-                // untinted knob.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    seekImage.setImageTintMode(PorterDuff.Mode.SRC_IN);
-                    seekImage.setImageTintList(ColorStateList.valueOf(Color.parseColor(color_activated)));
-                }
+        progressDrawableLayer1.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
+        progressDrawableLayer2.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
+        // Shows the label with only its first letter in upper case, for example
+        // "GOLD" as "Gold". An empty label makes substring throw.
+        textViewMembresia1.setText(label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1));
+        textViewMembresia1.setTextColor(Color.parseColor(color_activated));
+        // The tier whose min_val..max_val range holds the acquired points, both
+        // ends inclusive, writes its order into tierlevel. The background thread
+        // later reads that number.
+        if (totalAdquiredPoints >= min_val && totalAdquiredPoints <= max_val) {
+            level.setText(String.valueOf(order));
+            // Image tinting exists only from API 21, so older devices keep the
+            // untinted knob.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                seekImage.setImageTintMode(PorterDuff.Mode.SRC_IN);
+                seekImage.setImageTintList(ColorStateList.valueOf(Color.parseColor(color_activated)));
             }
+        }
     }
 
     /**
      * The UI-thread colouring of tier 2 in CargarMembresias, run through _$$Lambda$CustomPointsList$UUixlquKQtZYN8Gj3K_SNMOdt30.
      */
     void _lambda$CargarMembresias$11$CustomPointsList(Drawable progressDrawableLayer1, String color_default, Drawable progressDrawableLayer2, String color_activated, String label, TextView textViewMembresia2, Integer min_val, Integer max_val, TextView level, Integer order, ImageView seekImage) {
-            progressDrawableLayer1.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
-            progressDrawableLayer2.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
-            textViewMembresia2.setText(label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1));
-            textViewMembresia2.setTextColor(Color.parseColor(color_activated));
-            if (totalAdquiredPoints >= min_val && totalAdquiredPoints <= max_val) {
-                level.setText(String.valueOf(order));
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    seekImage.setImageTintMode(PorterDuff.Mode.SRC_IN);
-                    seekImage.setImageTintList(ColorStateList.valueOf(Color.parseColor(color_activated)));
-                }
+        progressDrawableLayer1.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
+        progressDrawableLayer2.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
+        textViewMembresia2.setText(label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1));
+        textViewMembresia2.setTextColor(Color.parseColor(color_activated));
+        if (totalAdquiredPoints >= min_val && totalAdquiredPoints <= max_val) {
+            level.setText(String.valueOf(order));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                seekImage.setImageTintMode(PorterDuff.Mode.SRC_IN);
+                seekImage.setImageTintList(ColorStateList.valueOf(Color.parseColor(color_activated)));
             }
+        }
     }
 
     /**
      * The UI-thread colouring of tier 3 in CargarMembresias, run through _$$Lambda$CustomPointsList$vmUzQt9ta1iDK__RULGDLM4QWVM.
      */
     void _lambda$CargarMembresias$12$CustomPointsList(Drawable progressDrawableLayer1, String color_default, Drawable progressDrawableLayer2, String color_activated, String label, TextView textViewMembresia3, Integer min_val, Integer max_val, TextView level, Integer order, ImageView seekImage) {
-            progressDrawableLayer1.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
-            progressDrawableLayer2.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
-            textViewMembresia3.setText(label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1));
-            textViewMembresia3.setTextColor(Color.parseColor(color_activated));
-            if (totalAdquiredPoints >= min_val && totalAdquiredPoints <= max_val) {
-                level.setText(String.valueOf(order));
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    seekImage.setImageTintMode(PorterDuff.Mode.SRC_IN);
-                    seekImage.setImageTintList(ColorStateList.valueOf(Color.parseColor(color_activated)));
-                }
+        progressDrawableLayer1.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
+        progressDrawableLayer2.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
+        textViewMembresia3.setText(label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1));
+        textViewMembresia3.setTextColor(Color.parseColor(color_activated));
+        if (totalAdquiredPoints >= min_val && totalAdquiredPoints <= max_val) {
+            level.setText(String.valueOf(order));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                seekImage.setImageTintMode(PorterDuff.Mode.SRC_IN);
+                seekImage.setImageTintList(ColorStateList.valueOf(Color.parseColor(color_activated)));
             }
+        }
     }
 
     /**
