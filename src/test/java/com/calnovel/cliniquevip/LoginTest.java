@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -148,10 +149,18 @@ public class LoginTest extends AppTestBase {
         LoginActivity login = open();
         LoginButton button = login.findViewById(R.id.login_button);
         assertTrue(button.getPermissions().contains("email"));
-        // What the SDK's Graph request hands the app after Facebook's own login dialog.
-        JSONObject me = new JSONObject().put("id", "1234").put("first_name", "Luis").put("last_name", "Martin").put("email", "luis@club.example");
         Method process = LoginActivity.class.getDeclaredMethod("facebookLoginProcess", String.class, JSONObject.class);
         process.setAccessible(true);
+        // An e-mail that is no member: the server refuses it and the app shows its Facebook error.
+        process.invoke(login, "fb-token", new JSONObject().put("id", "98").put("first_name", "X").put("last_name", "Y").put("email", "nadie@bars.example"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialog.findViewById(R.id.dialog_button_ok) != null && !login.isFinishing());
+        assertEquals(login.getString(R.string.facebook_login_error), ((TextView) ((ViewGroup) dialog.findViewById(R.id.dialog_button_ok).getParent()).getChildAt(0)).getText().toString());
+        assertNull(get("Userdata", "Userdata"));
+        assertNull(nextStarted());
+        // What the SDK's Graph request hands the app after Facebook's own login dialog.
+        JSONObject me = new JSONObject().put("id", "1234").put("first_name", "Luis").put("last_name", "Martin").put("email", "luis@club.example");
         process.invoke(login, "fb-token", me);
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(get("Userdata", "Userdata").contains("luis@club.example"));
