@@ -153,10 +153,9 @@ public class LoginTest extends AppTestBase {
         process.setAccessible(true);
         // An e-mail that is no member: the server refuses it and the app shows its Facebook error.
         process.invoke(login, "fb-token", new JSONObject().put("id", "98").put("first_name", "X").put("last_name", "Y").put("email", "nadie@bars.example"));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertTrue(dialog.findViewById(R.id.dialog_button_ok) != null && !login.isFinishing());
-        assertEquals(login.getString(R.string.facebook_login_error), ((TextView) ((ViewGroup) dialog.findViewById(R.id.dialog_button_ok).getParent()).getChildAt(0)).getText().toString());
+        assertTrue(errorDialogShown() && !login.isFinishing());
+        ViewGroup dialogContent = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).getParent();
+        assertEquals(login.getString(R.string.facebook_login_error), ((TextView) dialogContent.getChildAt(0)).getText().toString());
         assertNull(get("Userdata", "Userdata"));
         assertNull(nextStarted());
         // What the SDK's Graph request hands the app after Facebook's own login dialog.
