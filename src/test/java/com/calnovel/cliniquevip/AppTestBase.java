@@ -1,5 +1,6 @@
 package com.calnovel.cliniquevip;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,10 +52,16 @@ public abstract class AppTestBase {
                 new Signature[]{new Signature("308201a8")};
     }
 
-    /** Runs what the test left posted, as a phone would (ButterKnife re-enables its clicks in a post). */
+    /**
+     * Runs what the test left posted, as a phone would (ButterKnife re-enables its clicks in a post);
+     * then checks that no password or token went to the server over plain HTTP.
+     */
     @After
     public void finishPosted() {
         ShadowLooper.idleMainLooper();
+        for (String query : LoyaltyServer.cleartextQueries) {
+            assertFalse(query, query.matches("(.*&)?(pass|customer_token|fb_token)=.*"));
+        }
     }
 
     /**

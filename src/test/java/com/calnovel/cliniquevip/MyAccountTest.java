@@ -1,6 +1,8 @@
 package com.calnovel.cliniquevip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calnovel.cliniquevip.Activity.Login.LoginActivity;
+import com.calnovel.cliniquevip.Activity.Main.MainActivity;
+import com.calnovel.cliniquevip.Activity.Main.Points.HistorialActivity;
+import com.calnovel.cliniquevip.Activity.Main.Points.MyPointsActivity;
+import com.calnovel.cliniquevip.Activity.Main.Points.WebshoppingActivityMenu;
 import com.calnovel.cliniquevip.Activity.Main.MyAccount.AboutProgramActivity;
 import com.calnovel.cliniquevip.Activity.Main.MyAccount.AboutProgramActivity_menu;
 import com.calnovel.cliniquevip.Activity.Main.MyAccount.ChangePasswordActivity;
@@ -30,16 +36,20 @@ import com.calnovel.cliniquevip.Activity.Main.MyAccount.PersonalInformationActiv
 import com.calnovel.cliniquevip.Activity.Main.MyAccount.PrivacyPolicyActivity;
 import com.calnovel.cliniquevip.Activity.Main.MyAccount.SettingsActivity;
 import com.calnovel.cliniquevip.Activity.Main.MyAccount.TermsConditionsActivity;
+import com.calnovel.cliniquevip.Activity.maps.StoresActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 import stub.LoyaltyServer;
 
 public class MyAccountTest extends AppTestBase {
+    private static final String INFO = "https://api.example/apirest/mobile/customer/oauth.php?action=getinfolink&appcode=clubvip01";
+    private static final String FAQ = "https://api.example/apirest/mobile/customer/oauth.php?action=getfaqlink&appcode=clubvip01";
 
     private String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -97,7 +107,39 @@ public class MyAccountTest extends AppTestBase {
     }
 
     @Test
+    public void anUnknownTokenIsRenewedWithAStoredPasswordOfAnyCharacters() throws Exception {
+        loggedIn();
+        for (Class<? extends Activity> screen : List.of(MyAccountActivity.class, AboutProgramActivity_menu.class)) {
+            LoyaltyServer.reset();
+            LoyaltyServer.member("ana@club.example").addProperty("password", "s&c=1 +%");
+            put("Password", "Password", "s&c=1 +%");
+            String before = get("Userdata", "Userdata");
+            Activity opened = Robolectric.buildActivity(screen).setup().get();
+            if (opened instanceof MyAccountActivity) {
+                pointsCard((MyAccountActivity) opened);
+            }
+            assertNotEquals(before, get("Userdata", "Userdata"));
+        }
+    }
+
+    @Test
+    public void aRefusedReLoginAfterAnUnknownTokenEndsOnEveryScreen() throws Exception {
+        loggedIn();
+        LoyaltyServer.reset();
+        put("Password", "Password", "changed1");
+        String before = get("Userdata", "Userdata");
+        StoresActivity.mMap = null;
+        for (Class<? extends Activity> screen : List.of(MainActivity.class, MyAccountActivity.class, MyPointsActivity.class,
+                HistorialActivity.class, StoresActivity.class, AboutProgramActivity_menu.class, WebshoppingActivityMenu.class)) {
+            assertFalse(Robolectric.buildActivity(screen).setup().get().isFinishing());
+        }
+        assertTrue(await(() -> StoresActivity.mMap != null));
+        assertEquals(before, get("Userdata", "Userdata"));
+    }
+
+    @Test
     public void personalInformationShowsTheStoredProfile() throws Exception {
+        LoyaltyServer.member("ana@club.example").getAsJsonObject("address").addProperty("state", "Comunidad de Madrid");
         loggedIn();
         PersonalInformationActivity info = Robolectric.buildActivity(PersonalInformationActivity.class).setup().get();
         assertEquals("ANA", text(info, R.id.persona_input_name));
@@ -105,6 +147,7 @@ public class MyAccountTest extends AppTestBase {
         assertEquals("600111222", text(info, R.id.persona_input_phone));
         assertEquals("Calle Mayor 10", text(info, R.id.persona_input_address));
         assertEquals("28013", text(info, R.id.persona_input_zipcode));
+        assertEquals("Comunidad de Madrid", text(info, R.id.persona_input_country_old));
 
         startAsReturningMember("luis@club.example", "clave22");
         info = Robolectric.buildActivity(PersonalInformationActivity.class).setup().get();
@@ -124,7 +167,10 @@ public class MyAccountTest extends AppTestBase {
         assertEquals("nop", get("push", "push"));
 
         CheckBox location = settings.findViewById(R.id.checkBox_share);
+        shadowOf(app).clearNextStartedActivities();
         location.setChecked(true);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("on", get("ubicacion", "ubicacion"));
         assertTrue(shadowOf(settings).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION));
         location.setChecked(false);
@@ -155,6 +201,7 @@ public class MyAccountTest extends AppTestBase {
         change("secret1", "nueva123", "nueva123");
         assertTrue(dialogSays(R.string.password_changed));
         assertEquals("nueva123", LoyaltyServer.member("ana@club.example").get("password").getAsString());
+        assertEquals("nueva123", get("Password", "Password"));
         startAsReturningMember("ana@club.example", "nueva123");
         assertTrue(get("Userdata", "Userdata").contains("ana@club.example"));
     }
@@ -221,19 +268,20 @@ public class MyAccountTest extends AppTestBase {
 
     @Test
     public void pagesLoadTheServersPagesAndCloseOnBack() throws Exception {
+        assertFalse(Robolectric.buildActivity(TermsConditionsActivity.class).setup().get().isFinishing());
         loggedIn();
         TermsConditionsActivity terms = Robolectric.buildActivity(TermsConditionsActivity.class).setup().get();
         assertEquals("https://api.example/pages/terms", loaded(terms));
         terms.onBackPressed();
         assertTrue(terms.isFinishing());
         assertTrue(loaded(Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get()).contains("action=getprivacylink&appcode=clubvip01"));
-        assertTrue(loaded(Robolectric.buildActivity(FAQActivity.class).setup().get()).contains("action=getfaqlink&appcode=clubvip01"));
+        assertTrue(loaded(Robolectric.buildActivity(FAQActivity.class).setup().get()).startsWith(FAQ));
 
         AboutProgramActivity about = Robolectric.buildActivity(AboutProgramActivity.class).setup().get();
-        assertTrue(loaded(about).contains("action=getinfolink&appcode=clubvip01"));
+        assertTrue(loaded(about).startsWith(INFO));
         WebView web = about.findViewById(R.id.id_web_view);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://api.example/apirest/mobile/customer/oauth.php?action=getinfolink&layout=faqs");
-        assertTrue(loaded(about).contains("action=getfaqlink&appcode=clubvip01"));
+        assertTrue(loaded(about).startsWith(FAQ));
         about.onBackPressed();
         assertEquals(MyAccountActivity.class.getName(), started());
     }
@@ -242,10 +290,10 @@ public class MyAccountTest extends AppTestBase {
     public void aboutProgramMenuShowsInfoAndFaqWithTheAppcode() throws Exception {
         loggedIn();
         AboutProgramActivity_menu about = Robolectric.buildActivity(AboutProgramActivity_menu.class).setup().get();
-        assertTrue(loaded(about).contains("action=getinfolink&appcode=clubvip01"));
+        assertTrue(loaded(about).startsWith(INFO));
         WebView web = about.findViewById(R.id.id_web_view);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://api.example/apirest/mobile/customer/oauth.php?action=getinfolink&layout=faqs");
-        assertTrue(loaded(about), loaded(about).contains("action=getfaqlink&appcode=clubvip01&customer_token="));
+        assertTrue(loaded(about), loaded(about).startsWith(FAQ + "&customer_token="));
         assertEquals(6, ((ListView) about.findViewById(R.id.listaElementos)).getAdapter().getCount());
         about.findViewById(R.id.nav_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_yes).performClick();

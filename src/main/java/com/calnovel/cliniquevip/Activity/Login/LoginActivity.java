@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -388,9 +389,9 @@ public class LoginActivity extends BaseActivity {
         String appcode = getResources().getString(R.string.appcode);
         String CONSULTA_AUTH;
         if (Resources.getSystem().getConfiguration().locale.getLanguage().equals("es")) {
-            CONSULTA_AUTH = "http://api.shop.example/apirest/mobile/customer/oauth.php?appcode=" + appcode + "&action=fb_auth&fb_token=" + accessToken + "&fb_email=" + email + "&language=" + Resources.getSystem().getConfiguration().locale.getLanguage();
+            CONSULTA_AUTH = "https://api.shop.example/apirest/mobile/customer/oauth.php?appcode=" + appcode + "&action=fb_auth&fb_token=" + accessToken + "&fb_email=" + Uri.encode(email) + "&language=" + Resources.getSystem().getConfiguration().locale.getLanguage();
         } else {
-            CONSULTA_AUTH = "http://api.shop.example/apirest/mobile/customer/oauth.php?appcode=" + appcode + "&action=fb_auth&fb_token=" + accessToken + "&fb_email=" + email + "&language=en";
+            CONSULTA_AUTH = "https://api.shop.example/apirest/mobile/customer/oauth.php?appcode=" + appcode + "&action=fb_auth&fb_token=" + accessToken + "&fb_email=" + Uri.encode(email) + "&language=en";
         }
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -415,7 +416,7 @@ public class LoginActivity extends BaseActivity {
                 Log.d("App", IOException.getLocalizedMessage());
             }
             String responseauth = sb.toString();
-            responseauth = responseauth.substring(0, responseauth.length() - 1);
+            responseauth = responseauth.substring(0, Math.max(0, responseauth.length() - 1));
 
             conn.disconnect();
             try {
@@ -440,7 +441,7 @@ public class LoginActivity extends BaseActivity {
 
     private void retrieveAndProcessAuthInfo(String response) throws JSONException {
         JSONObject objAUTH_RES = new JSONObject(response);
-        JSONObject jsonUserData = objAUTH_RES.optJSONObject("userdata");
+        JSONObject jsonUserData = objAUTH_RES.getJSONObject("userdata");
         fillMembershipsData(objAUTH_RES);
         fillAddressData(objAUTH_RES); //JSON ADDRESS
         fillUserDataLogin(jsonUserData,new ArrayList<>());
@@ -477,7 +478,7 @@ public class LoginActivity extends BaseActivity {
 
     private void fillAddressData(JSONObject jsonObjectInfoLogIn) throws JSONException {
         ArrayList<Address> listAddressLogIn = new ArrayList<>();
-        JSONObject jsonAddress = jsonObjectInfoLogIn.optJSONObject("address");
+        JSONObject jsonAddress = jsonObjectInfoLogIn.getJSONObject("address");
         String address = jsonAddress.getString("address");
         String country = jsonAddress.getString("country");
         String state = jsonAddress.getString("state");
@@ -699,7 +700,7 @@ public class LoginActivity extends BaseActivity {
             //Parser JSON OBJ para los datos globales de sesion [userdata][perms][address][memberships]
             try {
                 JSONObject jsonObjectInfoLogIn = new JSONObject(authDataResponse);
-                JSONObject jsonUserData = jsonObjectInfoLogIn.optJSONObject("userdata");
+                JSONObject jsonUserData = jsonObjectInfoLogIn.getJSONObject("userdata");
                 String status = jsonUserData.getString("status");
                 if (!status.equals("active")) {
                     valid = false;
@@ -715,6 +716,7 @@ public class LoginActivity extends BaseActivity {
                 }
             } catch (JSONException JsonDataLogin) {
                 JsonDataLogin.printStackTrace();
+                valid = false;
             }
         }
         return valid;
@@ -722,7 +724,7 @@ public class LoginActivity extends BaseActivity {
 
     private void fillPermsData(JSONObject jsonObjectInfoLogIn) throws JSONException {
         ArrayList<Perms> listPermsLogIn = new ArrayList<>();
-        JSONObject jsonPerms = jsonObjectInfoLogIn.optJSONObject("perms");
+        JSONObject jsonPerms = jsonObjectInfoLogIn.getJSONObject("perms");
         JSONArray menu_items = jsonPerms.getJSONArray("menu_items");
         String shopping_mode = jsonPerms.getString("shopping_mode");
         int notifications = jsonPerms.getInt("notifications");
@@ -759,7 +761,7 @@ public class LoginActivity extends BaseActivity {
 
     private void fillMembershipsData(JSONObject jsonObjectInfoLogIn) throws JSONException {
         ArrayList<Membership> listMemberships = new ArrayList<>();
-        JSONArray jsonMemberships = jsonObjectInfoLogIn.optJSONArray("memberships");
+        JSONArray jsonMemberships = jsonObjectInfoLogIn.getJSONArray("memberships");
         for (int i = 0; i < jsonMemberships.length(); i++) {
             JSONObject memberDataJsonObject = jsonMemberships.getJSONObject(i);
             Integer membership_brand_id = memberDataJsonObject.getInt("brandID");
@@ -805,7 +807,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         String responseAuth = sb.toString();
-        responseAuth = responseAuth.substring(0, responseAuth.length() - 1);
+        responseAuth = responseAuth.substring(0, Math.max(0, responseAuth.length() - 1));
 
         conn.disconnect();
         return responseAuth;

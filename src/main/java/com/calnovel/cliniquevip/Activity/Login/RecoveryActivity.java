@@ -334,7 +334,7 @@ public class RecoveryActivity extends BaseActivity {
             }
 
             responseString = result2.toString();
-            responseString = responseString.substring (0, responseString.length() - 1);
+            responseString = responseString.substring (0, Math.max(0, responseString.length() - 1));
 
         } catch (MalformedURLException e) {
             Log.d("App", e.getLocalizedMessage());

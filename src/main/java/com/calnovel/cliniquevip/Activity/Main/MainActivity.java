@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity implements Serializable {
             result.append(line).append('\n');
         }
         String resultado =  result.toString();
-        String jsonSinUltimoCaracter = resultado.substring(0,resultado.length() - 1);
+        String jsonSinUltimoCaracter = resultado.substring(0, Math.max(0, resultado.length() - 1));
 
         connection.disconnect();
         try {
@@ -207,11 +207,11 @@ public class MainActivity extends BaseActivity implements Serializable {
             if (jsonSinUltimoCaracter.length()>25) {
 
                 JSONObject jObject = new JSONObject(jsonSinUltimoCaracter);
-                JSONObject userdata = jObject.optJSONObject("userdata");
+                JSONObject userdata = jObject.getJSONObject("userdata");
 
                 //Memberships
                 ArrayList<Membership> memberships = new ArrayList<>();
-                JSONArray Jmemberships = jObject.optJSONArray("memberships");
+                JSONArray Jmemberships = jObject.getJSONArray("memberships");
                 for (int i = 0; i < Jmemberships.length(); i++) {
                     JSONObject myMembership = Jmemberships.getJSONObject(i);
                     Integer brandID = myMembership.getInt("brandID");
@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity implements Serializable {
                 editor3.commit();
 
                 ArrayList<Address> address = new ArrayList<>();
-                JSONObject addressJSON = jObject.optJSONObject("address");
+                JSONObject addressJSON = jObject.getJSONObject("address");
                 String address_A = addressJSON.getString("address");
                 String country = addressJSON.getString("country");
                 String state = addressJSON.getString("state");
@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements Serializable {
                 editorUserdata.commit();
 
                 ArrayList<Perms> perms = new ArrayList<>();
-                JSONObject permsJSONOBJECT = jObject.optJSONObject("perms");
+                JSONObject permsJSONOBJECT = jObject.getJSONObject("perms");
                 JSONArray menu_itemsPerfil = permsJSONOBJECT.getJSONArray("menu_items");
                 String shopping_mode = permsJSONOBJECT.getString("shopping_mode");
                 Integer notifications = permsJSONOBJECT.getInt("notifications");
@@ -274,6 +274,9 @@ public class MainActivity extends BaseActivity implements Serializable {
                 editor4.putString("Perms", new Gson().toJson(perms));
                 editor4.commit();
 
+            } else {
+                // A refused login: the caller's retry with the same token would only be refused again
+                throw new IOException("login refused");
             }
         } catch (JSONException e1) {    e1.printStackTrace();
         }
@@ -485,7 +488,7 @@ public class MainActivity extends BaseActivity implements Serializable {
             result.append(line).append('\n');
         }
         String resultado =  result.toString();
-        String jsonSinUltimoCaracter = resultado.substring(0,resultado.length() - 1);
+        String jsonSinUltimoCaracter = resultado.substring(0, Math.max(0, resultado.length() - 1));
 
         if(jsonSinUltimoCaracter.equals("invalid_token")) {
 
@@ -542,11 +545,11 @@ public class MainActivity extends BaseActivity implements Serializable {
 
             try {
                 JSONObject jObject = new JSONObject(jsonSinUltimoCaracter);
-                JSONObject userdata = jObject.optJSONObject("userdata");
+                JSONObject userdata = jObject.getJSONObject("userdata");
 
                 //Memberships
                 ArrayList<Membership> memberships = new ArrayList<>();
-                JSONArray Jmemberships = jObject.optJSONArray("memberships");
+                JSONArray Jmemberships = jObject.getJSONArray("memberships");
                 for (int i = 0; i < Jmemberships.length(); i++) {
                     JSONObject myMembership = Jmemberships.getJSONObject(i);
                     Integer brandID = myMembership.getInt("brandID");
@@ -558,7 +561,7 @@ public class MainActivity extends BaseActivity implements Serializable {
                 }
 
                 ArrayList<Perms> perms = new ArrayList<>();
-                JSONObject permsJSONOBJECT = jObject.optJSONObject("perms");
+                JSONObject permsJSONOBJECT = jObject.getJSONObject("perms");
                 JSONArray menu_itemsPerfil = permsJSONOBJECT.optJSONArray("menu_items");
                 String shopping_mode = permsJSONOBJECT.getString("shopping_mode");
                 Integer notifications = permsJSONOBJECT.getInt("notifications");
@@ -576,7 +579,7 @@ public class MainActivity extends BaseActivity implements Serializable {
                 editor3.commit();
 
                 ArrayList<Address> address = new ArrayList<>();
-                JSONObject addressJSON = jObject.optJSONObject("address");
+                JSONObject addressJSON = jObject.getJSONObject("address");
                 String address_A = addressJSON.getString("address");
                 String country = addressJSON.getString("country");
                 String state = addressJSON.getString("state");
@@ -791,7 +794,7 @@ public class MainActivity extends BaseActivity implements Serializable {
         editor.putString("fullString", resultado);
         editor.apply();
 
-        String jsonSinUltimoCaracter = resultado.substring(0,resultado.length() - 1);
+        String jsonSinUltimoCaracter = resultado.substring(0, Math.max(0, resultado.length() - 1));
 
         if(jsonSinUltimoCaracter.equals("invalid_token")) {
 

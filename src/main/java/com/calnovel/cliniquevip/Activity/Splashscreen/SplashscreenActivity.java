@@ -110,15 +110,16 @@ public class SplashscreenActivity extends BaseActivity {
         try {
             if (data.length() > 25) {
                 json = new JSONObject(data);
-                userdata = json.optJSONObject("userdata");
-                address = json.optJSONObject("address");
-                membership = json.optJSONArray("memberships");
+                userdata = json.getJSONObject("userdata");
+                address = json.getJSONObject("address");
+                membership = json.getJSONArray("memberships");
                 manageStorageMemberships(membersArray, addressArray, address, membership);
                 manageStorageUserData(userdata);
                 manageStoragePerms(json);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
         return data.length() > 25;
     }
@@ -186,7 +187,7 @@ public class SplashscreenActivity extends BaseActivity {
     void manageStoragePerms(JSONObject json) throws JSONException {
 
         ArrayList<Perms> permsArray = new ArrayList<>();
-        JSONObject permissions = json.optJSONObject("perms");
+        JSONObject permissions = json.getJSONObject("perms");
         JSONArray menu = permissions.getJSONArray("menu_items");
         permsArray.add(new Perms(
                 menu,

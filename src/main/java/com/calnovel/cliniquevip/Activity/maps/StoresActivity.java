@@ -837,7 +837,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
             responseStrBuilder.append(inputStr).append('\n');
 
         String jsonData = responseStrBuilder.toString();
-        jsonData = jsonData.substring(0, (jsonData.length() - 1));
+        jsonData = jsonData.substring(0, Math.max(0, jsonData.length() - 1));
         urlConnection.disconnect();
 
         try
@@ -846,12 +846,12 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
             {
                 JSONObject json_object = new JSONObject(jsonData);
 
-                JSONObject json_userdata = json_object.optJSONObject("userdata");
+                JSONObject json_userdata = json_object.getJSONObject("userdata");
 
                 // El estado se lee pero no condiciona el guardado
                 json_userdata.getString("status");
 
-                JSONArray json_memberships = json_object.optJSONArray("memberships");
+                JSONArray json_memberships = json_object.getJSONArray("memberships");
                 ArrayList<Membership> membership1 = new ArrayList<Membership>();
                 for (int i = 0; i < json_memberships.length(); i++)
                 {
@@ -870,7 +870,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
                 editorMemberships.putString("Memberships", new Gson().toJson(membership1).toString());
                 editorMemberships.commit();
 
-                JSONObject JSONObject_address = json_object.optJSONObject("address");
+                JSONObject JSONObject_address = json_object.getJSONObject("address");
                 ArrayList<Address> address1 = new ArrayList<Address>();
 
                 address1.add(new Address(JSONObject_address.getString("address"),  JSONObject_address.getString("country"), JSONObject_address.getString("state"), JSONObject_address.getString("city"), JSONObject_address.getInt("zipcode")));
@@ -901,7 +901,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
                 editorUserdata.commit();
 
                 // Privileges
-                JSONObject json_privileges = json_object.optJSONObject("perms");
+                JSONObject json_privileges = json_object.getJSONObject("perms");
                 ArrayList<Perms> privileges1 = new ArrayList<Perms>();
 
                 privileges1.add(new Perms(json_privileges.getJSONArray("menu_items"), json_privileges.getString("shopping_mode"), json_privileges.getInt("notifications"), json_privileges.getInt("location"), json_privileges.getInt("max-transactions")));
@@ -910,6 +910,11 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
                 SharedPreferences.Editor editorPerms = preferencesPerms.edit();
                 editorPerms.putString("Perms", new Gson().toJson(privileges1).toString());
                 editorPerms.commit();
+            }
+            else
+            {
+                // A refused login: the caller's retry with the same token would only be refused again
+                throw new IOException("login refused");
             }
         }
         catch (JSONException e)
@@ -949,7 +954,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
             responseStrBuilder.append(inputStr).append('\n');
 
         String jsonData = responseStrBuilder.toString();
-        jsonData = jsonData.substring(0, (jsonData.length() - 1));
+        jsonData = jsonData.substring(0, Math.max(0, jsonData.length() - 1));
         if (jsonData.equals("invalid_token"))
         {
             try
@@ -1010,8 +1015,8 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
         {
             JSONObject json_object = new JSONObject(jsonData);
 
-            JSONObject json_userdata = json_object.optJSONObject("userdata");
-                JSONArray json_memberships = json_object.optJSONArray("memberships");
+            JSONObject json_userdata = json_object.getJSONObject("userdata");
+                JSONArray json_memberships = json_object.getJSONArray("memberships");
                 ArrayList<Membership> membership1 = new ArrayList<Membership>();
                 for (int i = 0; i < json_memberships.length(); i++)
                 {
@@ -1025,7 +1030,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
                     membership1.add(new Membership(brandID, membershipName, modifyDate, lastLevel, level));
                 }
 
-                JSONObject json_privileges = json_object.optJSONObject("perms");
+                JSONObject json_privileges = json_object.getJSONObject("perms");
                 ArrayList<Perms> privileges1 = new ArrayList<Perms>();
 
                 JSONArray json_menuitems = json_privileges.optJSONArray("menu_items");
@@ -1047,7 +1052,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
                 editorMemberships.commit();
 
                 // Obtener el objeto Address y su Array de info
-                JSONObject JSONObject_address = json_object.optJSONObject("address");
+                JSONObject JSONObject_address = json_object.getJSONObject("address");
                 ArrayList<Address> address1 = new ArrayList<Address>();
 
                 address1.add(new Address(JSONObject_address.getString("address"),  JSONObject_address.getString("country"), JSONObject_address.getString("state"), JSONObject_address.getString("city"), JSONObject_address.getInt("zipcode")));
@@ -1104,7 +1109,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
             if(fullString != null)
             {
                 JSONObject json_object = new JSONObject(fullString);
-                JSONArray jsonArray = json_object.optJSONArray("stores");
+                JSONArray jsonArray = json_object.getJSONArray("stores");
 
                 for (int i = 0; i < jsonArray.length(); i++)
                 {
@@ -1270,7 +1275,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
 
         fullString = responseStrBuilder.toString();
         if(fullString.length() > 0)
-            fullString = fullString.substring(0, (fullString.length() - 1));
+            fullString = fullString.substring(0, Math.max(0, fullString.length() - 1));
 
         if (fullString.equals("invalid_token"))
         {
@@ -1335,7 +1340,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
             JSONObject json_object = new JSONObject(fullString);
             mMap.clear();
 
-            JSONArray jsonArray = json_object.optJSONArray("stores");
+            JSONArray jsonArray = json_object.getJSONArray("stores");
             for (int i = 0; i < jsonArray.length(); i++)
             {
                 JSONObject json_object2 = jsonArray.getJSONObject(i);

@@ -29,6 +29,10 @@ public class Address implements Serializable {
         return country;
     }
 
+    public String getState() {
+        return state;
+    }
+
     public String getCity() {
         return city;
     }

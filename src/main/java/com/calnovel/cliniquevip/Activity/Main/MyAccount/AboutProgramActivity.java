@@ -182,7 +182,7 @@ public class AboutProgramActivity extends BaseActivity {
         StrictMode.setThreadPolicy(policy);
 
         try {
-            String apiURL = "http://api.example/apirest/mobile/customer/oauth.php?";
+            String apiURL = "https://api.example/apirest/mobile/customer/oauth.php?";
             apiURL += "action=getinfolink" + "&appcode=" + appcode + "&customer_token=" + customerToker + "&language=" + Resources.getSystem().getConfiguration().locale.getLanguage();
 
             myWebView = (WebView) this.findViewById(R.id.id_web_view);
@@ -228,7 +228,7 @@ public class AboutProgramActivity extends BaseActivity {
             Log.d("App", "Inside shouldOverrideUrlLoading with URL: " + this.url_result);
 
             if (this.url_result.contains("layout=faqs")) {
-                String newUrl = "http://api.example/apirest/mobile/customer/oauth.php?";
+                String newUrl = "https://api.example/apirest/mobile/customer/oauth.php?";
                 newUrl += "action=getfaqlink" + "&appcode=" + appcode + "&customer_token=" + customerToker + "&language=" + Resources.getSystem().getConfiguration().locale.getLanguage();
                 this.url_result = newUrl;
 

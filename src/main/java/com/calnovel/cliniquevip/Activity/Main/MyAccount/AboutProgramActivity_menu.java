@@ -15,6 +15,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
@@ -222,6 +223,9 @@ public class AboutProgramActivity_menu extends  BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else {
+            // A refused login: the caller's retry with the same token would only be refused again
+            throw new IOException("login refused");
         }
     }
     private String ProcessAuthenticationURI(String username, String password) throws IOException {
@@ -234,7 +238,7 @@ public class AboutProgramActivity_menu extends  BaseActivity {
         //Parameters of API
         String requestURIString = getResources().getString(R.string.authentication_request_url);
         appcode = getResources().getString(R.string.appcode);
-        String newRequestURIString = requestURIString + username + "&pass=" + password + "&action=oauth&appcode=" + appcode;
+        String newRequestURIString = requestURIString + Uri.encode(username) + "&pass=" + Uri.encode(password) + "&action=oauth&appcode=" + appcode;
         //Store login id and password in preferences
         SharedPreferences preferenceToStoreLoginId = this.getSharedPreferences("Usuario", Context.MODE_PRIVATE);
         SharedPreferences.Editor preferenceToStoreLoginIdEditor = preferenceToStoreLoginId.edit();
@@ -261,7 +265,7 @@ public class AboutProgramActivity_menu extends  BaseActivity {
         }
 
         String jsonResponse = result.toString();
-        String cleanedJsonResponse = jsonResponse.substring(0, jsonResponse.length() - 1);
+        String cleanedJsonResponse = jsonResponse.substring(0, Math.max(0, jsonResponse.length() - 1));
         //Finishing method with some clean up
         httpURLConnection.disconnect();
 
@@ -274,11 +278,11 @@ public class AboutProgramActivity_menu extends  BaseActivity {
 
 
         //Serializing Userdata data values elements and storing to preferences
-        JSONObject jsonObjectUserDataSerializeNew = jsonObjectUserData.optJSONObject("userdata");
+        JSONObject jsonObjectUserDataSerializeNew = jsonObjectUserData.getJSONObject("userdata");
 
         //Serializing memberships data values elements and storing to preferences
         List<Membership> defineMemberships = new ArrayList<Membership>();
-        JSONArray jsonArrayMembershipsNew = jsonObjectUserData.optJSONArray("memberships");
+        JSONArray jsonArrayMembershipsNew = jsonObjectUserData.getJSONArray("memberships");
         JSONObject jsonObjectMembershipsNew;
         for (int i = 0; i < jsonArrayMembershipsNew.length(); i++) {
             jsonObjectMembershipsNew = jsonArrayMembershipsNew.getJSONObject(i);
@@ -303,7 +307,7 @@ public class AboutProgramActivity_menu extends  BaseActivity {
         sharedPreferencesEditor.commit();
         //Serializing Address data values elements and storing to preferences
         List<Address> defineAddress = new ArrayList<Address>();
-        JSONObject addressJsonObjectNew = jsonObjectUserData.optJSONObject("address");
+        JSONObject addressJsonObjectNew = jsonObjectUserData.getJSONObject("address");
         defineAddress.add(new Address(addressJsonObjectNew.getString("address"), addressJsonObjectNew.getString("country"),
                 addressJsonObjectNew.getString("state"), addressJsonObjectNew.getString("city"),
                 addressJsonObjectNew.getInt("zipcode")));
@@ -345,7 +349,7 @@ public class AboutProgramActivity_menu extends  BaseActivity {
         sharedPreferencesEditorUserData.commit();
         //Serializing Perms data elements and storing to preferences
         List<Perms> definePerms = new ArrayList<Perms>();
-        JSONObject permsJsonObject = jsonObjectUserData.optJSONObject("perms");
+        JSONObject permsJsonObject = jsonObjectUserData.getJSONObject("perms");
 
         definePerms.add(new Perms(permsJsonObject.getJSONArray("menu_items"), permsJsonObject.getString("shopping_mode"),
                 permsJsonObject.getInt("notifications"), permsJsonObject.getInt("location"),
@@ -386,7 +390,7 @@ public class AboutProgramActivity_menu extends  BaseActivity {
 
         String jsonResponse = result.toString();
 
-        String cleanedJsonResponse = jsonResponse.substring(0, jsonResponse.length() - 1);
+        String cleanedJsonResponse = jsonResponse.substring(0, Math.max(0, jsonResponse.length() - 1));
         ProcessUserData(token, httpURLConnection, cleanedJsonResponse);
 
         ProcessMembershipData(cleanedJsonResponse);
@@ -445,9 +449,9 @@ public class AboutProgramActivity_menu extends  BaseActivity {
         try {
             //Declaring elements
             JSONObject jsonObjectUserData = new JSONObject(cleanedJsonResponse);
-            JSONObject jsonObjectUserDataSerializeNew = jsonObjectUserData.optJSONObject("userdata");
+            JSONObject jsonObjectUserDataSerializeNew = jsonObjectUserData.getJSONObject("userdata");
             List<Membership> defineMemberships = new ArrayList<>();
-            JSONArray jsonArrayMembershipsNew = jsonObjectUserData.optJSONArray("memberships");
+            JSONArray jsonArrayMembershipsNew = jsonObjectUserData.getJSONArray("memberships");
             JSONObject jsonObjectMembershipsNew;
             for (int i = 0; i < jsonArrayMembershipsNew.length(); i++) {
                 //Storing memberships objects
@@ -460,7 +464,7 @@ public class AboutProgramActivity_menu extends  BaseActivity {
 
                 defineMemberships.add(new Membership(MembershipBrandIdNew, MembershipNameNew, MembershipModifyDateNew, MembershipLastLevelNew, MembershipLevelNew));
             }
-            JSONObject permsJsonObject = jsonObjectUserData.optJSONObject("perms");
+            JSONObject permsJsonObject = jsonObjectUserData.getJSONObject("perms");
             //Storing Perms data
             List<Perms> definePerms = new ArrayList<>();
 
@@ -485,7 +489,7 @@ public class AboutProgramActivity_menu extends  BaseActivity {
             //Getting data from API response
             List<Address> defineAddress = new ArrayList<>();
 
-            JSONObject addressJsonObjectNew = jsonObjectUserData.optJSONObject("address");
+            JSONObject addressJsonObjectNew = jsonObjectUserData.getJSONObject("address");
             defineAddress.add(new Address(addressJsonObjectNew.getString("address"), addressJsonObjectNew.getString("country"),
                     addressJsonObjectNew.getString("state"), addressJsonObjectNew.getString("city"),
                     addressJsonObjectNew.getInt("zipcode")));
@@ -703,7 +707,7 @@ public class AboutProgramActivity_menu extends  BaseActivity {
         StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(threadPolicy);
         try {
-            String myNewJsonURI = "http://api.example/apirest/mobile/customer/oauth.php?action=getinfolink&appcode=" +
+            String myNewJsonURI = "https://api.example/apirest/mobile/customer/oauth.php?action=getinfolink&appcode=" +
                     pAppcode + "&customer_token=" + customerToker + "&language=" + Resources.getSystem().getConfiguration().locale.getLanguage();
             myWebView = findViewById(R.id.id_web_view);
 
@@ -744,7 +748,7 @@ public class AboutProgramActivity_menu extends  BaseActivity {
         url_result = url;
         Log.d("App", "Inside shouldOverrideUrlLoading with URL: " + url);
         if (url.contains("layout=faqs")) {
-            url_result = "http://api.example/apirest/mobile/customer/oauth.php?action=getfaqlink&appcode=" +
+            url_result = "https://api.example/apirest/mobile/customer/oauth.php?action=getfaqlink&appcode=" +
                     appcode + "&customer_token=" + customerToker + "&language=" + Resources.getSystem().getConfiguration().locale.getLanguage();
             view.loadUrl(url_result);
         }else {

@@ -259,7 +259,7 @@ public class ChangePasswordActivity extends BaseActivity {
         //Comprobar si contraseña antigua es correcta consultando la BBDD
         try {
             URL url = null;
-            url = new URL("http://apicore.example/apirest/mobile/customer/oauth.php?action=checksameoldpass&appcode=" + apikey + "&customer_token=" + token + "&pass=" + URLEncoder.encode(oldpassword, "UTF-8"));
+            url = new URL("https://apicore.example/apirest/mobile/customer/oauth.php?action=checksameoldpass&appcode=" + apikey + "&customer_token=" + token + "&pass=" + URLEncoder.encode(oldpassword, "UTF-8"));
             httpcon = (HttpURLConnection) url.openConnection();
             httpcon.setDoOutput(true);
             httpcon.setRequestMethod("GET");
@@ -293,11 +293,12 @@ public class ChangePasswordActivity extends BaseActivity {
             e.printStackTrace();
         }
         //GUARDAR contraseña
+        boolean changed = false;
         if ("1".equals(resultado)) {
             //guardar la contraseña en bbdd consultando la API
             try {
                 URL url = null;
-                url = new URL("http://apicore.example/apirest/mobile/customer/oauth.php?action=changeuserpass&appcode="+ apikey + "&customer_token=" + token + "&pass=" + URLEncoder.encode(newpassword, "UTF-8"));
+                url = new URL("https://apicore.example/apirest/mobile/customer/oauth.php?action=changeuserpass&appcode="+ apikey + "&customer_token=" + token + "&pass=" + URLEncoder.encode(newpassword, "UTF-8"));
                 httpcon = (HttpURLConnection) url.openConnection();
                 httpcon.setDoOutput(true);
                 httpcon.setRequestMethod("GET");
@@ -319,7 +320,9 @@ public class ChangePasswordActivity extends BaseActivity {
 
                 }
                 in.close();
-
+                changed = true;
+                // The automatic login and the re-logins use the stored password from now on
+                getSharedPreferences("Password", Context.MODE_PRIVATE).edit().putString("Password", newpassword).apply();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -328,6 +331,8 @@ public class ChangePasswordActivity extends BaseActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        if (changed) {
             //Mostrar Dialogo Contraseña cambiada correctamente
             final Dialog dialog = new Dialog(ChangePasswordActivity.this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -47,7 +47,7 @@ public class FAQActivity extends BaseActivity {
         WebView webView = findViewById(R.id.id_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl("http://api.example/apirest/mobile/customer/oauth.php?action=getfaqlink&appcode=" + getResources().getString(R.string.appcode)
+        webView.loadUrl("https://api.example/apirest/mobile/customer/oauth.php?action=getfaqlink&appcode=" + getResources().getString(R.string.appcode)
                 + "&customer_token=" + customerToker + "&language=" + Resources.getSystem().getConfiguration().locale.getLanguage());
     }
 

@@ -13,6 +13,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -231,8 +232,8 @@ public class MyAccountActivity extends BaseActivity {
             password = prefPassword.getString("Password", null);
         }
 
-        String url = getResources().getString(R.string.authentication_request_url) + usuario
-                + "&pass=" + password + "&action=oauth" + "&appcode=" + getResources().getString(R.string.appcode);
+        String url = getResources().getString(R.string.authentication_request_url) + Uri.encode(usuario)
+                + "&pass=" + Uri.encode(password) + "&action=oauth" + "&appcode=" + getResources().getString(R.string.appcode);
 
         prefUsuario = getSharedPreferences("Usuario", 0);
         SharedPreferences.Editor editor = prefUsuario.edit();
@@ -259,8 +260,12 @@ public class MyAccountActivity extends BaseActivity {
             responseStrBuilderp.append(inputStrp).append('\n');
 
         String inputString = responseStrBuilderp.toString();
-        String responseString = inputString.substring(0, inputString.length() - 1);
+        String responseString = inputString.substring(0, Math.max(0, inputString.length() - 1));
         connp.disconnect();
+        // A refused login: the caller's retry with the same token would only be refused again
+        if (responseString.length() <= 25) {
+            throw new IOException("login refused");
+        }
         try {
             ProcessMyAccountServerResponse(responseString);
         } catch (JSONException e) {
@@ -273,7 +278,7 @@ public class MyAccountActivity extends BaseActivity {
         if (response.length() > 25) {
             JSONObject JArrayMyAccount = new JSONObject(response);
             RetrievePerms(JArrayMyAccount, RetrieveMemberships(JArrayMyAccount,
-                    JArrayMyAccount.optJSONObject("userdata"),
+                    JArrayMyAccount.getJSONObject("userdata"),
                     RetrieveUserDataMemberships(JArrayMyAccount)));
         }
 
@@ -281,7 +286,7 @@ public class MyAccountActivity extends BaseActivity {
 
     private ArrayList<Membership> RetrieveUserDataMemberships(JSONObject JArrayMyAccount) throws JSONException {
         ArrayList<Membership> membershipsEntity = new ArrayList<>();
-        JSONArray arrayMemberships = JArrayMyAccount.optJSONArray("memberships");
+        JSONArray arrayMemberships = JArrayMyAccount.getJSONArray("memberships");
         for (int j = 0; j < arrayMemberships.length(); j++) {
             AddMembershipsToList(membershipsEntity, arrayMemberships, j);
         }
@@ -301,7 +306,7 @@ public class MyAccountActivity extends BaseActivity {
     private ArrayList<Userdata> RetrieveMemberships(JSONObject JArrayMyAccount, JSONObject userdata, ArrayList<Membership> membershipsEntity1) throws JSONException {
         SendMemberships(membershipsEntity1);
         ArrayList<Address> addressEntity = new ArrayList<>();
-        JSONObject json2 = JArrayMyAccount.optJSONObject("address");
+        JSONObject json2 = JArrayMyAccount.getJSONObject("address");
         String streetAddress = json2.getString("address");
         String country = json2.getString("country");
         String stateProvince = json2.getString("state");
@@ -328,7 +333,7 @@ public class MyAccountActivity extends BaseActivity {
     private void RetrievePerms(JSONObject JArrayMyAccount, ArrayList<Userdata> userdataEntity1) throws JSONException {
         SendUserdata(userdataEntity1);
         ArrayList<Perms> permsEntity = new ArrayList<>();
-        JSONObject json3 = JArrayMyAccount.optJSONObject("perms");
+        JSONObject json3 = JArrayMyAccount.getJSONObject("perms");
         JSONArray menu = json3.getJSONArray("menu_items");
         String shoppingMode = json3.getString("shopping_mode");
         Integer notifications = json3.getInt("notifications");
@@ -369,9 +374,9 @@ public class MyAccountActivity extends BaseActivity {
 
     private void RetriveCustomerInformation(String json) throws JSONException {
         JSONObject JArrayMyAccount = new JSONObject(json);
-        JSONObject userArray = JArrayMyAccount.optJSONObject("userdata");
+        JSONObject userArray = JArrayMyAccount.getJSONObject("userdata");
         ArrayList<Membership> membershipsEntity = RetrieveUserDataMemberships(JArrayMyAccount);
-        JSONObject perms = JArrayMyAccount.optJSONObject("perms");
+        JSONObject perms = JArrayMyAccount.getJSONObject("perms");
         ArrayList<Perms> permsEntity = new ArrayList<>();
         JSONArray menu = perms.optJSONArray("menu_items");
         String shoppingMode = perms.getString("shopping_mode");
@@ -409,7 +414,7 @@ public class MyAccountActivity extends BaseActivity {
 
     private SharedPreferences.Editor ProcessAddressData(JSONObject JArrayMyAccount, ArrayList<Address> addressEntity1) throws JSONException {
         ArrayList<Address> addressEntity = addressEntity1;
-        JSONObject addressJson = JArrayMyAccount.optJSONObject("address");
+        JSONObject addressJson = JArrayMyAccount.getJSONObject("address");
         String address = addressJson.getString("address");
         String country = addressJson.getString("country");
         String stateProvience = addressJson.getString("state");
@@ -462,7 +467,7 @@ public class MyAccountActivity extends BaseActivity {
         while ((inputStrp = readerp.readLine()) != null)
             responseStrBuilderp.append(inputStrp).append('\n');
         String inputString = responseStrBuilderp.toString();
-        String responseString = inputString.substring(0, inputString.length() - 1);
+        String responseString = inputString.substring(0, Math.max(0, inputString.length() - 1));
         String borderRadius = "invalid_token";
         if (responseString.equals(borderRadius)) {
             try {
@@ -533,7 +538,7 @@ public class MyAccountActivity extends BaseActivity {
         while ((inputStrp = readerp.readLine()) != null)
             responseStrBuilderp.append(inputStrp).append('\n');
         String inputString = responseStrBuilderp.toString();
-        String responseString = inputString.substring(0, inputString.length() - 1);
+        String responseString = inputString.substring(0, Math.max(0, inputString.length() - 1));
         String invalidToken = "invalid_token";
         if (responseString.equals(invalidToken)) {
             try {
@@ -561,7 +566,7 @@ public class MyAccountActivity extends BaseActivity {
         String responseString = responseString1;
         try {
             JSONObject JArrayLoyalty = new JSONObject(responseString);
-            JSONArray loyaltyPoints = JArrayLoyalty.optJSONArray("loyalty_points");
+            JSONArray loyaltyPoints = JArrayLoyalty.getJSONArray("loyalty_points");
             for (int j = 0; j < loyaltyPoints.length(); j++) {
                 JSONObject json = loyaltyPoints.getJSONObject(j);
                 String programType = json.getString("program_type");

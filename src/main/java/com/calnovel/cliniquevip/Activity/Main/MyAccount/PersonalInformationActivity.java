@@ -168,7 +168,7 @@ public class PersonalInformationActivity extends BaseActivity {
         String street = customers.get(0).getAddress();
         String countryCode = customers.get(0).getCountry();
         String city = customers.get(0).getCity();
-        String old = customers.get(0).getCity();
+        String old = customers.get(0).getState();
         String zipCode =String.valueOf(customers.get(0).getZipcode()) ;
 
 

@@ -86,8 +86,8 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     public void onBackPressed(){
-        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         finish();
+        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
     }
 
     @Override
@@ -102,9 +102,9 @@ public class SettingsActivity extends BaseActivity {
         ButterKnife.bind(this);
 
         _signupButton.setOnClickListener(v -> {
-            overridePendingTransition(R.anim.fadein, R.anim.fadeout);
            Intent intent = new Intent(SettingsActivity.this, ChangePasswordActivity.class);
             startActivity(intent);
+            overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         });
 
         //SET THE NAVIGATION BAR
@@ -222,12 +222,8 @@ public class SettingsActivity extends BaseActivity {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("ubicacion", "on");
 
-                Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", this.getPackageName(), null));
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // "on" is stored whether or not the permission ends up granted.
                 editor.apply();
-                startActivityForResult(intent, REQUEST_APP_SETTINGS);
             }
         });
 
@@ -254,8 +250,8 @@ public class SettingsActivity extends BaseActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // The up arrow closes the screen the same way the back button does.
-                overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 finish();
+                overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

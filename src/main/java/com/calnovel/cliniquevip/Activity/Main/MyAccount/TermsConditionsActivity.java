@@ -119,7 +119,7 @@ public class TermsConditionsActivity extends BaseActivity {
                 usersdata.clear();
                 usersdata.addAll(temp);
             }
-            if (usersdata.get(0) != null) {
+            if (usersdata.size() > 0 && usersdata.get(0) != null) {
                 customerToker = usersdata.get(0).getToken();
             }
             String appcode = getResources().getString(R.string.appcode);

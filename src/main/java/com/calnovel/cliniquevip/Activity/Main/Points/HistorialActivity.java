@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.text.Spannable;
@@ -306,7 +307,7 @@ public class HistorialActivity extends BaseActivity {
         }
 
         String userData = response.toString();
-        String jsonData = userData.substring(0, userData.length() - 1); // drop the trailing newline added above
+        String jsonData = userData.substring(0, Math.max(0, userData.length() - 1)); // drop the trailing newline added above
         if (jsonData.equals("invalid_token")){
             ProcessInvalidToken(customerTokenFromAuth);
         }
@@ -322,7 +323,7 @@ public class HistorialActivity extends BaseActivity {
     private void ProcessUserData(String jsonData) throws JSONException {
         JSONObject jsonObject = new JSONObject(jsonData);
 
-        JSONObject userdataObject = jsonObject.optJSONObject("userdata");
+        JSONObject userdataObject = jsonObject.getJSONObject("userdata");
         ArrayList<Membership> memberships = SaveMemberships(jsonObject);
         SavePerms(jsonObject, memberships);
 
@@ -334,7 +335,7 @@ public class HistorialActivity extends BaseActivity {
 
     private ArrayList<Membership> SaveMemberships(JSONObject jsonObject) throws JSONException {
         ArrayList<Membership> memberships = new ArrayList<>();
-        JSONArray membershipsObject = jsonObject.optJSONArray("memberships");
+        JSONArray membershipsObject = jsonObject.getJSONArray("memberships");
 
         for (int j = 0; j < membershipsObject.length(); j++) {
             JSONObject obj = membershipsObject.getJSONObject(j);
@@ -357,7 +358,7 @@ public class HistorialActivity extends BaseActivity {
         SharedPreferences.Editor membershipsEditor;
         SharedPreferences membershipsPref;
 
-        permsObject = jsonObject.optJSONObject("perms");
+        permsObject = jsonObject.getJSONObject("perms");
         singlePerms = new ArrayList<>();
         JSONArray menuItems = permsObject.optJSONArray("menu_items");
         String shopping_mode = permsObject.getString("shopping_mode");
@@ -386,7 +387,7 @@ public class HistorialActivity extends BaseActivity {
         SharedPreferences.Editor addressEditor;
 
         addresses = new ArrayList<>();
-        addressObject = jsonObject.optJSONObject("address");
+        addressObject = jsonObject.getJSONObject("address");
         String address = addressObject.getString("address");
         String country = addressObject.getString("country");
         String state = addressObject.getString("state");
@@ -495,7 +496,7 @@ public class HistorialActivity extends BaseActivity {
             passwordUser = password.getString("Password", null);
         }
 
-        loginStringForm = getResources().getString(R.string.authentication_request_url) + loginUser + "&pass=" + passwordUser + "&action=oauth&appcode=" + getResources().getString(R.string.appcode);
+        loginStringForm = getResources().getString(R.string.authentication_request_url) + Uri.encode(loginUser) + "&pass=" + Uri.encode(passwordUser) + "&action=oauth&appcode=" + getResources().getString(R.string.appcode);
 
         userEditor = getSharedPreferences("Usuario",  MODE_PRIVATE).edit();
         userEditor.putString("Usuario", loginUser);
@@ -522,13 +523,16 @@ public class HistorialActivity extends BaseActivity {
         }
 
         String userData = response.toString();
-        String jsonData = userData.substring(0, userData.length() - 1); // drop the trailing newline added above
+        String jsonData = userData.substring(0, Math.max(0, userData.length() - 1)); // drop the trailing newline added above
 
         urlConnection.disconnect();
 
         try {
             if (jsonData.length() > 25) {
                 ProcessMemberships(jsonData);
+            } else {
+                // A refused login: the caller's retry with the same token would only be refused again
+                throw new IOException("login refused");
             }
         } catch (JSONException e) {
             Log.d("App", e.getLocalizedMessage());
@@ -537,7 +541,7 @@ public class HistorialActivity extends BaseActivity {
 
     private void ProcessMemberships(String jsonData) throws JSONException {
         JSONObject jsonObject = new JSONObject(jsonData);
-        JSONObject userdataObject = jsonObject.optJSONObject("userdata");
+        JSONObject userdataObject = jsonObject.getJSONObject("userdata");
         JSONObject permsObject;
 
         // MEMBERSHIPS
@@ -551,7 +555,7 @@ public class HistorialActivity extends BaseActivity {
 
         // ADDRESS
         ArrayList<Address> addresses = new ArrayList<>();
-        JSONObject addressObject = jsonObject.optJSONObject("address");
+        JSONObject addressObject = jsonObject.getJSONObject("address");
         String address = addressObject.getString("address");
         String country = addressObject.getString("country");
         String state = addressObject.getString("state");
@@ -575,7 +579,7 @@ public class HistorialActivity extends BaseActivity {
 
         // PERMS
         ArrayList<Perms> singlePerms = new ArrayList<>();
-        permsObject = jsonObject.optJSONObject("perms");
+        permsObject = jsonObject.getJSONObject("perms");
         JSONArray menuItems = permsObject.getJSONArray("menu_items");
         String shopping_mode = permsObject.getString("shopping_mode");
         Integer notifications = permsObject.getInt("notifications");
@@ -615,7 +619,7 @@ public class HistorialActivity extends BaseActivity {
         }
 
         String res = response.toString();
-        String jsonData = res.substring(0, res.length() - 1); // drop the trailing newline added above
+        String jsonData = res.substring(0, Math.max(0, res.length() - 1)); // drop the trailing newline added above
         //verifica si el token es valido o no
         if (jsonData.equals("invalid_token")){
             // Obtiene el token de los user preferences almacenados.
@@ -663,7 +667,7 @@ public class HistorialActivity extends BaseActivity {
         try {
             // Create JSONObject from JSON String response
             JSONObject jsonObject = new JSONObject(jsonData);
-            JSONArray historialObjeto = jsonObject.optJSONArray("loyalty_transactions");
+            JSONArray historialObjeto = jsonObject.getJSONArray("loyalty_transactions");
 
             for (int i = 0; i < historialObjeto.length(); i++) {
                 JSONObject obj = historialObjeto.getJSONObject(i);

@@ -14,6 +14,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -445,7 +446,7 @@ public class MyPointsActivity extends BaseActivity {
             clave = prefsPassword.getString("Password", null);
         }
         String authentificationRequest = getResources().getString(R.string.authentication_request_url);
-        String jsonLogin = authentificationRequest + usuario + "&pass=" + clave + "&action=oauth&appcode=" + getResources().getString(R.string.appcode);
+        String jsonLogin = authentificationRequest + Uri.encode(usuario) + "&pass=" + Uri.encode(clave) + "&action=oauth&appcode=" + getResources().getString(R.string.appcode);
 
         SharedPreferences.Editor editorUsuario = getSharedPreferences("Usuario", Context.MODE_PRIVATE).edit();
         editorUsuario.putString("Usuario", usuario);
@@ -470,18 +471,18 @@ public class MyPointsActivity extends BaseActivity {
         }
 
         String reply = sb.toString();
-        String parsedReply = reply.substring(0, reply.length() - 1);
+        String parsedReply = reply.substring(0, Math.max(0, reply.length() - 1));
         urlConnection.disconnect();
 
         try {
             if (parsedReply.length() > 25) {
                 JSONObject jsonObject = new JSONObject(parsedReply);
 
-                JSONObject userdata = jsonObject.optJSONObject("userdata");
+                JSONObject userdata = jsonObject.getJSONObject("userdata");
 
                 ArrayList<Membership> membershipList = new ArrayList<>();
 
-                JSONArray membershipArray = jsonObject.optJSONArray("memberships");
+                JSONArray membershipArray = jsonObject.getJSONArray("memberships");
 
                 for (int i = 0; i < membershipArray.length(); i++) {
 
@@ -501,6 +502,9 @@ public class MyPointsActivity extends BaseActivity {
 
                 AddPermsToList(jsonObject, userdataList);
 
+            } else {
+                // A refused login: the caller's retry with the same token would only be refused again
+                throw new IOException("login refused");
             }
 
         } catch (JSONException e) {
@@ -518,7 +522,7 @@ public class MyPointsActivity extends BaseActivity {
         editorUserdata.commit();
 
         ArrayList<Perms> permsList = new ArrayList<>();
-        JSONObject jsonPerms = jsonObject.optJSONObject("perms");
+        JSONObject jsonPerms = jsonObject.getJSONObject("perms");
         JSONArray menuItems = jsonPerms.getJSONArray("menu_items");
         String shopping_mode = jsonPerms.getString("shopping_mode");
         Integer notifications = jsonPerms.getInt("notifications");
@@ -537,7 +541,7 @@ public class MyPointsActivity extends BaseActivity {
     private ArrayList<Address> AddAddressesToList(JSONObject jsonObject) throws JSONException {
         ArrayList<Address> addressList = new ArrayList<>();
 
-        JSONObject addressesObject = jsonObject.optJSONObject("address");
+        JSONObject addressesObject = jsonObject.getJSONObject("address");
         addressList.add(new Address(addressesObject.getString("address"), addressesObject.getString("country"), addressesObject.getString("state"), addressesObject.getString("city"), addressesObject.getInt("zipcode")));
         return addressList;
     }
@@ -570,7 +574,7 @@ public class MyPointsActivity extends BaseActivity {
         }
 
         String reply = sb.toString();
-        String parsedReplyString = reply.substring(0, reply.length() - 1);
+        String parsedReplyString = reply.substring(0, Math.max(0, reply.length() - 1));
 
 
         if (parsedReplyString.equals("invalid_token")) {
@@ -614,11 +618,11 @@ public class MyPointsActivity extends BaseActivity {
 
             JSONObject jsonObject = new JSONObject(parsedReplyString);
 
-            JSONObject userdata = jsonObject.optJSONObject("userdata");
+            JSONObject userdata = jsonObject.getJSONObject("userdata");
 
             ArrayList<Membership> membershipList = new ArrayList<>();
 
-            JSONArray membershipArray = jsonObject.optJSONArray("memberships");
+            JSONArray membershipArray = jsonObject.getJSONArray("memberships");
 
             for (int i = 0; i < membershipArray.length(); i++) {
 
@@ -626,7 +630,7 @@ public class MyPointsActivity extends BaseActivity {
 
             }
 
-            JSONObject jsonPerms = jsonObject.optJSONObject("perms");
+            JSONObject jsonPerms = jsonObject.getJSONObject("perms");
 
             ArrayList<Perms> permsList = new ArrayList<>();
             JSONArray menutItems = jsonPerms.optJSONArray("menu_items");
@@ -711,7 +715,7 @@ public class MyPointsActivity extends BaseActivity {
             }
 
             String reply = sb.toString();
-            String parsedReplyString = reply.substring(0, reply.length() - 1);
+            String parsedReplyString = reply.substring(0, Math.max(0, reply.length() - 1));
 
             if (parsedReplyString.equals("invalid_token")) {
 
@@ -754,7 +758,7 @@ public class MyPointsActivity extends BaseActivity {
 
                 JSONObject jsonObject = new JSONObject(parsedReplyString);
 
-                JSONArray loyaltyPointsArray = jsonObject.optJSONArray("loyalty_points");
+                JSONArray loyaltyPointsArray = jsonObject.getJSONArray("loyalty_points");
 
                 Gson gson = new Gson();
                 String jsonPoint = gson.toJson(loyaltyPointsArray);

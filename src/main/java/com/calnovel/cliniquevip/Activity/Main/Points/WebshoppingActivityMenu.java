@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -332,7 +333,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
         }
 
         String appcode = getResources().getString(R.string.appcode);
-        jsonURl = getResources().getString(R.string.authentication_request_url) + usuario + "&pass=" + pass
+        jsonURl = getResources().getString(R.string.authentication_request_url) + Uri.encode(usuario) + "&pass=" + Uri.encode(pass)
                 + "&action=oauth&appcode=" + appcode;
 
         // Guardo los datos en el Sharedpreferences para el usuario
@@ -363,7 +364,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
         }
         String repuesta = null;
         String resultado = result.toString();
-        repuesta = resultado.substring(0, resultado.length() - 1);
+        repuesta = resultado.substring(0, Math.max(0, resultado.length() - 1));
         urlConnection.disconnect();
         JSONObject obj;
         try {
@@ -371,13 +372,16 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
                 obj = new JSONObject(repuesta);
 
                 // Perfil de usuario
-                JSONObject usrdata = obj.optJSONObject("userdata");
+                JSONObject usrdata = obj.getJSONObject("userdata");
                 // Cargar en un array las membresías del usuario.
                 ArrayList<Membership> memberslist = SaveUserDataUrl(obj);
                 // Direcciones del usuario
                 ArrayList<Address> addresslist = SaveMemberships(obj, memberslist);
                 // Guardo perfil y direcciones en Sharedpreferences.
                 SaveUserData(obj, SaveAddress(usrdata, addresslist));
+            } else {
+                // A refused login: the caller's retry with the same token would only be refused again
+                throw new IOException("login refused");
             }
         } catch (JSONException ex) {
             Log.d("App",ex.getLocalizedMessage());
@@ -386,7 +390,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
 
     private ArrayList<Membership> SaveUserDataUrl(JSONObject obj1 ) throws JSONException {
 
-        JSONArray oppo = obj1.optJSONArray("memberships");
+        JSONArray oppo = obj1.getJSONArray("memberships");
         ArrayList<Membership> membershipsList = new ArrayList<>();
         for (int i = 0; i < oppo.length(); i++) {
 
@@ -411,7 +415,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
     private ArrayList<Address> SaveMemberships(JSONObject obj, ArrayList<Membership> memberslist) throws JSONException {
         SaveMemberships(memberslist);
         ArrayList<Address> addresslist = new ArrayList<>();
-        JSONObject address = obj.optJSONObject("address");
+        JSONObject address = obj.getJSONObject("address");
         addresslist.add(new Address(
                 address.getString("address"),
                 address.getString("country"),
@@ -459,7 +463,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
         editor.commit();
         // Guardar Perms en Sharedpreferences //
         ArrayList<Perms> permslist = new ArrayList<>();
-        JSONObject perms = obj.optJSONObject("perms");
+        JSONObject perms = obj.getJSONObject("perms");
         // Parametros para ordenar el menú de la app.
         SavePerms(permslist, perms.getJSONArray("menu_items")
                 , perms.getString("shopping_mode")
@@ -491,7 +495,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
             result2.append(line2).append('\n');
         } String resultado2 = null;
         resultado2 = result2.toString();
-        resultado2 = resultado2.substring(0, resultado2.length() - 1);
+        resultado2 = resultado2.substring(0, Math.max(0, resultado2.length() - 1));
 
         // Si da Invalid token lo refrescamos y llamamos al metodo de nuevo.
         if(resultado2.equals("invalid_token")){
@@ -535,11 +539,11 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
         urlConnection2.disconnect();
         try {
             jsonObject = new JSONObject(resultado2);
-            JSONObject userdata = jsonObject.optJSONObject("userdata");
+            JSONObject userdata = jsonObject.getJSONObject("userdata");
             // Cargar en un array las membresías del usuario.
             ArrayList<Membership> memberslist = SaveUserDataUrl(jsonObject);
             // Perms de usuario
-            JSONObject perms = jsonObject.optJSONObject("perms");
+            JSONObject perms = jsonObject.getJSONObject("perms");
             ArrayList<Perms> permslist = new ArrayList<>();
             SavePerms(permslist, perms.optJSONArray("menu_items")
                     , perms.getString("shopping_mode")
@@ -585,7 +589,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
     }
 
     private void SaveAddressForUser(JSONObject jsonObject, ArrayList<Address> addresslist) throws JSONException {
-        JSONObject address = jsonObject.optJSONObject("address");
+        JSONObject address = jsonObject.getJSONObject("address");
         addresslist.add(new Address(
                 address.getString("address"),
                 address.getString("country"),

@@ -78,6 +78,10 @@ public class CustomHistorialList extends BaseAdapter {
         // The action picks the label and one colour for action, points and date. An action outside
         // the five known values sets neither label nor colour.
         ViewHolder holder = (ViewHolder) rowView.getTag();
+        // The one row of an empty history stays blank
+        if (historial.isEmpty()) {
+            return rowView;
+        }
 
 
         //this code sets the values of the objects to values from the arrays

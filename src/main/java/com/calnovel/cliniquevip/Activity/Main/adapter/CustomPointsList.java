@@ -694,10 +694,10 @@ public class CustomPointsList extends BaseAdapter {
         // The last appended newline is removed before parsing.
         result = sb.toString();
 //JSON
-        result = result.substring(0, result.length() - 1);
+        result = result.substring(0, Math.max(0, result.length() - 1));
 
         JSONObject productos = new JSONObject(result);
-        JSONArray jdata = productos.optJSONArray("loyalty_transactions");
+        JSONArray jdata = productos.getJSONArray("loyalty_transactions");
         // Each entry must carry all thirteen fields. getInt and getString throw JSONException on a
         // missing key, which ends the whole load.
         for (int i = 0; i < jdata.length(); i++) {
