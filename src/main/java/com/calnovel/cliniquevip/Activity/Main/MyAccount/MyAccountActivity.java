@@ -262,10 +262,6 @@ public class MyAccountActivity extends BaseActivity {
         String inputString = responseStrBuilderp.toString();
         String responseString = inputString.substring(0, Math.max(0, inputString.length() - 1));
         connp.disconnect();
-        // A refused login: the caller's retry with the same token would only be refused again
-        if (responseString.length() <= 25) {
-            throw new IOException("login refused");
-        }
         try {
             ProcessMyAccountServerResponse(responseString);
         } catch (JSONException e) {
@@ -273,13 +269,16 @@ public class MyAccountActivity extends BaseActivity {
         }
     }
 
-    private void ProcessMyAccountServerResponse(String response) throws JSONException {
+    private void ProcessMyAccountServerResponse(String response) throws JSONException, IOException {
 
         if (response.length() > 25) {
             JSONObject JArrayMyAccount = new JSONObject(response);
             RetrievePerms(JArrayMyAccount, RetrieveMemberships(JArrayMyAccount,
                     JArrayMyAccount.getJSONObject("userdata"),
                     RetrieveUserDataMemberships(JArrayMyAccount)));
+        } else {
+            // A refused login: the caller's retry with the same token would only be refused again
+            throw new IOException("login refused");
         }
 
     }
