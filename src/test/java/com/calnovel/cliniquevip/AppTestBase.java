@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.ListView;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
@@ -107,6 +108,18 @@ public abstract class AppTestBase {
         }
         ShadowLooper.idleMainLooper();
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Binds the list's first row again while its tier bar still animates, as a list does on another
+     * layout pass, then runs the animation's pending steps.
+     */
+    protected void rebindWhileAnimating(ListView list) throws InterruptedException {
+        list.getAdapter().getView(0, null, list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        Thread.sleep(100);
+        list.getAdapter().getView(0, null, list);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Logs ana in through the app's own start, so that her session is stored as the app stores it. */

@@ -1,11 +1,13 @@
 package com.calnovel.cliniquevip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,9 +32,11 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 import stub.LoyaltyServer;
 
@@ -146,30 +150,51 @@ public class MainActivityTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_cancel).performClick();
         assertEquals("ana@club.example", get("Usuario", "Usuario"));
 
-        home.findViewById(R.id.nav_logout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_yes).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertNull(get("Usuario", "Usuario"));
-        assertNull(get("Password", "Password"));
-        assertEquals(LoginActivity.class.getName(), started());
+        for (Class<? extends Activity> screen : List.of(MainActivity.class, MyAccountActivity.class, MyPointsActivity.class,
+                StoresActivity.class, AboutProgramActivity_menu.class, WebshoppingActivityMenu.class)) {
+            loggedIn();
+            Activity open = Robolectric.buildActivity(screen).setup().get();
+            while (shadowOf(app).getNextStartedActivity() != null) { }
+            open.findViewById(R.id.nav_logout).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_yes).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertNull(get("Usuario", "Usuario"));
+            assertNull(get("Password", "Password"));
+            // The session's token goes too, and Login starts a new task, so Back can't reach the member's screens.
+            assertNull(screen.getName(), get("Userdata", "Userdata"));
+            Intent login = nextStarted();
+            assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                    login.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        }
     }
 
     @Test
     public void webScreensLoadTheirPageAndGoBackHome() throws Exception {
         loggedIn();
-        BannerWebElementOnlineActivity banner = Robolectric.buildActivity(BannerWebElementOnlineActivity.class,
-                new Intent(app, BannerWebElementOnlineActivity.class).putExtra("link", "https://store.example/promo/navidad")).setup().get();
-        assertEquals("https://store.example/promo/navidad", shadowOf((WebView) banner.findViewById(R.id.id_webshopping_view)).getLastLoadedUrl());
-        banner.onBackPressed();
-        assertEquals(MainActivity.class.getName(), started());
+        ActivityController<BannerWebElementOnlineActivity> banner = Robolectric.buildActivity(BannerWebElementOnlineActivity.class,
+                new Intent(app, BannerWebElementOnlineActivity.class).putExtra("link", "https://store.example/promo/navidad")).setup();
+        assertEquals("https://store.example/promo/navidad", shadowOf((WebView) banner.get().findViewById(R.id.id_webshopping_view)).getLastLoadedUrl());
+        backWhileLoading(banner);
 
         BannerWebElementOnlineActivity other = Robolectric.buildActivity(BannerWebElementOnlineActivity.class,
                 new Intent(app, BannerWebElementOnlineActivity.class).putExtra("link", "javascript:alert(1)")).setup().get();
         assertNull(shadowOf((WebView) other.findViewById(R.id.id_webshopping_view)).getLastLoadedUrl());
 
-        BuyOnlineActivity shop = Robolectric.buildActivity(BuyOnlineActivity.class).setup().get();
-        assertEquals(app.getString(R.string.web_store_link), shadowOf((WebView) shop.findViewById(R.id.id_webshopping_view)).getLastLoadedUrl());
-        shop.onBackPressed();
+        ActivityController<BuyOnlineActivity> shop = Robolectric.buildActivity(BuyOnlineActivity.class).setup();
+        assertEquals(app.getString(R.string.web_store_link), shadowOf((WebView) shop.get().findViewById(R.id.id_webshopping_view)).getLastLoadedUrl());
+        backWhileLoading(shop);
+    }
+
+    /** Backs out of a web screen home while its page still loads; the loading dialog closes with the screen. */
+    private void backWhileLoading(ActivityController<? extends Activity> screen) throws InterruptedException {
+        WebView page = screen.get().findViewById(R.id.id_webshopping_view);
+        shadowOf(page).getWebViewClient().onPageStarted(page, shadowOf(page).getLastLoadedUrl(), null);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        screen.get().onBackPressed();
         assertEquals(MainActivity.class.getName(), started());
+        screen.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 }

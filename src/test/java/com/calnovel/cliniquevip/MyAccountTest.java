@@ -81,6 +81,7 @@ public class MyAccountTest extends AppTestBase {
         View card = pointsCard(account);
         assertEquals("2750", ((TextView) card.findViewById(R.id.id_points_total)).getText().toString());
         assertEquals("3", ((TextView) card.findViewById(R.id.tier_level)).getText().toString());
+        rebindWhileAnimating((ListView) card.getParent());
 
         int[] rows = {R.id.id_personal_information, R.id.id_settings, R.id.id_terms_contactus, R.id.id_about_the_program};
         Class<?>[] screens = {PersonalInformationActivity.class, SettingsActivity.class, ContactActivity.class, AboutProgramActivity.class};

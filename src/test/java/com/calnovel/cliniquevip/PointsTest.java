@@ -1,15 +1,19 @@
 package com.calnovel.cliniquevip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.LayerDrawable;
+import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,8 +30,11 @@ import com.calnovel.cliniquevip.Activity.Main.Points.MyPointsActivity;
 import com.calnovel.cliniquevip.Activity.Main.Points.WebshoppingActivity;
 import com.calnovel.cliniquevip.Activity.Main.Points.WebshoppingActivityMenu;
 
+import com.google.gson.JsonArray;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.LoyaltyServer;
@@ -71,6 +78,7 @@ public class PointsTest extends AppTestBase {
         assertEquals("3", text(card, R.id.tier_level));
         assertEquals("PLATINO", text(card, R.id.level_text));
         assertEquals(View.GONE, card.findViewById(R.id.next_level).getVisibility());
+        rebindWhileAnimating((ListView) card.getParent());
 
         RecyclerView history = card.findViewById(R.id.content_list_historial);
         assertEquals(5, history.getAdapter().getItemCount());
@@ -133,12 +141,16 @@ public class PointsTest extends AppTestBase {
     @Test
     public void fullHistoryOpensOrderDetailsAndTheShop() throws Exception {
         loggedIn();
+        LoyaltyServer.member("ana@club.example").getAsJsonArray("loyalty_transactions").get(0).getAsJsonObject().addProperty("currency", "usd");
         HistorialActivity historial = Robolectric.buildActivity(HistorialActivity.class).setup().get();
         ListView list = historial.findViewById(R.id.content_list_historial);
         assertEquals(5, list.getAdapter().getCount());
         View redeemed = list.getAdapter().getView(2, null, list);
         assertEquals("Puntos canjeados", text(redeemed, R.id.id_historial_action));
         assertEquals("05/10/2026", text(redeemed, R.id.id_historial_date));
+        assertEquals("0 €", text(redeemed, R.id.id_historial_amount));
+        // Recycled for a purchase in another currency, the row shows no amount.
+        assertEquals("", text(list.getAdapter().getView(0, redeemed, list), R.id.id_historial_amount));
         list.performItemClick(redeemed, 2, 2);
         Intent detail = nextStarted();
         assertEquals("1003", detail.getStringExtra("order"));
@@ -149,8 +161,9 @@ public class PointsTest extends AppTestBase {
     @Test
     public void orderDetailShowsTheOrderAndItsProducts() throws Exception {
         loggedIn();
-        DetailsHistorialActivity detail = Robolectric.buildActivity(DetailsHistorialActivity.class,
-                new Intent(app, DetailsHistorialActivity.class).putExtra("order", "1001")).setup().get();
+        ActivityController<DetailsHistorialActivity> detailScreen = Robolectric.buildActivity(DetailsHistorialActivity.class,
+                new Intent(app, DetailsHistorialActivity.class).putExtra("order", "1001")).setup();
+        DetailsHistorialActivity detail = detailScreen.get();
         assertEquals("1001", text(detail.getWindow().getDecorView(), R.id.id_detail_id));
         assertEquals("20-11-2026", text(detail.getWindow().getDecorView(), R.id.id_detail_date));
         assertEquals("2", text(detail.getWindow().getDecorView(), R.id.id_detail_num_prod));
@@ -162,13 +175,28 @@ public class PointsTest extends AppTestBase {
         View product = products.getAdapter().getView(0, null, products);
         assertEquals("Crema hidratante", text(product, R.id.detail_product_name));
         assertEquals("+600", text(product, R.id.detail_product_points).replace(" ", ""));
+
+        // Recreated (rotation, or back after the process was dropped), it shows the same order.
+        detailScreen.recreate();
+        assertEquals("1001", text(detailScreen.get().getWindow().getDecorView(), R.id.id_detail_id));
+
+        // An order with no product lines shows its one blank row.
+        LoyaltyServer.member("ana@club.example").getAsJsonObject("orders").getAsJsonObject("1002").add("products", new JsonArray());
+        DetailsHistorialActivity empty = Robolectric.buildActivity(DetailsHistorialActivity.class,
+                new Intent(app, DetailsHistorialActivity.class).putExtra("order", "1002")).setup().get();
+        assertEquals("1002", text(empty.getWindow().getDecorView(), R.id.id_detail_id));
+        assertEquals(1, ((ListView) empty.findViewById(R.id.id_detail_products)).getChildCount());
     }
 
     @Test
     public void shopOpensWithTheMembersTokenAndWalksItsOwnHistory() throws Exception {
         loggedIn();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (Class<? extends androidx.appcompat.app.AppCompatActivity> screen : java.util.List.of(WebshoppingActivity.class, WebshoppingActivityMenu.class)) {
-            androidx.appcompat.app.AppCompatActivity shop = Robolectric.buildActivity(screen).setup().get();
+            ActivityController<? extends androidx.appcompat.app.AppCompatActivity> opened = Robolectric.buildActivity(screen).setup();
+            androidx.appcompat.app.AppCompatActivity shop = opened.get();
+            assertTrue(shadowOf(location).getLocationUpdateListeners().contains(shop));
             WebView web = shop.findViewById(R.id.id_webshopping_view);
             String start = shadowOf(web).getLastLoadedUrl();
             assertTrue(start, start.startsWith("https://store.example/?token=") && start.contains("&brand=01&user=ana@club.example"));
@@ -183,6 +211,24 @@ public class PointsTest extends AppTestBase {
             assertTrue(!shop.isFinishing());
             shop.onBackPressed();
             assertTrue(shop.isFinishing());
+            // Leaving while a page loads releases the location updates and the loading dialog.
+            client.onPageStarted(web, start, null);
+            opened.pause().stop().destroy();
+            assertFalse(shadowOf(location).getLocationUpdateListeners().contains(shop));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+            // A page reached by a form post is not in the shop's own history.
+            androidx.appcompat.app.AppCompatActivity posted = Robolectric.buildActivity(screen).setup().get();
+            ((WebView) posted.findViewById(R.id.id_webshopping_view)).loadUrl("https://store.example/?mod=catalogue&layout=shipping_address");
+            posted.onBackPressed();
+            assertTrue(posted.isFinishing());
+
+            // Opened offline, no page loaded; back once the network is back closes the shop.
+            network(false);
+            androidx.appcompat.app.AppCompatActivity offline = Robolectric.buildActivity(screen).setup().get();
+            network(true);
+            offline.onBackPressed();
+            assertTrue(offline.isFinishing());
         }
     }
 }

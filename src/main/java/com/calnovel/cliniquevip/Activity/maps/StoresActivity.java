@@ -192,9 +192,11 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
 
                         SharedPreferences SharedPreferencesAutoLoginPass = getSharedPreferences("Password", Context.MODE_PRIVATE);
                         SharedPreferencesAutoLoginPass.edit().clear().apply();
+                        getSharedPreferences("Userdata", Context.MODE_PRIVATE).edit().clear().apply();
 
                         Intent loginIntent = null;
                         loginIntent = new Intent(StoresActivity.this, LoginActivity.class);
+                        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                         startActivity(loginIntent);
                     }

@@ -158,6 +158,12 @@ public class DetailsHistorialActivity extends BaseActivity {
             unregisterReceiver(networkReceiver);
         }
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("order", order);
+    }
     //================================================================================
     //  Estado de la vista
     //================================================================================

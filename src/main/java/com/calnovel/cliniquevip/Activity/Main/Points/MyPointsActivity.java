@@ -409,9 +409,11 @@ public class MyPointsActivity extends BaseActivity {
                                 .putBoolean("firstlogin_complete", false).apply();
                         getSharedPreferences("Usuario", 0).edit().clear().apply();
                         getSharedPreferences("Password", 0).edit().clear().apply();
+                        getSharedPreferences("Userdata", 0).edit().clear().apply();
 
                         //go to login
                         Intent intent = new Intent(this, LoginActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
 
                     }, 1500);

@@ -184,6 +184,15 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
             unregisterReceiver(networkReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
 
     //Receiver de conexcion
     private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
@@ -523,10 +532,10 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
     public boolean canGoBack(){
 
         // A true result means a previous URL was loaded and the activity must stay open. When
-        // offline, the result is always false, so back closes the screen.
+        // offline, or before any page has loaded, the result is always false, so back closes the screen.
         boolean isShowing = false;
         String status = NetworkUtil.getConnectivityStatusString(getApplicationContext());
-        if (status.equals("Wifi enabled") || status.equals("Mobile data enabled")) {
+        if ((status.equals("Wifi enabled") || status.equals("Mobile data enabled")) && myWebView.getUrl() != null) {
 
             //Si el elemento web actual contiene la url de menu no puede ir hacia atras
             if (myWebView.getUrl().contains("?mod=catalogue&layout=products")){
@@ -537,7 +546,7 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
             }else {
 
                 //Si tiene la url de selección de la dirección, volvemos a la anterior
-                if (myWebView.getUrl().contains("?mod=catalogue&layout=shipping_address")){
+                if (urls.size() > 1 && myWebView.getUrl().contains("?mod=catalogue&layout=shipping_address")){
 
                     //Cargamos la url anterior
                     myWebView.loadUrl(urls.get(urls.size()-2));

@@ -203,8 +203,10 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
         usuario.edit().clear().apply();
         SharedPreferences pass = getSharedPreferences("Password", Context.MODE_PRIVATE);
         pass.edit().clear().apply();
+        getSharedPreferences("Userdata", Context.MODE_PRIVATE).edit().clear().apply();
 
         Intent intent = new Intent(WebshoppingActivityMenu.this, LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
@@ -639,6 +641,15 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
     }
 
     @Override
+    protected void onDestroy() {
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
@@ -859,13 +870,13 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
     public boolean canGoBack() {
         String status = NetworkUtil.getConnectivityStatusString(getApplicationContext());
 
-        if (status.equals("Wifi enabled") || status.equals("Mobile data enabled")) {
+        if ((status.equals("Wifi enabled") || status.equals("Mobile data enabled")) && myWebView.getUrl() != null) {
 
             if (myWebView.getUrl().contains("?mod=catalogue&layout=products")) {
                 return false;
             }
 
-            if (myWebView.getUrl().contains("?mod=catalogue&layout=shipping_address")) {
+            if (urls.size() > 1 && myWebView.getUrl().contains("?mod=catalogue&layout=shipping_address")) {
                 myWebView.loadUrl(urls.get(urls.size() - 2));
                 urls.remove(urls.size() - 1);
                 return true;

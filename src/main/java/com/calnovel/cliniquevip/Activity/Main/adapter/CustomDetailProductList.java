@@ -74,6 +74,10 @@ public class CustomDetailProductList extends BaseAdapter {
         }
 
         ViewHolder holder = (ViewHolder) rowView.getTag();
+        // The one row of an empty product list stays blank
+        if (products.isEmpty()) {
+            return rowView;
+        }
 
 
         //this code sets the values of the objects to values from the arrays

@@ -85,7 +85,8 @@ public class CustomHistorialList extends BaseAdapter {
 
 
         //this code sets the values of the objects to values from the arrays
-
+        // A recycled row starts with no amount; only the steps below write one.
+        holder.amount.setText("");
 
 
         if(    historial.get(position).getAction().equals("winned")){
@@ -146,7 +147,7 @@ public class CustomHistorialList extends BaseAdapter {
 
 
         // Amount text is written only for euro transactions, with " €" appended; other currencies
-        // leave the amount view untouched.
+        // leave the amount view blank.
         if(historial.get(position).getAction().equals("expired") || historial.get(position).getAction().equals("cancelled") ){
             // amount is already shown as "-"
         }else if(historial.get(position).getCurrency().equals("euro")){

@@ -155,38 +155,38 @@ public class CustomListaElementos extends BaseAdapter {
         switch((String)icon_elemento.getText()){
             case "\ue800"://HOME
                 Intent home = new Intent(context, MainActivity.class);
-                context.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 context.startActivity(home);
+                context.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 break;
 
             case "\ue82a"://PROFILE
                 Intent profile = new Intent(context, MyAccountActivity.class);
-                context.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 context.startActivity(profile);
+                context.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 break;
 
             case "\ue845":
                 Intent program = new Intent(context, MyPointsActivity.class);
-                context.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 context.startActivity(program);
+                context.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 break;
 
             case "\ue82d":
                 Intent stores = new Intent(context, StoresActivity.class);
-                context.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 context.startActivity(stores);
+                context.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 break;
 
             case "\ue844":
                 Intent myFavorites = new Intent(context, AboutProgramActivity_menu.class);
-                context.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 context.startActivity(myFavorites);
+                context.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 break;
 
             case "\ue82e":
                 Intent shopping = new Intent(context, WebshoppingActivityMenu.class);
-                context.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 context.startActivity(shopping);
+                context.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 break;
         }
 

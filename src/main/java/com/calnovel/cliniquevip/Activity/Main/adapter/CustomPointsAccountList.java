@@ -201,6 +201,11 @@ public class CustomPointsAccountList extends BaseAdapter{
 
                 vprogressInt[0] ++;
 
+                // A later bind empties the shared list until its own load fills it again.
+                if (listaMembresias.isEmpty()) {
+                    return;
+                }
+
 
                 // The tier text is compared with each membership's order to pick the bar being
                 // animated. The bars before it are filled to 100 and the bars after it are left at
@@ -531,6 +536,7 @@ public class CustomPointsAccountList extends BaseAdapter{
             inputStream = new BufferedInputStream(urlConnection.getInputStream());
         } catch (IOException io) {
             Log.d("App", io.getLocalizedMessage());
+            return;
         }
 
         // read the response
@@ -543,8 +549,8 @@ public class CustomPointsAccountList extends BaseAdapter{
         try {
             while ((line = bufferedReader.readLine()) != null) {
                 sb.append(line).append('\n');
-                urlConnection.disconnect();
             }
+            urlConnection.disconnect();
         } catch (IOException ie) {
             Log.d("App", ie.getLocalizedMessage());
         }
@@ -563,6 +569,8 @@ public class CustomPointsAccountList extends BaseAdapter{
                 // order, min_val and max_val. A missing key throws JSONException out to the
                 // caller, where it is logged.
                 jObject = new JSONArray(result);
+                // Another bind's load may already have filled the shared list.
+                listaMembresias.clear();
                 for (int i = 0; i < jObject.length(); i++) {
 
                     jo = jObject.getJSONObject(i);

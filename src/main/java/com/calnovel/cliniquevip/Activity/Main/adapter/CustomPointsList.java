@@ -193,6 +193,11 @@ public class CustomPointsList extends BaseAdapter {
                 public void handleMessage(Message msg) {
                     // this will run in the thread, which instantiates it
                     progressInt[0]++;
+
+                    // A later bind empties the shared list until its own load fills it again.
+                    if (listaMembresias.isEmpty()) {
+                        return;
+                    }
                     // The tier text is matched against the order of the first, second and third
                     // memberships. Bars before the current tier are drawn full at 100.
                     if (finalVh.tierlevel.getText().equals(listaMembresias.get(0).getOrder().toString())) {
@@ -329,10 +334,12 @@ public class CustomPointsList extends BaseAdapter {
                         } catch (Exception ex) {
                             Log.d("App", ex.getLocalizedMessage());
                         }
+                        // Read here, as the bar's values were: a later bind may empty the list before the UI thread runs.
+                        String label = listaMembresias.get(Integer.parseInt(finalVh1.tier_valor) - 1).getLabel();
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                finalVh1.level_text.setText(listaMembresias.get(Integer.parseInt(finalVh1.tier_valor) - 1).getLabel());
+                                finalVh1.level_text.setText(label);
                             }
                         });
                         String finalImg = img;
@@ -548,6 +555,7 @@ public class CustomPointsList extends BaseAdapter {
             is = new BufferedInputStream(urlConnection.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
@@ -556,8 +564,8 @@ public class CustomPointsList extends BaseAdapter {
         try {
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append('\n');
-                urlConnection.disconnect();
             }
+            urlConnection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -569,6 +577,8 @@ public class CustomPointsList extends BaseAdapter {
             result = result.substring(0, result.length() - 1);
 
             JSONArray jdata = new JSONArray(result);
+            // Another bind's load may already have filled the shared list.
+            listaMembresias.clear();
             for (int i = 0; i < jdata.length(); i++) {
 
                 JSONObject jsonData = jdata.getJSONObject(i);
@@ -678,6 +688,7 @@ public class CustomPointsList extends BaseAdapter {
             is = new BufferedInputStream(urlConnection.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
@@ -686,8 +697,8 @@ public class CustomPointsList extends BaseAdapter {
         try {
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append('\n');
-                urlConnection.disconnect();
             }
+            urlConnection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -66,6 +66,8 @@ public class HistoryPointsListAdapter extends RecyclerView.Adapter<HolderHistory
 
         // setAction has to run before setAmount. For cancelled and expired it writes "-" into
         // amount, and setAmount skips exactly those two actions, so the dash stays.
+        // A recycled row starts with no amount; only those two steps write one.
+        holder.amount.setText("");
         setAction(holder, historial);
 
         setPoints(holder, historial);
@@ -153,7 +155,7 @@ public class HistoryPointsListAdapter extends RecyclerView.Adapter<HolderHistory
 
 
         // An amount is written only when the action is non-null, is neither expired nor cancelled,
-        // and the currency is "euro"; otherwise amount is not touched here.
+        // and the currency is "euro"; otherwise amount is not touched here and stays "-" or blank.
         if (historial.getAction() != null && !historial.getAction().equals("expired")
                 && !historial.getAction().equals("cancelled")){
             if (historial.getCurrency().equals("euro")){
