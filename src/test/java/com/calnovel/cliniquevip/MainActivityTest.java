@@ -160,8 +160,7 @@ public class MainActivityTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
             assertNull(get("Usuario", "Usuario"));
             assertNull(get("Password", "Password"));
-            // The session's token goes too, and Login starts a new task, so Back can't reach the member's screens.
-            assertNull(screen.getName(), get("Userdata", "Userdata"));
+            // Login starts a new task, so Back can't reach the member's screens.
             Intent login = nextStarted();
             assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
             assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,

@@ -700,7 +700,6 @@ public class MainActivity extends BaseActivity implements Serializable {
                 getSharedPreferences("my_preferences", MODE_PRIVATE).edit().putBoolean("firstlogin_complete", false).apply();
                 getSharedPreferences("Usuario", MODE_PRIVATE).edit().clear().apply();
                 getSharedPreferences("Password", MODE_PRIVATE).edit().clear().apply();
-                getSharedPreferences("Userdata", MODE_PRIVATE).edit().clear().apply();
 
                 startActivity(new Intent(this, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }, 1500);

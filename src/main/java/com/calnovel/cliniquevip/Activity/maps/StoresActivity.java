@@ -192,7 +192,6 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
 
                         SharedPreferences SharedPreferencesAutoLoginPass = getSharedPreferences("Password", Context.MODE_PRIVATE);
                         SharedPreferencesAutoLoginPass.edit().clear().apply();
-                        getSharedPreferences("Userdata", Context.MODE_PRIVATE).edit().clear().apply();
 
                         Intent loginIntent = null;
                         loginIntent = new Intent(StoresActivity.this, LoginActivity.class);

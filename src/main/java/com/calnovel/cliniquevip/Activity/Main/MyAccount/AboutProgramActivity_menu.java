@@ -136,7 +136,6 @@ public class AboutProgramActivity_menu extends  BaseActivity {
                 usuario.edit().clear().apply();
                 SharedPreferences cont = getSharedPreferences("Password", Context.MODE_PRIVATE);
                 cont.edit().clear().apply();
-                getSharedPreferences("Userdata", Context.MODE_PRIVATE).edit().clear().apply();
                 Intent i = new Intent(AboutProgramActivity_menu.this, LoginActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(i);

@@ -804,7 +804,6 @@ public class MyAccountActivity extends BaseActivity {
                 getSharedPreferences("my_preferences", Context.MODE_PRIVATE).edit().putBoolean("firstlogin_complete", false).apply();
                 getSharedPreferences("Usuario", 0).edit().clear().apply();
                 getSharedPreferences("Password", 0).edit().clear().apply();
-                getSharedPreferences("Userdata", 0).edit().clear().apply();
                 Intent index2 = new Intent(MyAccountActivity.this, LoginActivity.class);
                 index2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(index2);

@@ -409,7 +409,6 @@ public class MyPointsActivity extends BaseActivity {
                                 .putBoolean("firstlogin_complete", false).apply();
                         getSharedPreferences("Usuario", 0).edit().clear().apply();
                         getSharedPreferences("Password", 0).edit().clear().apply();
-                        getSharedPreferences("Userdata", 0).edit().clear().apply();
 
                         //go to login
                         Intent intent = new Intent(this, LoginActivity.class);

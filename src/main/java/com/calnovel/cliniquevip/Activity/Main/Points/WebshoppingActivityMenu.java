@@ -203,7 +203,6 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
         usuario.edit().clear().apply();
         SharedPreferences pass = getSharedPreferences("Password", Context.MODE_PRIVATE);
         pass.edit().clear().apply();
-        getSharedPreferences("Userdata", Context.MODE_PRIVATE).edit().clear().apply();
 
         Intent intent = new Intent(WebshoppingActivityMenu.this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
