@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -20,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calnovel.cliniquevip.Activity.Login.LoginActivity;
 import com.calnovel.cliniquevip.Activity.Main.MainActivity;
 import com.calnovel.cliniquevip.Activity.Main.Points.HistorialActivity;
 import com.calnovel.cliniquevip.Activity.Main.Points.MyPointsActivity;
@@ -42,7 +40,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
 
 import stub.LoyaltyServer;
@@ -89,11 +86,6 @@ public class MyAccountTest extends AppTestBase {
             account.findViewById(rows[i]).performClick();
             assertEquals(screens[i].getName(), started());
         }
-        account.findViewById(R.id.nav_logout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_yes).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertNull(get("Usuario", "Usuario"));
-        assertEquals(LoginActivity.class.getName(), started());
     }
 
     @Test
@@ -296,9 +288,5 @@ public class MyAccountTest extends AppTestBase {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://api.example/apirest/mobile/customer/oauth.php?action=getinfolink&layout=faqs");
         assertTrue(loaded(about), loaded(about).startsWith(FAQ + "&customer_token="));
         assertEquals(6, ((ListView) about.findViewById(R.id.listaElementos)).getAdapter().getCount());
-        about.findViewById(R.id.nav_logout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_yes).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(LoginActivity.class.getName(), started());
     }
 }

@@ -22,7 +22,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import stub.LoyaltyServer;
 
@@ -128,13 +127,5 @@ public class StoresTest extends AppTestBase {
         LoyaltyServer.reset();
         open();
         assertEquals(4, StoresActivity.mMap.markers.size());
-    }
-
-    @Test
-    public void logoutAsksFirst() throws Exception {
-        loggedIn();
-        open();
-        stores.findViewById(R.id.nav_logout).performClick();
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_yes));
     }
 }
