@@ -17,6 +17,7 @@ import butterknife.ButterKnife;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.calnovel.cliniquevip.Activity.Login.LoginActivity;
+import com.calnovel.cliniquevip.BuildConfig;
 import com.calnovel.cliniquevip.Fragment.Onboarding.OnboardingFragment1;
 import com.calnovel.cliniquevip.Fragment.Onboarding.OnboardingFragment2;
 import com.calnovel.cliniquevip.Fragment.Onboarding.OnboardingFragment3;
@@ -44,7 +45,7 @@ public class OnboardingActivity extends FragmentActivity {
         setView();
         setUIAdapters();
         setUIListeners();
-        setNotficicationAndGPSSettings();
+        setNotificationAndGPSSettings();
     }
 
     private void setView() {
@@ -102,34 +103,24 @@ public class OnboardingActivity extends FragmentActivity {
                         skip.setText(getResources().getString(R.string.onboarding_button_text_skip));
                     }
                 }
-                switch (position) {
-                    case 0:
-                        break;
-                    case 1:
-                        Utils.isEstee();
-                        break;
-                    case 2:
-                        Utils.isEstee();
-                        break;
-                }
             }
         });
         skip.setOnClickListener(view -> finishOnboarding());
     }
 
-    private void setNotficicationAndGPSSettings() {
-        SharedPreferences.Editor hqDealEditor = getSharedPreferences("push", Context.MODE_PRIVATE).edit();
-        hqDealEditor.putString("push", "nop");
-        hqDealEditor.apply();
-        SharedPreferences.Editor deliveryEditor = getSharedPreferences("ubicacion", Context.MODE_PRIVATE).edit();
-        deliveryEditor.putString("ubicacion", "on");
-        deliveryEditor.apply();
+    private void setNotificationAndGPSSettings() {
+        SharedPreferences.Editor pushEditor = getSharedPreferences("push", Context.MODE_PRIVATE).edit();
+        pushEditor.putString("push", "nop");
+        pushEditor.apply();
+        SharedPreferences.Editor locationEditor = getSharedPreferences("ubicacion", Context.MODE_PRIVATE).edit();
+        locationEditor.putString("ubicacion", "on");
+        locationEditor.apply();
     }
 
     private void finishOnboarding(){
         getSharedPreferences("my_preferences", Context.MODE_PRIVATE)
                 .edit()
-                .putInt("version_code", 61)
+                .putInt("version_code", BuildConfig.VERSION_CODE)
                 .apply();
         Intent intent = new Intent(this, LoginActivity.class);
         startActivity(intent);

@@ -15,6 +15,7 @@ import com.calnovel.cliniquevip.Activity.Base.BaseActivity;
 import com.calnovel.cliniquevip.Activity.Login.LoginActivity;
 import com.calnovel.cliniquevip.Activity.Main.MainActivity;
 import com.calnovel.cliniquevip.Activity.Onboarding.OnboardingActivity;
+import com.calnovel.cliniquevip.BuildConfig;
 import com.calnovel.cliniquevip.DataModel.Authentification.Address;
 import com.calnovel.cliniquevip.DataModel.Authentification.Membership;
 import com.calnovel.cliniquevip.DataModel.Authentification.Perms;
@@ -58,7 +59,7 @@ public class SplashscreenActivity extends BaseActivity {
                             "my_preferences", Context.MODE_PRIVATE);
                     SharedPreferences usuario= getSharedPreferences("Usuario", Context.MODE_PRIVATE );
                     Intent intent;
-                    if (prefs.getInt("version_code", 0) < 61){
+                    if (prefs.getInt("version_code", 0) < BuildConfig.VERSION_CODE){
                         intent = new Intent(SplashscreenActivity.this, OnboardingActivity.class);
                     } else {
                         if(usuario.getString("Usuario",null)==null){
@@ -72,7 +73,7 @@ public class SplashscreenActivity extends BaseActivity {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            intent = new Intent(SplashscreenActivity.this, refused ? LoginActivity.class : MainActivity.class);;
+                            intent = new Intent(SplashscreenActivity.this, refused ? LoginActivity.class : MainActivity.class);
 
                         }
 
@@ -99,8 +100,8 @@ public class SplashscreenActivity extends BaseActivity {
     }
 
     private boolean proceedWithLogin()  throws IOException {
-        URL urL= new URL(accessToModifyUserPreferencesRetrieveURL());
-        String data = connectToServerAndRetrieveResponse(urL);
+        URL url = new URL(authenticationRequestURL());
+        String data = connectToServerAndRetrieveResponse(url);
         ArrayList<Membership> membersArray = new ArrayList<>();
         ArrayList<Address> addressArray= new ArrayList<>();
         JSONObject json;
@@ -126,12 +127,12 @@ public class SplashscreenActivity extends BaseActivity {
 
     private void manageStorageMemberships(ArrayList<Membership> membersArray, ArrayList<Address> addressArray, JSONObject address, JSONArray membership) throws JSONException {
         for(int i = 0; i < membership.length(); i++) {
-            JSONObject parse1 = membership.getJSONObject(i);
-            Integer brandId = parse1.getInt("brandID");
-            String membershipName = parse1.getString("membership_name");
-            String modifyDate = parse1.getString("modify_date");
-            String lastLevel = parse1.getString("last_level");
-            String level = parse1.getString("level");
+            JSONObject membershipJson = membership.getJSONObject(i);
+            Integer brandId = membershipJson.getInt("brandID");
+            String membershipName = membershipJson.getString("membership_name");
+            String modifyDate = membershipJson.getString("modify_date");
+            String lastLevel = membershipJson.getString("last_level");
+            String level = membershipJson.getString("level");
             membersArray.add(new Membership(brandId,membershipName,modifyDate,lastLevel,level));
         }
         SharedPreferences dataMembers= getSharedPreferences("Memberships", Context.MODE_PRIVATE);
@@ -148,15 +149,13 @@ public class SplashscreenActivity extends BaseActivity {
                 address.getInt("zipcode")));
         SharedPreferences dataAddress = getSharedPreferences("Address", Context.MODE_PRIVATE);
         SharedPreferences.Editor membersEditorAddress = dataAddress.edit();
-        Gson gson1 = new Gson();
-        String jsonSerialized1 = gson1.toJson(addressArray);
-        membersEditorAddress.putString("Address",jsonSerialized1);
+        membersEditorAddress.putString("Address",gson.toJson(addressArray));
         membersEditorAddress.apply();
     }
 
     private void manageStorageUserData(JSONObject userdata) throws JSONException {
 
-        ArrayList<Userdata> userdataArray = new ArrayList<>();;
+        ArrayList<Userdata> userdataArray = new ArrayList<>();
         String url;
         if (userdata.has("avatar")){
             url = userdata.getString("avatar");
@@ -178,9 +177,7 @@ public class SplashscreenActivity extends BaseActivity {
         );
         SharedPreferences dataUserdata= getSharedPreferences("Userdata", Context.MODE_PRIVATE);
         SharedPreferences.Editor userdataEditor = dataUserdata.edit();
-        Gson gsonPerms = new Gson();
-        String jsonSerialized1 = gsonPerms.toJson(userdataArray);
-        userdataEditor.putString("Userdata",jsonSerialized1);
+        userdataEditor.putString("Userdata",new Gson().toJson(userdataArray));
         userdataEditor.apply();
     }
 
@@ -198,9 +195,7 @@ public class SplashscreenActivity extends BaseActivity {
         );
         SharedPreferences dataPerms= getSharedPreferences("Perms", Context.MODE_PRIVATE);
         SharedPreferences.Editor permsEditor = dataPerms.edit();
-        Gson gsonPerms = new Gson();
-        String jsonSerialized1 = gsonPerms.toJson(permsArray);
-        permsEditor.putString("Perms",jsonSerialized1);
+        permsEditor.putString("Perms",new Gson().toJson(permsArray));
         permsEditor.apply();
     }
 
@@ -225,7 +220,7 @@ public class SplashscreenActivity extends BaseActivity {
         return data;
     }
 
-    private String accessToModifyUserPreferencesRetrieveURL() {
+    private String authenticationRequestURL() {
         SharedPreferences usuario= getSharedPreferences("Usuario", Context.MODE_PRIVATE);
         String parametroUsuario = usuario.getString("Usuario",null);
 
