@@ -95,8 +95,8 @@ public class LoginActivity extends BaseActivity {
 
     private final PrefUtil prefUtil = new PrefUtil(LoginActivity.this);
     private CallbackManager callbackManager; //Configurando facebook api
-    private String remember_batman = "", user_batman = "", pass_batman = "";
-    private CheckBox checkboxGothan;
+    private String rememberMe = "", savedUser = "", savedPassword = "";
+    private CheckBox checkboxRemember;
 
     //Listener para detectar en que momento se conecta y desconecta la red
     private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
@@ -261,10 +261,10 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void CheckNotifications() {
-        SharedPreferences MYpush = getSharedPreferences("push", Context.MODE_PRIVATE);
+        SharedPreferences pushPrefs = getSharedPreferences("push", Context.MODE_PRIVATE);
         String push = "";
-        if (MYpush.getString("push", null) != null) {
-            push = MYpush.getString("push", null);
+        if (pushPrefs.getString("push", null) != null) {
+            push = pushPrefs.getString("push", null);
         }
         if (!push.equals("on")) {
             PrepareNotificationsUIElements();
@@ -284,64 +284,62 @@ public class LoginActivity extends BaseActivity {
         TextView dialogButton = dialog.findViewById(R.id.dialog_button_yes);
         dialogButton.setOnClickListener(v -> {
             dialog.dismiss();
-            SharedPreferences MYpush1 = getSharedPreferences("push", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor2 = MYpush1.edit();
-            editor2.putString("push", "on");
-            editor2.apply();
+            SharedPreferences pushPrefs = getSharedPreferences("push", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = pushPrefs.edit();
+            editor.putString("push", "on");
+            editor.apply();
         });
-        TextView dialogButton1 = dialog.findViewById(R.id.dialog_button_cancel);
-        dialogButton1.setOnClickListener(v -> {
+        TextView cancelButton = dialog.findViewById(R.id.dialog_button_cancel);
+        cancelButton.setOnClickListener(v -> {
             dialog.dismiss();
-            SharedPreferences MYpush12 = getSharedPreferences("push", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor2 = MYpush12.edit();
-            editor2.putString("push", "nop");
-            editor2.apply();
+            SharedPreferences pushPrefs = getSharedPreferences("push", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = pushPrefs.edit();
+            editor.putString("push", "nop");
+            editor.apply();
         });
     }
 
     private void ValidateUICheckboxes() {
-        SharedPreferences MYremember_batman = getSharedPreferences("remember_batman", Context.MODE_PRIVATE);
-        if (MYremember_batman.getString("remember_batman", null) != null) {
-            remember_batman = MYremember_batman.getString("remember_batman", null);
+        SharedPreferences rememberPrefs = getSharedPreferences("remember_batman", Context.MODE_PRIVATE);
+        if (rememberPrefs.getString("remember_batman", null) != null) {
+            rememberMe = rememberPrefs.getString("remember_batman", null);
         }
-        checkboxGothan = findViewById(R.id.checkBox_remember);
+        checkboxRemember = findViewById(R.id.checkBox_remember);
         try {
-            checkboxGothan.setChecked(remember_batman.equals("on"));
+            checkboxRemember.setChecked(rememberMe.equals("on"));
         } catch (Exception e) {
-            checkboxGothan.setChecked(false);
+            checkboxRemember.setChecked(false);
         }
-        checkboxGothan.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        checkboxRemember.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (!isChecked) {
-                checkboxGothan.setChecked(false);
-                SharedPreferences MYremember_batman12 = getSharedPreferences("remember_batman", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor1 = MYremember_batman12.edit();
-                editor1.putString("remember_batman", "nop");
-                editor1.apply();
+                checkboxRemember.setChecked(false);
+                SharedPreferences.Editor editor = rememberPrefs.edit();
+                editor.putString("remember_batman", "nop");
+                editor.apply();
             } else {
-                checkboxGothan.setChecked(true);
-                SharedPreferences MYremember_batman1 = getSharedPreferences("remember_batman", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor1 = MYremember_batman1.edit();
-                editor1.putString("remember_batman", "on");
-                editor1.apply();
+                checkboxRemember.setChecked(true);
+                SharedPreferences.Editor editor = rememberPrefs.edit();
+                editor.putString("remember_batman", "on");
+                editor.apply();
             }
         });
-        SharedPreferences MYuser_batman = getSharedPreferences("user_batman", Context.MODE_PRIVATE);
-        if (MYuser_batman.getString("user_batman", null) != null) {
-            user_batman = MYuser_batman.getString("user_batman", null);
+        SharedPreferences userPrefs = getSharedPreferences("user_batman", Context.MODE_PRIVATE);
+        if (userPrefs.getString("user_batman", null) != null) {
+            savedUser = userPrefs.getString("user_batman", null);
         }
-        SharedPreferences MYpass_batman = getSharedPreferences("pass_batman", Context.MODE_PRIVATE);
-        if (MYpass_batman.getString("pass_batman", null) != null) {
-            pass_batman = MYpass_batman.getString("pass_batman", null);
+        SharedPreferences passPrefs = getSharedPreferences("pass_batman", Context.MODE_PRIVATE);
+        if (passPrefs.getString("pass_batman", null) != null) {
+            savedPassword = passPrefs.getString("pass_batman", null);
         }
-        if (!checkboxGothan.isChecked()) {
-            checkboxGothan.setChecked(false);
+        if (!checkboxRemember.isChecked()) {
+            checkboxRemember.setChecked(false);
         } else {
-            checkboxGothan.setChecked(true);
+            checkboxRemember.setChecked(true);
             try {
-                _emailText.setText(user_batman);
-                _passwordText.setText(pass_batman);
-            } catch (Exception getAuthDataFromPrefs) {
-                Log.d(TAG, getAuthDataFromPrefs.getLocalizedMessage());
+                _emailText.setText(savedUser);
+                _passwordText.setText(savedPassword);
+            } catch (Exception e) {
+                Log.d(TAG, e.getLocalizedMessage());
             }
         }
     }
@@ -395,15 +393,14 @@ public class LoginActivity extends BaseActivity {
         }
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        URL url1 = null;
+        URL url = null;
         try {
-            url1 = new URL(CONSULTA_AUTH);    //ME conecto con la url
-        } catch (MalformedURLException MalformedURLException) {
-            Log.d("App", MalformedURLException.getLocalizedMessage());
+            url = new URL(CONSULTA_AUTH);    //ME conecto con la url
+        } catch (MalformedURLException e) {
+            Log.d("App", e.getLocalizedMessage());
         }
         try {
-            HttpURLConnection conn = null;
-            conn = (HttpURLConnection) url1.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             BufferedInputStream is = new BufferedInputStream(conn.getInputStream());    //Recogemos los datos con esta variable
             BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));    //Leemos los datos con esta variable
             StringBuilder sb = new StringBuilder();
@@ -412,17 +409,17 @@ public class LoginActivity extends BaseActivity {
                 while ((line = br.readLine()) != null) {
                     sb.append(line).append('\n');
                 }
-            } catch (IOException IOException) {
-                Log.d("App", IOException.getLocalizedMessage());
+            } catch (IOException e) {
+                Log.d("App", e.getLocalizedMessage());
             }
-            String responseauth = sb.toString();
-            responseauth = responseauth.substring(0, Math.max(0, responseauth.length() - 1));
+            String responseAuth = sb.toString();
+            responseAuth = responseAuth.substring(0, Math.max(0, responseAuth.length() - 1));
 
             conn.disconnect();
             try {
-                retrieveAndProcessAuthInfo(responseauth);
-            } catch (JSONException getFacebookError) {
-                Log.d(TAG, getFacebookError.getLocalizedMessage());
+                retrieveAndProcessAuthInfo(responseAuth);
+            } catch (JSONException e) {
+                Log.d(TAG, e.getLocalizedMessage());
             }
 
         } catch (IOException e) {
@@ -440,14 +437,14 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void retrieveAndProcessAuthInfo(String response) throws JSONException {
-        JSONObject objAUTH_RES = new JSONObject(response);
-        JSONObject jsonUserData = objAUTH_RES.getJSONObject("userdata");
-        fillMembershipsData(objAUTH_RES);
-        fillAddressData(objAUTH_RES); //JSON ADDRESS
+        JSONObject jsonObjectInfoLogIn = new JSONObject(response);
+        JSONObject jsonUserData = jsonObjectInfoLogIn.getJSONObject("userdata");
+        fillMembershipsData(jsonObjectInfoLogIn);
+        fillAddressData(jsonObjectInfoLogIn); //JSON ADDRESS
         fillUserDataLogin(jsonUserData,new ArrayList<>());
-        fillPermsData(objAUTH_RES); //JSON PERMS
-        SharedPreferences MYpreferences = getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = MYpreferences.edit();
+        fillPermsData(jsonObjectInfoLogIn); //JSON PERMS
+        SharedPreferences preferences = getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("firstlogin_complete", true);
         editor.apply();
         startActivity(new Intent(LoginActivity.this, MainActivity.class));
@@ -508,12 +505,12 @@ public class LoginActivity extends BaseActivity {
             }
         });
         _recoverPass.setOnClickListener(v -> {
-            Intent intent2 = new Intent(getApplicationContext(), RecoveryActivity.class);
-            startActivityForResult(intent2, REQUEST_SIGNUP);
+            Intent intent = new Intent(getApplicationContext(), RecoveryActivity.class);
+            startActivityForResult(intent, REQUEST_SIGNUP);
         });
         _signupLink.setOnClickListener(v -> {
-            Intent intent1 = new Intent(getApplicationContext(), RegisterActivity.class);
-            startActivityForResult(intent1, REQUEST_SIGNUP);
+            Intent intent = new Intent(getApplicationContext(), RegisterActivity.class);
+            startActivityForResult(intent, REQUEST_SIGNUP);
         });
     }
 
@@ -634,20 +631,20 @@ public class LoginActivity extends BaseActivity {
 
     public void onLoginSuccess() {
         _loginButton.setEnabled(true);
-        SharedPreferences MYpreferences = getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = MYpreferences.edit();
+        SharedPreferences preferences = getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("firstlogin_complete", true);
         editor.apply();
 
-        SharedPreferences MYuser_batman = getSharedPreferences("user_batman", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editorBatman = MYuser_batman.edit();
-        editorBatman.putString("user_batman", _emailText.getText().toString());
-        editorBatman.apply();
+        SharedPreferences userPrefs = getSharedPreferences("user_batman", Context.MODE_PRIVATE);
+        SharedPreferences.Editor userEditor = userPrefs.edit();
+        userEditor.putString("user_batman", _emailText.getText().toString());
+        userEditor.apply();
 
-        SharedPreferences MYpass_batman = getSharedPreferences("pass_batman", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editorBatmanPass = MYpass_batman.edit();
-        editorBatmanPass.putString("pass_batman", _passwordText.getText().toString());
-        editorBatmanPass.apply();
+        SharedPreferences passPrefs = getSharedPreferences("pass_batman", Context.MODE_PRIVATE);
+        SharedPreferences.Editor passEditor = passPrefs.edit();
+        passEditor.putString("pass_batman", _passwordText.getText().toString());
+        passEditor.apply();
 
         startActivity(new Intent(LoginActivity.this, MainActivity.class));
     }
@@ -714,8 +711,8 @@ public class LoginActivity extends BaseActivity {
                     //PERMISSION user data
                     fillPermsData(jsonObjectInfoLogIn); //JSON PERMS
                 }
-            } catch (JSONException JsonDataLogin) {
-                JsonDataLogin.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 valid = false;
             }
         }
@@ -729,8 +726,8 @@ public class LoginActivity extends BaseActivity {
         String shopping_mode = jsonPerms.getString("shopping_mode");
         int notifications = jsonPerms.getInt("notifications");
         int location = jsonPerms.getInt("location");
-        int _max_transactions = jsonPerms.getInt("max-transactions");
-        listPermsLogIn.add(new Perms(menu_items, shopping_mode, notifications, location, _max_transactions));
+        int max_transactions = jsonPerms.getInt("max-transactions");
+        listPermsLogIn.add(new Perms(menu_items, shopping_mode, notifications, location, max_transactions));
         SharedPreferences sharedPreferencesPerms = getSharedPreferences("Perms", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorPerms = sharedPreferencesPerms.edit();
         editorPerms.putString("Perms", new Gson().toJson(listPermsLogIn));
@@ -782,15 +779,15 @@ public class LoginActivity extends BaseActivity {
         //Request con appcode y login
         String CONSULTA_AUTH = getResources().getString(R.string.authentication_request_url) + URLEncoder.encode(email, "UTF-8") + "&pass=" + URLEncoder.encode(password, "UTF-8") + "&action=oauth&appcode=" + getResources().getString(R.string.appcode);
         //Se genera variable que SharedPreferences con el usuario
-        SharedPreferences MYUsuario = getSharedPreferences("Usuario", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = MYUsuario.edit();
+        SharedPreferences userPrefs = getSharedPreferences("Usuario", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = userPrefs.edit();
         editor.putString("Usuario", email);
         editor.commit();
         //Se genera variable que SharedPreferences con la contraseña del usuario
-        SharedPreferences MYPassword = getSharedPreferences("Password", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor1 = MYPassword.edit();
-        editor1.putString("Password", password);
-        editor1.commit();
+        SharedPreferences passwordPrefs = getSharedPreferences("Password", Context.MODE_PRIVATE);
+        SharedPreferences.Editor passwordEditor = passwordPrefs.edit();
+        passwordEditor.putString("Password", password);
+        passwordEditor.commit();
         //Creando un objeto url para la conexion de red afuera regresar ls respuesta indeterminada
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll().build();
