@@ -74,7 +74,7 @@ public class RecoveryActivity extends BaseActivity {
 
     @BindView(R.id.btn_register_signup)
     Button _signupButton;
-    private static final String TAG = "RegisterActivity";
+    private static final String TAG = "RecoveryActivity";
     private String emailOrPhone = null;
     ActivityInfo activityInfo;
     @Override
@@ -157,39 +157,39 @@ public class RecoveryActivity extends BaseActivity {
                         Log.d("NET", "We have lost internet connection");
                         // Lambdas capture only effectively final locals. These holders let the
                         // click handler swap in a fresh dialog and OK button.
-                        AtomicReference<Dialog> us_ad = new AtomicReference<>();
-                        us_ad.set(new Dialog(RecoveryActivity.this));
+                        AtomicReference<Dialog> dialog = new AtomicReference<>();
+                        dialog.set(new Dialog(RecoveryActivity.this));
 
-                        us_ad.get().requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        us_ad.get().setContentView(R.layout.custom_dialog_networkdetect);
+                        dialog.get().requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        dialog.get().setContentView(R.layout.custom_dialog_networkdetect);
 
                         // A dialog for a finishing activity has no usable window, so showing it is
                         // skipped.
                         if(!isFinishing())
                         {
-                            us_ad.get().show();
+                            dialog.get().show();
                         }
 
 
-                        AtomicReference<TextView> tv_dialogOk = new AtomicReference<>();
-                        tv_dialogOk.set(us_ad.get().findViewById(R.id.dialog_button_ok));
-                        tv_dialogOk.get().setOnClickListener(v -> us_ad.get().dismiss());
+                        AtomicReference<TextView> dialogOk = new AtomicReference<>();
+                        dialogOk.set(dialog.get().findViewById(R.id.dialog_button_ok));
+                        dialogOk.get().setOnClickListener(v -> dialog.get().dismiss());
                         // While offline, the button only shows the no-connection dialog again
                         _signupButton.setOnClickListener(v -> {
                             try {
-                                us_ad.set(new Dialog(RecoveryActivity.this));
+                                dialog.set(new Dialog(RecoveryActivity.this));
 
-                                us_ad.get().requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                us_ad.get().setContentView(R.layout.custom_dialog_networkdetect);
+                                dialog.get().requestWindowFeature(Window.FEATURE_NO_TITLE);
+                                dialog.get().setContentView(R.layout.custom_dialog_networkdetect);
 
                                 if(!isFinishing())
                                 {
-                                    us_ad.get().show();
+                                    dialog.get().show();
                                 }
 
 
-                                tv_dialogOk.set(us_ad.get().findViewById(R.id.dialog_button_ok));
-                                tv_dialogOk.get().setOnClickListener(v12 -> us_ad.get().dismiss());
+                                dialogOk.set(dialog.get().findViewById(R.id.dialog_button_ok));
+                                dialogOk.get().setOnClickListener(v2 -> dialog.get().dismiss());
                             }catch (Exception ex){
                                 Log.d(TAG,ex.getLocalizedMessage());
                             }
@@ -272,7 +272,7 @@ public class RecoveryActivity extends BaseActivity {
 
         _signupButton.setEnabled(false);
         // False covers a server refusal as well as a network or parse failure.
-        if(ProcessRecoveryURI(false) == false)
+        if(!ProcessRecoveryURI(false))
         {
             onSignupFailed();
             _emailText.setError(getResources().getString(R.string.error_valid_email));
@@ -281,7 +281,7 @@ public class RecoveryActivity extends BaseActivity {
             final ProgressDialog progressDialog = new ProgressDialog(RecoveryActivity.this,
                     R.style.Theme_AppCompat_DayNight_Dialog);
             // On API 19 and below the progress window background is made transparent.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             progressDialog.setIndeterminate(true);
@@ -308,7 +308,7 @@ public class RecoveryActivity extends BaseActivity {
     private boolean ProcessRecoveryURI(boolean result){
         final String URI = "https://api.example/apirest/mobile/customer/oauth.php?action=" + serverAction();
 
-        HttpURLConnection client2 = null;
+        HttpURLConnection connection = null;
         String responseString = "";
 
         // Synchronous request on the main thread
@@ -321,19 +321,19 @@ public class RecoveryActivity extends BaseActivity {
             // appcode and the field text are URL-encoded. channel and send_message are fixed.
             URL url = new URL(URI+"&appcode="+URLEncoder.encode(appcode, "UTF-8")+"&email=" + URLEncoder.encode(_emailText.getText().toString(), "UTF-8")+"&channel=email&send_message=1");
 
-            client2 = (HttpURLConnection) url.openConnection();
-            BufferedInputStream in = new BufferedInputStream(client2.getInputStream());
+            connection = (HttpURLConnection) url.openConnection();
+            BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
             BufferedReader reader = new BufferedReader(new InputStreamReader( in, StandardCharsets.UTF_8));
-            StringBuilder result2 = new StringBuilder();
+            StringBuilder response = new StringBuilder();
             String line;
             // readLine strips terminators, so each line gets '\n' and the last one is cut below.
             // Example: "{"result":1}" is read, becomes "{"result":1}\n", then is trimmed back.
             while ((line = reader.readLine()) != null) {
-                result2.append(line);
-                result2.append('\n');
+                response.append(line);
+                response.append('\n');
             }
 
-            responseString = result2.toString();
+            responseString = response.toString();
             responseString = responseString.substring (0, Math.max(0, responseString.length() - 1));
 
         } catch (MalformedURLException e) {
@@ -344,9 +344,9 @@ public class RecoveryActivity extends BaseActivity {
             Log.d("App", e.getLocalizedMessage());
         }
 
-        if(client2 != null)
+        if(connection != null)
         {
-            client2.disconnect();
+            connection.disconnect();
         }
 
         JSONObject jsonData  = null;
@@ -364,9 +364,9 @@ public class RecoveryActivity extends BaseActivity {
             Log.d(TAG, e.getLocalizedMessage());
         }//end try
 
-        if(client2 != null)
+        if(connection != null)
         {
-            client2.disconnect();
+            connection.disconnect();
         }
 
         return result;
