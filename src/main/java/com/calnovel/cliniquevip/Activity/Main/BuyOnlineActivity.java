@@ -52,8 +52,8 @@ public class BuyOnlineActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
             Log.d("App", e.getLocalizedMessage());
         }
-        String title = info.loadLabel(this.getPackageManager()).toString().toString();
-        TextView tv = (TextView) customNav.findViewById(R.id.title);
+        String title = info.loadLabel(this.getPackageManager()).toString();
+        TextView tv = customNav.findViewById(R.id.title);
         tv.setText(title);
 
         this.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM |
@@ -93,7 +93,7 @@ public class BuyOnlineActivity extends BaseActivity {
 
     private void LoadWebView()
     {
-        this.myWebView = (WebView) this.findViewById(R.id.id_webshopping_view);
+        this.myWebView = this.findViewById(R.id.id_webshopping_view);
         this.myWebView.getSettings().setJavaScriptEnabled(true);
         this.myWebView.getSettings().setSaveFormData(false);
         this.myWebView.getSettings().setAppCacheEnabled(true);

@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity implements Serializable {
 
                     Log.d("NET", "We have internet connection. Good to go.");
 
-                    final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                    final NavigationView navigationView = findViewById(R.id.nav_view);
                     navigationHeaderToMyAccount(navigationView);
 
                     menuButtons();
@@ -125,8 +125,8 @@ public class MainActivity extends BaseActivity implements Serializable {
                     if (!isFinishing()) {
                         builderNETWORK.show();
                     }
-                    TextView okOK = builderNETWORK.findViewById(R.id.dialog_button_ok);
-                    okOK.setOnClickListener(v -> builderNETWORK.dismiss());
+                    TextView okBUTTON = builderNETWORK.findViewById(R.id.dialog_button_ok);
+                    okBUTTON.setOnClickListener(v -> builderNETWORK.dismiss());
 
                     try {
                         final Handler handler = new Handler();
@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity implements Serializable {
             Log.d("App", e.getLocalizedMessage());
         }
         final String s = activityInfo.loadLabel(packageManager).toString();
-        TextView tvTitle = (TextView) vista.findViewById(R.id.title);
+        TextView tvTitle = vista.findViewById(R.id.title);
 
 
         tvTitle.setText(s);
@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity implements Serializable {
         setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Colour the action bar title
@@ -300,13 +300,13 @@ public class MainActivity extends BaseActivity implements Serializable {
             wordtoSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, (R.color.verde_texto_hello))), 0, wordtoSpan.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             getSupportActionBar().setTitle(wordtoSpan);
 
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.nada_en_absoluto, R.string.nada_en_absoluto);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        final NavigationView navigationView = findViewById(R.id.nav_view);
         final ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true); //show back button
         ab.setHomeButtonEnabled(true); //show back button
@@ -379,8 +379,8 @@ public class MainActivity extends BaseActivity implements Serializable {
             avatarMenu_CIRCLE.setVisibility(View.VISIBLE);
         }
 
-        TextView tvSURNAME = headerView.findViewById(R.id.id_text_email);
-        tvSURNAME.setText(email);
+        TextView tvEMAIL = headerView.findViewById(R.id.id_text_email);
+        tvEMAIL.setText(email);
         TextView tvNAME = headerView.findViewById(R.id.id_text_namesurname);
 
         String fullname = name.concat(" "+surname);
@@ -389,13 +389,12 @@ public class MainActivity extends BaseActivity implements Serializable {
         String[] splitFullName = fullname.split(" ");
         List<String> split2 = new ArrayList<String>(Arrays.asList(splitFullName));
 
-        for (int iiii = 0; iiii<splitFullName.length; iiii++){
+        for (int i = 0; i<splitFullName.length; i++){
 
-            if(splitFullName[iiii].equals("")){
+            if(splitFullName[i].equals("")){
 
-                split2.remove(splitFullName[iiii]);
-                List<String> split3 = split2;
-                splitFullName = split3.toArray(new String[splitFullName.length-1]);
+                split2.remove(splitFullName[i]);
+                splitFullName = split2.toArray(new String[splitFullName.length-1]);
             }
 
         }
@@ -420,13 +419,12 @@ public class MainActivity extends BaseActivity implements Serializable {
 
 
         // Send the push token to the server together with the customer token
-        String customer_token_push=customerToker;
-        String url_push = "https://push.backend.example/apirest/mobile/customer/push.php?appcode="+ getResources().getString(R.string.appcode)+"&action=save_push_token&push_token="+ FirebaseInstanceId.getInstance().getToken()+"&customer_token="+customer_token_push;
+        String url_push = "https://push.backend.example/apirest/mobile/customer/push.php?appcode="+ getResources().getString(R.string.appcode)+"&action=save_push_token&push_token="+ FirebaseInstanceId.getInstance().getToken()+"&customer_token="+customerToker;
         try{
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
-            URL url_surface = new URL(url_push);
-            HttpURLConnection connection = (HttpURLConnection) url_surface.openConnection();
+            URL pushURL = new URL(url_push);
+            HttpURLConnection connection = (HttpURLConnection) pushURL.openConnection();
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
             OutputStreamWriter out = new OutputStreamWriter(
@@ -621,7 +619,7 @@ public class MainActivity extends BaseActivity implements Serializable {
     private void navigationHeaderToMyAccount (NavigationView navigationView){
 
         View headerView = navigationView.getHeaderView(0);
-        LinearLayout goMyAccount = (LinearLayout) headerView.findViewById(R.id.id_nav_header_my_account);
+        LinearLayout goMyAccount = headerView.findViewById(R.id.id_nav_header_my_account);
         goMyAccount.setOnClickListener(v -> {
 
             Intent intent = new Intent(this, MyAccountActivity.class);
@@ -634,7 +632,7 @@ public class MainActivity extends BaseActivity implements Serializable {
 
     private void menuButtons(){
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         drawer.closeDrawer(GravityCompat.START);
 
@@ -678,7 +676,7 @@ public class MainActivity extends BaseActivity implements Serializable {
 
             builderLOGOUT.dismiss();
 
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
             drawer.closeDrawer(GravityCompat.START);
 
@@ -728,7 +726,7 @@ public class MainActivity extends BaseActivity implements Serializable {
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -756,11 +754,11 @@ public class MainActivity extends BaseActivity implements Serializable {
 
             boolean finish_process = false;
             int number = 1;
-            JSONArray jsonArray6;
+            JSONArray block;
             while (!finish_process) {
-                jsonArray6 = jObject.optJSONArray("block" + number);
-                if (jsonArray6 != null) {
-                    myArray.add(jsonArray6);
+                block = jObject.optJSONArray("block" + number);
+                if (block != null) {
+                    myArray.add(block);
                     number++;
                 } else {
                     finish_process = true;
@@ -860,11 +858,11 @@ public class MainActivity extends BaseActivity implements Serializable {
 
             boolean finish_process = false;
             int number = 1;
-            JSONArray jsonArray2;
+            JSONArray block;
             while (!finish_process){
-                jsonArray2 = jObject.optJSONArray("block"+number);
-                if(jsonArray2!=null){
-                    myArray.add(jsonArray2);
+                block = jObject.optJSONArray("block"+number);
+                if(block!=null){
+                    myArray.add(block);
                     number++;
                 }
                 else{
