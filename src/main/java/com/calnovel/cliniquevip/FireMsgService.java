@@ -45,11 +45,11 @@ public class FireMsgService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         // The "push" preference must be exactly "on". When it is missing, push stays non-null, so
         // the equals check below cannot throw.
-        SharedPreferences sp2 = getSharedPreferences("push", MODE_PRIVATE);
+        SharedPreferences pushPrefs = getSharedPreferences("push", MODE_PRIVATE);
         String push = "";
 
-        if (sp2.getString("push", null) != null){
-            push = sp2.getString("push", null);
+        if (pushPrefs.getString("push", null) != null){
+            push = pushPrefs.getString("push", null);
         }
         if (push.equals("on")){
             try {
@@ -62,36 +62,35 @@ public class FireMsgService extends FirebaseMessagingService {
                 // either key or any field read here is missing, getString throws and the outer
                 // catch drops the message with no notification.
                 String notification = remoteMessage.getData().get("notification");
-                JSONObject jObject = new JSONObject(notification);
-                title = jObject.getString("title");
-                body = jObject.getString("body");
+                JSONObject notificationJson = new JSONObject(notification);
+                title = notificationJson.getString("title");
+                body = notificationJson.getString("body");
 
                 String data = remoteMessage.getData().get("data");
-                String icon = jObject.getString("icon");
-                String sound = jObject.getString("sound");
-                JSONObject jObject2 = new JSONObject(data);
-                String campaign = jObject2.getString("campaign");
-                String customer = jObject2.getString("customer");
-                String brand = jObject2.getString("brand");
-                String extra = jObject2.getString("extra");
+                String icon = notificationJson.getString("icon");
+                String sound = notificationJson.getString("sound");
+                JSONObject dataJson = new JSONObject(data);
+                String campaign = dataJson.getString("campaign");
+                String customer = dataJson.getString("customer");
+                String brand = dataJson.getString("brand");
+                String extra = dataJson.getString("extra");
 
-                String param1 = jObject2.getString("param1");
+                String param1 = dataJson.getString("param1");
 
                 try {
-                    // This is the same value BuildConfig.BRAND holds (see Utils.isEstee). Other
-                    // brands return here, before any network call or notification.
-                    if (!"01".equals(brand)){return;}
-                    final SharedPreferences spe = getSharedPreferences("Userdata", MODE_PRIVATE);
+                    // Other brands return here, before any network call or notification.
+                    if (!BuildConfig.BRAND.equals(brand)){return;}
+                    final SharedPreferences userdataPrefs = getSharedPreferences("Userdata", MODE_PRIVATE);
                     // Stays empty when no Userdata JSON is stored. get(0) below then throws, and
                     // the message is dropped by the catch further down.
-                    ArrayList<Userdata> Userdata = new ArrayList<Userdata>();
-                    String json = spe.getString("Userdata", null);
+                    ArrayList<Userdata> userdataList = new ArrayList<Userdata>();
+                    String json = userdataPrefs.getString("Userdata", null);
                     if (json != null) {
                         Type type = new TypeToken<ArrayList<Userdata>>() {
                         }.getType();
                         List<Userdata> userdata = new Gson().fromJson(json, type);
-                        Userdata.clear();
-                        Userdata.addAll(userdata);
+                        userdataList.clear();
+                        userdataList.addAll(userdata);
                     }
                     URL url = null;
                     // Relaxes this thread's StrictMode policy so the blocking HTTP request below
@@ -103,7 +102,7 @@ public class FireMsgService extends FirebaseMessagingService {
                         // parameter. Its title is always sent empty, whatever was received.
                         url = new URL("https://api.example/request/analytics/get_push_alytics.php?object=" +
                                 URLEncoder.encode("{\n" +
-                                "\"to\": \" "+ Userdata.get(0).getToken()+" \",\n" +
+                                "\"to\": \" "+ userdataList.get(0).getToken()+" \",\n" +
                                 "\"notification\": {\n" +
                                 "\"body\": \"" + body + "\",\n" +
                                 "\"title\": \"\",\n" +
@@ -141,10 +140,10 @@ public class FireMsgService extends FirebaseMessagingService {
                             Log.d("App", e.getLocalizedMessage());
 
                         }
-                        String a = result.toString();
+                        String response = result.toString();
                         // Strips the newline appended after the last line. An empty response makes
                         // substring(0, -1) throw, which the catch below logs.
-                        Log.e("consulta", a.substring(0, a.length() - 1));
+                        Log.e("consulta", response.substring(0, response.length() - 1));
 
                         urlConnection.disconnect();
                     } catch (Exception e) {

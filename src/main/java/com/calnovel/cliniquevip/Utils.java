@@ -11,7 +11,7 @@ public class Utils {
      * pushes.
      */
     public static boolean isEstee (){
-        return BuildConfig.BRAND.equals("01")?true:false;
+        return BuildConfig.BRAND.equals("01");
     }
 
 

@@ -27,10 +27,10 @@ public class BaseActivity extends AppCompatActivity {
         super.onStart();
         Tracker t = ((AnalyticsApplication) getApplication()).getDefaultTracker();
         /* To set user id with tracker */
-        SharedPreferences SP = getSharedPreferences("user_batman", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("user_batman", Context.MODE_PRIVATE);
         // A stored id is set as CustomID on both the tracker and Firebase. Without one, the hit is
         // sent with no user id.
-        String userId = SP.getString("user_batman", null);
+        String userId = prefs.getString("user_batman", null);
         if (userId != null) {
             t.set("CustomID", userId);
             t.setClientId(userId);
