@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -175,8 +176,8 @@ public class MyAccountActivity extends BaseActivity {
             e.printStackTrace();
         }
         String title = ai.loadLabel(getPackageManager()).toString();
-        TextView textPrimero = customView.findViewById(R.id.title);
-        textPrimero.setText(title);
+        TextView textTitle = customView.findViewById(R.id.title);
+        textTitle.setText(title);
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
         getSupportActionBar().setCustomView(customView, layout);
     }
@@ -194,7 +195,7 @@ public class MyAccountActivity extends BaseActivity {
         DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerLayout.closeDrawer(Gravity.START);
 
-        SharedPreferences pref = getSharedPreferences("Perms", 0);
+        SharedPreferences pref = getSharedPreferences("Perms", MODE_PRIVATE);
         ArrayList permsEntity = new ArrayList();
         String result = pref.getString("Perms", null);
         if (result != null) {
@@ -208,7 +209,7 @@ public class MyAccountActivity extends BaseActivity {
 
         if (permsEntity.size() > 0 && permsEntity.get(0) != null) {
             JSONArray arrayMenu = ((Perms) permsEntity.get(0)).getMenuItems();
-            ListView listView = (ListView) findViewById(R.id.listaElementos);
+            ListView listView = findViewById(R.id.listaElementos);
             listView.setAdapter(new CustomListaElementos(this, arrayMenu));
         }
     }
@@ -220,14 +221,14 @@ public class MyAccountActivity extends BaseActivity {
 
     private String RetrieveUserPreferences() {
 
-        SharedPreferences prefUsuario = getSharedPreferences("Usuario", 0);
+        SharedPreferences prefUsuario = getSharedPreferences("Usuario", MODE_PRIVATE);
         String usuario = "";
         if (prefUsuario.getString("Usuario", null) != null) {
             usuario = prefUsuario.getString("Usuario", null);
         }
 
         String password = "";
-        SharedPreferences prefPassword = getSharedPreferences("Password", 0);
+        SharedPreferences prefPassword = getSharedPreferences("Password", MODE_PRIVATE);
         if (prefPassword.getString("Password", null) != null) {
             password = prefPassword.getString("Password", null);
         }
@@ -235,12 +236,12 @@ public class MyAccountActivity extends BaseActivity {
         String url = getResources().getString(R.string.authentication_request_url) + Uri.encode(usuario)
                 + "&pass=" + Uri.encode(password) + "&action=oauth" + "&appcode=" + getResources().getString(R.string.appcode);
 
-        prefUsuario = getSharedPreferences("Usuario", 0);
+        prefUsuario = getSharedPreferences("Usuario", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefUsuario.edit();
         editor.putString("Usuario", usuario);
         editor.commit();
 
-        prefPassword = getSharedPreferences("Password", 0);
+        prefPassword = getSharedPreferences("Password", MODE_PRIVATE);
         editor = prefPassword.edit();
         editor.putString("Password", password);
         editor.commit();
@@ -272,10 +273,10 @@ public class MyAccountActivity extends BaseActivity {
     private void ProcessMyAccountServerResponse(String response) throws JSONException, IOException {
 
         if (response.length() > 25) {
-            JSONObject JArrayMyAccount = new JSONObject(response);
-            RetrievePerms(JArrayMyAccount, RetrieveMemberships(JArrayMyAccount,
-                    JArrayMyAccount.getJSONObject("userdata"),
-                    RetrieveUserDataMemberships(JArrayMyAccount)));
+            JSONObject jsonMyAccount = new JSONObject(response);
+            SaveUserdataAndPerms(jsonMyAccount, SaveMembershipsParseAddress(jsonMyAccount,
+                    jsonMyAccount.getJSONObject("userdata"),
+                    RetrieveUserDataMemberships(jsonMyAccount)));
         } else {
             // A refused login: the caller's retry with the same token would only be refused again
             throw new IOException("login refused");
@@ -283,9 +284,9 @@ public class MyAccountActivity extends BaseActivity {
 
     }
 
-    private ArrayList<Membership> RetrieveUserDataMemberships(JSONObject JArrayMyAccount) throws JSONException {
+    private ArrayList<Membership> RetrieveUserDataMemberships(JSONObject jsonMyAccount) throws JSONException {
         ArrayList<Membership> membershipsEntity = new ArrayList<>();
-        JSONArray arrayMemberships = JArrayMyAccount.getJSONArray("memberships");
+        JSONArray arrayMemberships = jsonMyAccount.getJSONArray("memberships");
         for (int j = 0; j < arrayMemberships.length(); j++) {
             AddMembershipsToList(membershipsEntity, arrayMemberships, j);
         }
@@ -302,53 +303,49 @@ public class MyAccountActivity extends BaseActivity {
         membershipsEntity.add(new Membership(comercialID, membership, date, lastLevel, levelMembership));
     }
 
-    private ArrayList<Userdata> RetrieveMemberships(JSONObject JArrayMyAccount, JSONObject userdata, ArrayList<Membership> membershipsEntity1) throws JSONException {
-        SendMemberships(membershipsEntity1);
+    private ArrayList<Userdata> SaveMembershipsParseAddress(JSONObject jsonMyAccount, JSONObject userdata, ArrayList<Membership> membershipsEntity1) throws JSONException {
+        SaveMemberships(membershipsEntity1);
         ArrayList<Address> addressEntity = new ArrayList<>();
-        JSONObject json2 = JArrayMyAccount.getJSONObject("address");
-        String streetAddress = json2.getString("address");
-        String country = json2.getString("country");
-        String stateProvince = json2.getString("state");
-        String city = json2.getString("city");
-        Integer zipCode = json2.getInt("zipcode");
+        JSONObject addressJson = jsonMyAccount.getJSONObject("address");
+        String streetAddress = addressJson.getString("address");
+        String country = addressJson.getString("country");
+        String stateProvince = addressJson.getString("state");
+        String city = addressJson.getString("city");
+        Integer zipCode = addressJson.getInt("zipcode");
         addressEntity.add(new Address(streetAddress, country, stateProvince, city, zipCode));
-        return RetrieveAddressInformation(userdata, addressEntity);
+        return SaveAddressParseUserdata(userdata, addressEntity);
     }
 
-    private ArrayList<Userdata> RetrieveAddressInformation(JSONObject userdata, ArrayList<Address> addressEntity) throws JSONException {
-        SendAddress(addressEntity, getSharedPreferences("Address", 0).edit());
+    private ArrayList<Userdata> SaveAddressParseUserdata(JSONObject userdata, ArrayList<Address> addressEntity) throws JSONException {
+        SaveAddress(addressEntity, getSharedPreferences("Address", MODE_PRIVATE).edit());
         ArrayList<Userdata> userdataEntity = new ArrayList<>();
-        SaveAvatarInformation(userdata, userdataEntity);
+        AddUserdata(userdata, userdataEntity);
         return userdataEntity;
     }
 
-    private void SendAddress(ArrayList<Address> addressEntity, SharedPreferences.Editor edit) {
-        SharedPreferences.Editor editor = edit;
+    private void SaveAddress(ArrayList<Address> addressEntity, SharedPreferences.Editor editor) {
         String addressjsonString = new Gson().toJson(addressEntity);
         editor.putString("Address", addressjsonString);
         editor.commit();
     }
 
-    private void RetrievePerms(JSONObject JArrayMyAccount, ArrayList<Userdata> userdataEntity1) throws JSONException {
-        SendUserdata(userdataEntity1);
+    private void SaveUserdataAndPerms(JSONObject jsonMyAccount, ArrayList<Userdata> userdataEntity1) throws JSONException {
+        SaveUserdata(userdataEntity1);
         ArrayList<Perms> permsEntity = new ArrayList<>();
-        JSONObject json3 = JArrayMyAccount.getJSONObject("perms");
-        JSONArray menu = json3.getJSONArray("menu_items");
-        String shoppingMode = json3.getString("shopping_mode");
-        Integer notifications = json3.getInt("notifications");
-        Integer location = json3.getInt("location");
-        Integer maxTRansactions = json3.getInt("max-transactions");
-        permsEntity.add(new Perms(menu, shoppingMode, notifications, location, maxTRansactions));
-        SendPerms(permsEntity);
+        JSONObject permsJson = jsonMyAccount.getJSONObject("perms");
+        JSONArray menu = permsJson.getJSONArray("menu_items");
+        String shoppingMode = permsJson.getString("shopping_mode");
+        Integer notifications = permsJson.getInt("notifications");
+        Integer location = permsJson.getInt("location");
+        Integer maxTransactions = permsJson.getInt("max-transactions");
+        permsEntity.add(new Perms(menu, shoppingMode, notifications, location, maxTransactions));
+        SavePerms(permsEntity);
     }
 
-    private void SendUserdata(ArrayList<Userdata> userdataEntity) {
-        ArrayList<Userdata> userdataEntity1 = userdataEntity;
-        SharedPreferences pref2;
-        pref2 = getSharedPreferences("Userdata", MODE_PRIVATE);
-        ArrayList userdataEntity2 = userdataEntity1;
+    private void SaveUserdata(ArrayList<Userdata> userdataEntity) {
+        SharedPreferences pref2 = getSharedPreferences("Userdata", MODE_PRIVATE);
         SharedPreferences.Editor editor2 = pref2.edit();
-        String userdatajsonString = new Gson().toJson(userdataEntity2);
+        String userdatajsonString = new Gson().toJson(userdataEntity);
         editor2.putString("Userdata", userdatajsonString);
         editor2.commit();
     }
@@ -358,24 +355,24 @@ public class MyAccountActivity extends BaseActivity {
         String json;
         String language = getResources().getSystem().getConfiguration().locale.getLanguage();
         if (language.equals("es")) {
-            json = RetrieveUserToken(customerToken1, urlComplete + appCode + "&customer_token=" + customerToken1
+            json = RetrieveProfile(customerToken1, urlComplete + appCode + "&customer_token=" + customerToken1
                     + "&action=get_profile" + "&language=" + getResources().getSystem().getConfiguration().locale.getLanguage());
         } else {
-            json = RetrieveUserToken(customerToken1, urlComplete + appCode + "&customer_token=" + customerToken1
+            json = RetrieveProfile(customerToken1, urlComplete + appCode + "&customer_token=" + customerToken1
                     + "&action=get_profile" + "&language=" + "en");
         }
         try {
-            RetriveCustomerInformation(json);
+            RetrieveCustomerInformation(json);
         } catch (JSONException e) {
             Log.d("App", e.getLocalizedMessage());
         }
     }
 
-    private void RetriveCustomerInformation(String json) throws JSONException {
-        JSONObject JArrayMyAccount = new JSONObject(json);
-        JSONObject userArray = JArrayMyAccount.getJSONObject("userdata");
-        ArrayList<Membership> membershipsEntity = RetrieveUserDataMemberships(JArrayMyAccount);
-        JSONObject perms = JArrayMyAccount.getJSONObject("perms");
+    private void RetrieveCustomerInformation(String json) throws JSONException {
+        JSONObject jsonMyAccount = new JSONObject(json);
+        JSONObject userArray = jsonMyAccount.getJSONObject("userdata");
+        ArrayList<Membership> membershipsEntity = RetrieveUserDataMemberships(jsonMyAccount);
+        JSONObject perms = jsonMyAccount.getJSONObject("perms");
         ArrayList<Perms> permsEntity = new ArrayList<>();
         JSONArray menu = perms.optJSONArray("menu_items");
         String shoppingMode = perms.getString("shopping_mode");
@@ -383,18 +380,18 @@ public class MyAccountActivity extends BaseActivity {
         Integer location = perms.getInt("location");
         Integer maxTransactions = perms.getInt("max-transactions");
         permsEntity.add(new Perms(menu, shoppingMode, notifications, location, maxTransactions));
-        SendPerms(permsEntity);
-        SendMemberships(membershipsEntity);
+        SavePerms(permsEntity);
+        SaveMemberships(membershipsEntity);
         ArrayList<Address> addressEntity = new ArrayList<>();
-        SharedPreferences.Editor editor = ProcessAddressData(JArrayMyAccount, addressEntity);
+        SharedPreferences.Editor editor = ProcessAddressData(jsonMyAccount, addressEntity);
 
-        SendAddress(addressEntity, editor);
+        SaveAddress(addressEntity, editor);
         ArrayList<Userdata> userdataEntity = new ArrayList<>();
-        SaveAvatarInformation(userArray, userdataEntity);
-        SendUserdata(userdataEntity);
+        AddUserdata(userArray, userdataEntity);
+        SaveUserdata(userdataEntity);
     }
 
-    private void SaveAvatarInformation(JSONObject userArray, ArrayList<Userdata> userdataEntity) throws JSONException {
+    private void AddUserdata(JSONObject userArray, ArrayList<Userdata> userdataEntity) throws JSONException {
         String avatarUrl = "";
         if (userArray.has("avatar")) {
             avatarUrl = userArray.getString("avatar");
@@ -411,9 +408,8 @@ public class MyAccountActivity extends BaseActivity {
         userdataEntity.add(new Userdata(token, email2, name2, surname2, birthday, phoneNumber, dateAdded, status, defaultLanguage, avatarUrl));
     }
 
-    private SharedPreferences.Editor ProcessAddressData(JSONObject JArrayMyAccount, ArrayList<Address> addressEntity1) throws JSONException {
-        ArrayList<Address> addressEntity = addressEntity1;
-        JSONObject addressJson = JArrayMyAccount.getJSONObject("address");
+    private SharedPreferences.Editor ProcessAddressData(JSONObject jsonMyAccount, ArrayList<Address> addressEntity) throws JSONException {
+        JSONObject addressJson = jsonMyAccount.getJSONObject("address");
         String address = addressJson.getString("address");
         String country = addressJson.getString("country");
         String stateProvience = addressJson.getString("state");
@@ -425,35 +421,27 @@ public class MyAccountActivity extends BaseActivity {
         return editorAddress;
     }
 
-    private void SendPerms(ArrayList<Perms> permsEntity) {
-        ArrayList<Perms> permsEntity1 = permsEntity;
-        SharedPreferences pref;
-        pref = getSharedPreferences("Perms", MODE_PRIVATE);
-        ArrayList<Perms> permsEntity2 = permsEntity1;
+    private void SavePerms(ArrayList<Perms> permsEntity) {
+        SharedPreferences pref = getSharedPreferences("Perms", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        String permsjsonString = new Gson().toJson(permsEntity2);
+        String permsjsonString = new Gson().toJson(permsEntity);
         editor.putString("Perms", permsjsonString);
         editor.commit();
     }
 
-    private void SendMemberships(ArrayList<Membership> membershipsEntity) {
-        ArrayList<Membership> membershipsEntity1 = membershipsEntity;
-        SharedPreferences pref2;
-        pref2 = getSharedPreferences("Memberships", MODE_PRIVATE);
-        ArrayList<Membership> membershipsEntity2 = membershipsEntity1;
+    private void SaveMemberships(ArrayList<Membership> membershipsEntity) {
+        SharedPreferences pref2 = getSharedPreferences("Memberships", MODE_PRIVATE);
         SharedPreferences.Editor editor2 = pref2.edit();
-        String membershipsjsonString = new Gson().toJson(membershipsEntity2);
+        String membershipsjsonString = new Gson().toJson(membershipsEntity);
         editor2.putString("Memberships", membershipsjsonString);
         editor2.commit();
     }
 
-    private String RetrieveUserToken(String customerToken1, String urlComplete) throws IOException {
-        String json;
-        json = ProcessBannersFromServer(customerToken1, urlComplete);
-        return json;
+    private String RetrieveProfile(String customerToken1, String urlComplete) throws IOException {
+        return ProcessProfileFromServer(customerToken1, urlComplete);
     }
 
-    private String ProcessBannersFromServer(String token, String urlComplete) throws IOException {
+    private String ProcessProfileFromServer(String token, String urlComplete) throws IOException {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         URL jsonURL = new URL(urlComplete);
@@ -467,10 +455,10 @@ public class MyAccountActivity extends BaseActivity {
             responseStrBuilderp.append(inputStrp).append('\n');
         String inputString = responseStrBuilderp.toString();
         String responseString = inputString.substring(0, Math.max(0, inputString.length() - 1));
-        String borderRadius = "invalid_token";
-        if (responseString.equals(borderRadius)) {
+        String invalidToken = "invalid_token";
+        if (responseString.equals(invalidToken)) {
             try {
-                BannerDataProcessing(token);
+                RefreshProfileAfterLogin(token);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -479,7 +467,7 @@ public class MyAccountActivity extends BaseActivity {
         return responseString;
     }
 
-    private void BannerDataProcessing(String token1) throws IOException {
+    private void RefreshProfileAfterLogin(String token1) throws IOException {
         llamadaLogin();
         String token = ProcessUserDataPreferences(token1);
 
@@ -541,7 +529,7 @@ public class MyAccountActivity extends BaseActivity {
         String invalidToken = "invalid_token";
         if (responseString.equals(invalidToken)) {
             try {
-                ProcessWebServicerBannersResponse();
+                RefreshPointsAfterLogin();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -561,11 +549,10 @@ public class MyAccountActivity extends BaseActivity {
         Utility.setListViewAboutProgram(listPointsView);
     }
 
-    private void ProcessLoyaltyPoints(String responseString1) {
-        String responseString = responseString1;
+    private void ProcessLoyaltyPoints(String responseString) {
         try {
-            JSONObject JArrayLoyalty = new JSONObject(responseString);
-            JSONArray loyaltyPoints = JArrayLoyalty.getJSONArray("loyalty_points");
+            JSONObject jsonLoyalty = new JSONObject(responseString);
+            JSONArray loyaltyPoints = jsonLoyalty.getJSONArray("loyalty_points");
             for (int j = 0; j < loyaltyPoints.length(); j++) {
                 JSONObject json = loyaltyPoints.getJSONObject(j);
                 String programType = json.getString("program_type");
@@ -579,11 +566,11 @@ public class MyAccountActivity extends BaseActivity {
                 String rawCadocity = "false";
                 String date_caducity = json.getString("date_caducity");
                 date_caducity = date_caducity.equals(rawCadocity) ? "" : date_caducity;
-                String pedningPoints = json.getString("pending_points");
+                String pendingPoints = json.getString("pending_points");
                 String dateUpdatedTransactions = json.getString("date_updated_transactions");
                 Integer acquiredTotalPoints = json.getInt("acquired_total_points");
                 LoyaltyPoints loyaltyPointsObject = new LoyaltyPoints(programType, dateAdded, status, availablePoints, blockedPoints,
-                        expiredPoints, cancelledPoints, logo, date_caducity, pedningPoints, dateUpdatedTransactions, acquiredTotalPoints);
+                        expiredPoints, cancelledPoints, logo, date_caducity, pendingPoints, dateUpdatedTransactions, acquiredTotalPoints);
                 points.add(loyaltyPointsObject);
             }
         } catch (JSONException e) {
@@ -591,7 +578,7 @@ public class MyAccountActivity extends BaseActivity {
         }
     }
 
-    private void ProcessWebServicerBannersResponse() throws IOException {
+    private void RefreshPointsAfterLogin() throws IOException {
         llamadaLogin();
 
         SharedPreferences pref = getSharedPreferences("Userdata", MODE_PRIVATE);
@@ -669,9 +656,9 @@ public class MyAccountActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        Drawable index0 = getResources().getDrawable(R.mipmap.ic_hamburger_menu);
-        index0.setColorFilter(ContextCompat.getColor(this, R.color.verde_texto_hello), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().setHomeAsUpIndicator(index0);
+        Drawable hamburger = getResources().getDrawable(R.mipmap.ic_hamburger_menu);
+        hamburger.setColorFilter(ContextCompat.getColor(this, R.color.verde_texto_hello), PorterDuff.Mode.SRC_ATOP);
+        getSupportActionBar().setHomeAsUpIndicator(hamburger);
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         getSupportActionBar().setElevation(0);
@@ -692,16 +679,16 @@ public class MyAccountActivity extends BaseActivity {
 
         if (!TextUtils.isEmpty(avatar)) {
             Glide.with(this).load(avatar).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(avatarMenu);
-            ImageView circleImageView = (ImageView) headerLayout.findViewById(R.id.id_profile_img_circle);
+            ImageView circleImageView = headerLayout.findViewById(R.id.id_profile_img_circle);
             circleImageView.setVisibility(View.VISIBLE);
             Glide.with(this).load(avatar).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(avatarProfile);
-            ImageView circleImageView2 = (ImageView) findViewById(R.id.image_avatar_profile_circle);
+            ImageView circleImageView2 = findViewById(R.id.image_avatar_profile_circle);
             circleImageView2.setVisibility(View.VISIBLE);
         }
 
         TextView textEmail = headerLayout.findViewById(R.id.id_text_email);
         textEmail.setText(email);
-        TextView textEmailAccount = (TextView) findViewById(R.id.id_text_emailaccount);
+        TextView textEmailAccount = findViewById(R.id.id_text_emailaccount);
         textEmailAccount.setText(email);
 
         TextView textNameSurname = headerLayout.findViewById(R.id.id_text_namesurname);
@@ -750,26 +737,26 @@ public class MyAccountActivity extends BaseActivity {
     private void onClickListeners() {
         aboutProgram.setOnClickListener(view -> {
             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-            Intent index2 = new Intent(MyAccountActivity.this, AboutProgramActivity.class);
-            startActivity(index2);
+            Intent intent = new Intent(MyAccountActivity.this, AboutProgramActivity.class);
+            startActivity(intent);
         });
 
         personalInformation.setOnClickListener(view -> {
             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-            Intent index2 = new Intent(MyAccountActivity.this, PersonalInformationActivity.class);
-            startActivity(index2);
+            Intent intent = new Intent(MyAccountActivity.this, PersonalInformationActivity.class);
+            startActivity(intent);
         });
 
         settings.setOnClickListener(view -> {
             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-            Intent index2 = new Intent(MyAccountActivity.this, SettingsActivity.class);
-            startActivity(index2);
+            Intent intent = new Intent(MyAccountActivity.this, SettingsActivity.class);
+            startActivity(intent);
         });
 
         contactus.setOnClickListener(view -> {
             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-            Intent index2 = new Intent(MyAccountActivity.this, ContactActivity.class);
-            startActivity(index2);
+            Intent intent = new Intent(MyAccountActivity.this, ContactActivity.class);
+            startActivity(intent);
         });
 
     }
@@ -786,10 +773,9 @@ public class MyAccountActivity extends BaseActivity {
             dialog.dismiss();
             DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
             mDrawerLayout.closeDrawer(Gravity.START);
-            int newInt = 0;
             ProgressDialog progress = new ProgressDialog(MyAccountActivity.this, R.style.Theme_AppCompat_DayNight_Dialog);
-            if (Build.VERSION.SDK_INT <= 19) {
-                progress.getWindow().setBackgroundDrawable(new ColorDrawable(newInt));
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+                progress.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             progress.setIndeterminate(true);
             progress.setMessage(getResources().getString(R.string.auth_log_out));
@@ -802,11 +788,11 @@ public class MyAccountActivity extends BaseActivity {
             handler.postDelayed(() -> {
                 progress.dismiss();
                 getSharedPreferences("my_preferences", Context.MODE_PRIVATE).edit().putBoolean("firstlogin_complete", false).apply();
-                getSharedPreferences("Usuario", 0).edit().clear().apply();
-                getSharedPreferences("Password", 0).edit().clear().apply();
-                Intent index2 = new Intent(MyAccountActivity.this, LoginActivity.class);
-                index2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(index2);
+                getSharedPreferences("Usuario", MODE_PRIVATE).edit().clear().apply();
+                getSharedPreferences("Password", MODE_PRIVATE).edit().clear().apply();
+                Intent intent = new Intent(MyAccountActivity.this, LoginActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
             }, 1500);
         });
 
@@ -816,8 +802,8 @@ public class MyAccountActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        Intent index2 = new Intent(MyAccountActivity.this, MainActivity.class);
-        startActivity(index2);
+        Intent intent = new Intent(MyAccountActivity.this, MainActivity.class);
+        startActivity(intent);
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         finish();
     }
