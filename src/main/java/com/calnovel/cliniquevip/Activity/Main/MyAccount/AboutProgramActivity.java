@@ -73,17 +73,17 @@ public class AboutProgramActivity extends BaseActivity {
                     //show dialog
                     alertDialog.show();
                 }
-                TextView buttonOk = (TextView) alertDialog.findViewById(R.id.dialog_button_ok);
+                TextView buttonOk = alertDialog.findViewById(R.id.dialog_button_ok);
                 buttonOk.setOnClickListener(v -> alertDialog.dismiss());
 
                 try {
                     Handler h = new Handler();
                     h.postDelayed(() -> {
-                        String status12 = NetworkUtil.getConnectivityStatusString(myContext);
+                        String statusRefresh = NetworkUtil.getConnectivityStatusString(myContext);
 
-                        if (status12.equals("Wifi enabled") || status12.equals("Mobile data enabled")) {
+                        if (statusRefresh.equals("Wifi enabled") || statusRefresh.equals("Mobile data enabled")) {
                             Log.d("NET", "We have internet connection. Good to go.");
-                        } else if (status12.equals("Not connected to Internet")) {
+                        } else if (statusRefresh.equals("Not connected to Internet")) {
                         }
                     }, 500);
                 }
@@ -112,8 +112,8 @@ public class AboutProgramActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String title = info.loadLabel(this.getPackageManager()).toString().toString();
-        TextView tv = (TextView) customNav.findViewById(R.id.title);
+        String title = info.loadLabel(this.getPackageManager()).toString();
+        TextView tv = customNav.findViewById(R.id.title);
         tv.setText(title);
 
         this.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM |
@@ -158,7 +158,7 @@ public class AboutProgramActivity extends BaseActivity {
         getSupportActionBar().setTitle(text);
         this.configurarTitulos();
 
-        SharedPreferences sharedpref = getSharedPreferences("Userdata", 0);
+        SharedPreferences sharedpref = getSharedPreferences("Userdata", MODE_PRIVATE);
         Gson gson = new Gson();
         ArrayList<Userdata> opts = new ArrayList<>();
         String json = sharedpref.getString("Userdata", null);
@@ -185,7 +185,7 @@ public class AboutProgramActivity extends BaseActivity {
             String apiURL = "https://api.example/apirest/mobile/customer/oauth.php?";
             apiURL += "action=getinfolink" + "&appcode=" + appcode + "&customer_token=" + customerToker + "&language=" + Resources.getSystem().getConfiguration().locale.getLanguage();
 
-            myWebView = (WebView) this.findViewById(R.id.id_web_view);
+            myWebView = this.findViewById(R.id.id_web_view);
             myWebView.getSettings().setJavaScriptEnabled(true);
             myWebView.getSettings().setSaveFormData(false);
             myWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -111,15 +112,15 @@ public class AboutProgramActivity_menu extends  BaseActivity {
         dialog.setContentView(R.layout.custom_dialog_logout);
         dialog.show();
 
-        final TextView ok = (TextView) dialog.findViewById(R.id.dialog_button_yes);
+        final TextView ok = dialog.findViewById(R.id.dialog_button_yes);
         ok.setOnClickListener(v -> {
             dialog.dismiss();
 
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.closeDrawer(Gravity.START);
             final ProgressDialog progressDialog = new ProgressDialog(AboutProgramActivity_menu.this, R.style.Theme_AppCompat_DayNight_Dialog);
-            if (android.os.Build.VERSION.SDK_INT <= 19) {
-                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
+                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             progressDialog.setIndeterminate(true);
             progressDialog.setMessage(getResources().getString(R.string.auth_log_out));
@@ -141,7 +142,7 @@ public class AboutProgramActivity_menu extends  BaseActivity {
                 startActivity(i);
             }, 1500);
         });
-        final TextView cancel = (TextView) dialog.findViewById(R.id.dialog_button_cancel);
+        final TextView cancel = dialog.findViewById(R.id.dialog_button_cancel);
         cancel.setOnClickListener(v -> dialog.dismiss());
     }
 
@@ -179,9 +180,9 @@ public class AboutProgramActivity_menu extends  BaseActivity {
         LinearLayout viewByUserLinearLayout = headerView.findViewById(R.id.id_nav_header_my_account);
         viewByUserLinearLayout.setOnClickListener(v -> {
 
-            Intent myAccountBitMenuActivity = new Intent(AboutProgramActivity_menu.this, MyAccountActivity.class);
+            Intent intent = new Intent(AboutProgramActivity_menu.this, MyAccountActivity.class);
             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-            startActivity(myAccountBitMenuActivity);
+            startActivity(intent);
             finish();
         });
     }
@@ -197,9 +198,9 @@ public class AboutProgramActivity_menu extends  BaseActivity {
             if (retrievedJsonStringPerms != null) {
                 Type type = new TypeToken<List<Perms>>() {
                 }.getType();
-                List<Perms> getPermsFromMembershipJsonString = new Gson().fromJson(retrievedJsonStringPerms, type);
+                List<Perms> perms = new Gson().fromJson(retrievedJsonStringPerms, type);
                 getArrayListFromPreferencePerms.clear();
-                getArrayListFromPreferencePerms.addAll(getPermsFromMembershipJsonString);
+                getArrayListFromPreferencePerms.addAll(perms);
             }
             //Add ListView while setting its ClickListener
             if (getArrayListFromPreferencePerms.get(0) != null) {
@@ -411,9 +412,9 @@ public class AboutProgramActivity_menu extends  BaseActivity {
                 if (retrievedJsonStringUserData != null) {
                     Type type = new TypeToken<ArrayList<Userdata>>() {
                     }.getType();
-                    List<Userdata> userDataFromMembershipJsonString = new Gson().fromJson(retrievedJsonStringUserData, type);
+                    List<Userdata> userdata = new Gson().fromJson(retrievedJsonStringUserData, type);
                     getArrayListFromPreferenceUserData.clear();
-                    getArrayListFromPreferenceUserData.addAll(userDataFromMembershipJsonString);
+                    getArrayListFromPreferenceUserData.addAll(userdata);
                 }
                 if (getArrayListFromPreferenceUserData.size() > 0 && getArrayListFromPreferenceUserData.get(0) != null) {
                     name = getArrayListFromPreferenceUserData.get(0).getName();
@@ -626,9 +627,9 @@ public class AboutProgramActivity_menu extends  BaseActivity {
         if (retrievedJsonStringUserData != null) {
             Type type = new TypeToken<ArrayList<Userdata>>() {
             }.getType();
-            List<Userdata> userDataFromMembershipJsonString = new Gson().fromJson(retrievedJsonStringUserData, type);
+            List<Userdata> userdata = new Gson().fromJson(retrievedJsonStringUserData, type);
             getArrayListFromPreferenceUserData.clear();
-            getArrayListFromPreferenceUserData.addAll(userDataFromMembershipJsonString);
+            getArrayListFromPreferenceUserData.addAll(userdata);
         }
         //Assign data to correspondent values
         if (getArrayListFromPreferenceUserData.size() > 0 && getArrayListFromPreferenceUserData.get(0) != null) {
@@ -673,24 +674,24 @@ public class AboutProgramActivity_menu extends  BaseActivity {
         mailText.setText(email);
         TextView nombreText = headerView.findViewById(R.id.id_text_namesurname);
         //Replace multiple spaces
-        String[] mondongoToSplitEnabled = name.concat(" " + surname).toLowerCase().split(" ");
-        List<String> mondongoToSplitDisabled = new ArrayList<>(Arrays.asList(mondongoToSplitEnabled));
-        for(int i = 0; i < mondongoToSplitEnabled.length; i++){
-            if (mondongoToSplitEnabled[i].equals("")){
-                mondongoToSplitDisabled.remove(mondongoToSplitEnabled[i]);
-                mondongoToSplitEnabled = mondongoToSplitDisabled.toArray(new String[mondongoToSplitEnabled.length-1]);
+        String[] nameParts = name.concat(" " + surname).toLowerCase().split(" ");
+        List<String> namePartsList = new ArrayList<>(Arrays.asList(nameParts));
+        for(int i = 0; i < nameParts.length; i++){
+            if (nameParts[i].equals("")){
+                namePartsList.remove(nameParts[i]);
+                nameParts = namePartsList.toArray(new String[nameParts.length-1]);
             }
         }
 
-        StringBuilder capitalizedWordsToGo = new StringBuilder();
-        for(String mondongo: mondongoToSplitEnabled){
-            if(!TextUtils.isEmpty(mondongo)){
-                mondongo = mondongo.substring(0, 1).toUpperCase() + mondongo.substring(1);
-                capitalizedWordsToGo.append(mondongo+" ");
+        StringBuilder capitalizedName = new StringBuilder();
+        for(String part: nameParts){
+            if(!TextUtils.isEmpty(part)){
+                part = part.substring(0, 1).toUpperCase() + part.substring(1);
+                capitalizedName.append(part+" ");
             }
         }
 
-        nombreText.setText(capitalizedWordsToGo.toString());
+        nombreText.setText(capitalizedName.toString());
 
         //Header click opens my account
         navigationHeaderToMyAccount(navigationView);
