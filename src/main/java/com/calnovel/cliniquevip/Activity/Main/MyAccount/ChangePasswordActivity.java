@@ -59,7 +59,7 @@ import java.util.List;
 
 public class ChangePasswordActivity extends BaseActivity {
 
-    private static final String TAG = "RegisterActivity";
+    private static final String TAG = "ChangePasswordActivity";
     //Binding UI
     @BindView(R.id.id_change_pass_button)
     Button _passwordButton;
@@ -81,22 +81,22 @@ public class ChangePasswordActivity extends BaseActivity {
     }
 
     private void configurarTitulos(){
-        LayoutInflater obLi = LayoutInflater.from(ChangePasswordActivity.this);
+        LayoutInflater inflater = LayoutInflater.from(ChangePasswordActivity.this);
 
-        View view = obLi.inflate(R.layout.custom_actionbar, null);
+        View view = inflater.inflate(R.layout.custom_actionbar, null);
         ActionBar.LayoutParams parms = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER);
         ActivityInfo info = null;
         try {
-            info = this.getPackageManager().getActivityInfo(this.getComponentName(),128);
+            info = this.getPackageManager().getActivityInfo(this.getComponentName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         String title = info.loadLabel(this.getPackageManager()).toString();
         TextView textviewtitle = view.findViewById(R.id.title);
         textviewtitle.setText(title);
-        getSupportActionBar().setDisplayOptions(22);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
         getSupportActionBar().setCustomView(view, parms);
 
 
@@ -135,7 +135,7 @@ public class ChangePasswordActivity extends BaseActivity {
                         if (!isFinishing()) {
                             dialog.show();
                         }
-                        TextView dialog_button_ok = (TextView) dialog.findViewById(R.id.dialog_button_ok);
+                        TextView dialog_button_ok = dialog.findViewById(R.id.dialog_button_ok);
                         dialog_button_ok.setOnClickListener(v -> dialog.dismiss());
                         //ACTIONS DISABLED
                         _passwordButton.setOnClickListener(v -> {
@@ -146,10 +146,10 @@ public class ChangePasswordActivity extends BaseActivity {
                                 if (!isFinishing()) {
                                     dialog2.show();
                                 }
-                                TextView dialog_button_ok2 = (TextView) dialog2.findViewById(R.id.dialog_button_ok);
+                                TextView dialog_button_ok2 = dialog2.findViewById(R.id.dialog_button_ok);
                                 dialog_button_ok2.setOnClickListener(v2 -> dialog2.dismiss());
                             } catch (Exception e) {
-                                Log.d("RegisterActivity", e.getLocalizedMessage());
+                                Log.d(TAG, e.getLocalizedMessage());
                             }
                         });
 
@@ -205,7 +205,7 @@ public class ChangePasswordActivity extends BaseActivity {
         getSupportActionBar().setTitle(spanAndroid);
         configurarTitulos();
         // Teclado cuando se toca el layout
-        LinearLayout layout_primero = (LinearLayout) findViewById(R.id.id_teclado_oculto1);
+        LinearLayout layout_primero = findViewById(R.id.id_teclado_oculto1);
         layout_primero.setOnTouchListener((v, event) -> {
             hideKeyboard(v);
             return false;
@@ -251,15 +251,14 @@ public class ChangePasswordActivity extends BaseActivity {
             token = _userdata.get(0).getToken();
         }
         //Obtener appcode
-        String apikey = getResources().getString(R.string.appcode);
+        String appcode = getResources().getString(R.string.appcode);
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
         //Comprobar si contraseña antigua es correcta consultando la BBDD
         try {
-            URL url = null;
-            url = new URL("https://apicore.example/apirest/mobile/customer/oauth.php?action=checksameoldpass&appcode=" + apikey + "&customer_token=" + token + "&pass=" + URLEncoder.encode(oldpassword, "UTF-8"));
+            URL url = new URL("https://apicore.example/apirest/mobile/customer/oauth.php?action=checksameoldpass&appcode=" + appcode + "&customer_token=" + token + "&pass=" + URLEncoder.encode(oldpassword, "UTF-8"));
             httpcon = (HttpURLConnection) url.openConnection();
             httpcon.setDoOutput(true);
             httpcon.setRequestMethod("GET");
@@ -282,7 +281,7 @@ public class ChangePasswordActivity extends BaseActivity {
             }
             in.close();
 
-            resultado = String.valueOf(response2); ;
+            resultado = String.valueOf(response2);
 
 
         } catch (MalformedURLException e) {
@@ -297,8 +296,7 @@ public class ChangePasswordActivity extends BaseActivity {
         if ("1".equals(resultado)) {
             //guardar la contraseña en bbdd consultando la API
             try {
-                URL url = null;
-                url = new URL("https://apicore.example/apirest/mobile/customer/oauth.php?action=changeuserpass&appcode="+ apikey + "&customer_token=" + token + "&pass=" + URLEncoder.encode(newpassword, "UTF-8"));
+                URL url = new URL("https://apicore.example/apirest/mobile/customer/oauth.php?action=changeuserpass&appcode="+ appcode + "&customer_token=" + token + "&pass=" + URLEncoder.encode(newpassword, "UTF-8"));
                 httpcon = (HttpURLConnection) url.openConnection();
                 httpcon.setDoOutput(true);
                 httpcon.setRequestMethod("GET");
@@ -341,7 +339,7 @@ public class ChangePasswordActivity extends BaseActivity {
                 dialog.show();
             }
 
-            TextView dialog_button_ok = (TextView) dialog.findViewById(R.id.dialog_button_ok);
+            TextView dialog_button_ok = dialog.findViewById(R.id.dialog_button_ok);
             dialog_button_ok.setOnClickListener(v -> {
                 dialog.dismiss();
                 onBackPressed();
@@ -356,7 +354,7 @@ public class ChangePasswordActivity extends BaseActivity {
                 dialog.show();
             }
 
-            TextView dialog_button_ok = (TextView) dialog.findViewById(R.id.dialog_button_ok);
+            TextView dialog_button_ok = dialog.findViewById(R.id.dialog_button_ok);
             dialog_button_ok.setOnClickListener(v -> {
                 dialog.dismiss();
             });
@@ -373,7 +371,7 @@ public class ChangePasswordActivity extends BaseActivity {
     public boolean validate() {
 
         boolean valid = false;
-        boolean arewotheyequal = false;
+        boolean areTheyEqual = false;
         int condition = 0;
 
 
@@ -405,7 +403,7 @@ public class ChangePasswordActivity extends BaseActivity {
         }
         //Validación coincidencia password
         if (newpassword.equals(verifynewpassword)){
-            arewotheyequal = true;
+            areTheyEqual = true;
             condition++;
         }
         //Condición para ver si pasa con éxito
@@ -415,7 +413,7 @@ public class ChangePasswordActivity extends BaseActivity {
             valid = false;
         }
         //Condición de error de coincidencia
-        if (!arewotheyequal){
+        if (!areTheyEqual){
             final Dialog dialog = new Dialog(ChangePasswordActivity.this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.custom_dialog_changepassworderror);
@@ -423,7 +421,7 @@ public class ChangePasswordActivity extends BaseActivity {
                 dialog.show();
             }
 
-            TextView dialog_button_ok = (TextView) dialog.findViewById(R.id.dialog_button_ok);
+            TextView dialog_button_ok = dialog.findViewById(R.id.dialog_button_ok);
             dialog_button_ok.setOnClickListener(v -> {
                 dialog.dismiss();
             });

@@ -41,7 +41,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class ContactActivity extends BaseActivity {
 
-    private static final String TAG = "RegisterActivity";
+    private static final String TAG = "ContactActivity";
     //UI FUNCTION ON CLICK
     //BINDER UI AND FUNCTION
     @BindView(R.id.id_email_us)
@@ -76,13 +76,13 @@ public class ContactActivity extends BaseActivity {
         });
         _faqButton.setOnClickListener(v -> {
             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-            Intent login_intent = new Intent(ContactActivity.this, FAQActivity.class);
-            startActivity(login_intent);
+            Intent intent = new Intent(ContactActivity.this, FAQActivity.class);
+            startActivity(intent);
         });
         _contactformButton.setOnClickListener(v -> {
             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-            Intent login_intent = new Intent(ContactActivity.this, ContactFormActivity.class);
-            startActivity(login_intent);
+            Intent intent = new Intent(ContactActivity.this, ContactFormActivity.class);
+            startActivity(intent);
         });
         telefono_funcion.setOnClickListener(v -> {
             Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -98,13 +98,13 @@ public class ContactActivity extends BaseActivity {
         });
         termsConditions.setOnClickListener(v -> {
             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-            Intent login_intent = new Intent(ContactActivity.this, TermsConditionsActivity.class);
-            startActivity(login_intent);
+            Intent intent = new Intent(ContactActivity.this, TermsConditionsActivity.class);
+            startActivity(intent);
         });
         privacyPolicy.setOnClickListener(v -> {
             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-            Intent login_intent = new Intent(ContactActivity.this, PrivacyPolicyActivity.class);
-            startActivity(login_intent);
+            Intent intent = new Intent(ContactActivity.this, PrivacyPolicyActivity.class);
+            startActivity(intent);
         });
 
     }
@@ -116,22 +116,22 @@ public class ContactActivity extends BaseActivity {
 
     //CABECERA CUSTOM ACTIONBAR
     private void configurarTitulos(){
-        LayoutInflater obLi = LayoutInflater.from(ContactActivity.this);
+        LayoutInflater inflater = LayoutInflater.from(ContactActivity.this);
 
-        View view = obLi.inflate(R.layout.custom_actionbar, null);
+        View view = inflater.inflate(R.layout.custom_actionbar, null);
         ActionBar.LayoutParams parms = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER);
         ActivityInfo info = null;
         try {
-            info = this.getPackageManager().getActivityInfo(this.getComponentName(),128);
+            info = this.getPackageManager().getActivityInfo(this.getComponentName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         String title = info.loadLabel(this.getPackageManager()).toString();
         TextView textviewtitle = view.findViewById(R.id.title);
         textviewtitle.setText(title);
-        getSupportActionBar().setDisplayOptions(22);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
         getSupportActionBar().setCustomView(view, parms);
 
 
@@ -177,7 +177,7 @@ public class ContactActivity extends BaseActivity {
     // Offline: buttons that need the network only show the network dialog
     private void InitNetworkButtons(Dialog dialog){
 
-        TextView dialog_button_ok = (TextView) dialog.findViewById(R.id.dialog_button_ok);
+        TextView dialog_button_ok = dialog.findViewById(R.id.dialog_button_ok);
         dialog_button_ok.setOnClickListener(v -> dialog.dismiss());
         _emailUsButton.setOnClickListener(v -> {
             try {
@@ -188,10 +188,10 @@ public class ContactActivity extends BaseActivity {
                     dialog1.show();
                 }
 
-                TextView dialog_button_ok1 = (TextView) dialog1.findViewById(R.id.dialog_button_ok);
+                TextView dialog_button_ok1 = dialog1.findViewById(R.id.dialog_button_ok);
                 dialog_button_ok1.setOnClickListener(v1 -> dialog1.dismiss());
             } catch (Exception e) {
-                Log.d("RegisterActivity", e.getLocalizedMessage());
+                Log.d(TAG, e.getLocalizedMessage());
             }
         });
         _contactformButton.setOnClickListener(v -> {
@@ -203,10 +203,10 @@ public class ContactActivity extends BaseActivity {
                     dialog1.show();
                 }
 
-                TextView dialog_button_ok1 = (TextView) dialog1.findViewById(R.id.dialog_button_ok);
+                TextView dialog_button_ok1 = dialog1.findViewById(R.id.dialog_button_ok);
                 dialog_button_ok1.setOnClickListener(v1 -> dialog1.dismiss());
             } catch (Exception e) {
-                Log.d("RegisterActivity", e.getLocalizedMessage());
+                Log.d(TAG, e.getLocalizedMessage());
             }
         });
     }

@@ -122,37 +122,37 @@ public class PersonalInformationActivity extends BaseActivity {
 
         //GET THE LIST
         SharedPreferences prefs_data = getSharedPreferences("Userdata", MODE_PRIVATE);
-        ArrayList<Userdata> customers_mail = new ArrayList<Userdata>();
+        ArrayList<Userdata> userdataList = new ArrayList<Userdata>();
         String serializedObject_mail = prefs_data.getString("Userdata", null);
         // A missing key leaves the list empty, so the fields below keep their layout defaults.
         if (serializedObject_mail != null) {
             Type type = new TypeToken<ArrayList<Userdata>>() {}.getType();
             Gson gson = new Gson();
             List<Userdata> _objects_mail = gson.fromJson(serializedObject_mail, type);
-            customers_mail.clear();
-            customers_mail.addAll(_objects_mail);
+            userdataList.clear();
+            userdataList.addAll(_objects_mail);
         }
         // An empty list or a null first entry skips filling the fields entirely.
-        if (!customers_mail.isEmpty() && customers_mail.get(0)!=null){
-            GenerateUserData(customers_mail);
+        if (!userdataList.isEmpty() && userdataList.get(0)!=null){
+            GenerateUserData(userdataList);
         }
 
             //USER ADDRESS
 
             //GET THE LIST
             SharedPreferences prefs = getSharedPreferences("Address", MODE_PRIVATE);
-            ArrayList<Address> customers = new ArrayList<Address>();
+            ArrayList<Address> addresses = new ArrayList<Address>();
             String serializedObject = prefs.getString("Address", null);
             if (serializedObject != null) {
                 Type type = new TypeToken<ArrayList<Address>>() {
                 }.getType();
                 Gson gson = new Gson();
                 List<Address> _objects = gson.fromJson(serializedObject, type);
-                customers.clear();
-                customers.addAll(_objects);
+                addresses.clear();
+                addresses.addAll(_objects);
             }
-            if (!customers.isEmpty() && customers.get(0)!=null){
-                GenerateUserAddress(customers);
+            if (!addresses.isEmpty() && addresses.get(0)!=null){
+                GenerateUserAddress(addresses);
             }
 
 
@@ -162,35 +162,35 @@ public class PersonalInformationActivity extends BaseActivity {
     /**
      * Copies the first address into five fields and then makes them non-editable.
      */
-    private void GenerateUserAddress(ArrayList<Address> customers) {
+    private void GenerateUserAddress(ArrayList<Address> addresses) {
 
         //INDIVIDUAL ADDRESS
-        String street = customers.get(0).getAddress();
-        String countryCode = customers.get(0).getCountry();
-        String city = customers.get(0).getCity();
-        String old = customers.get(0).getState();
-        String zipCode =String.valueOf(customers.get(0).getZipcode()) ;
+        String street = addresses.get(0).getAddress();
+        String countryCode = addresses.get(0).getCountry();
+        String city = addresses.get(0).getCity();
+        String state = addresses.get(0).getState();
+        String zipCode =String.valueOf(addresses.get(0).getZipcode()) ;
 
 
-        EditText _address = (EditText) findViewById(R.id.persona_input_address);
-        EditText _city = (EditText) findViewById(R.id.persona_input_city);
-        EditText _countryCode = (EditText) findViewById(R.id.persona_input_country);
-        EditText _zipCode = (EditText) findViewById(R.id.persona_input_zipcode);
-        EditText _countryold = (EditText) findViewById(R.id.persona_input_country_old);
+        EditText _address = findViewById(R.id.persona_input_address);
+        EditText _city = findViewById(R.id.persona_input_city);
+        EditText _countryCode = findViewById(R.id.persona_input_country);
+        EditText _zipCode = findViewById(R.id.persona_input_zipcode);
+        EditText _province = findViewById(R.id.persona_input_country_old);
 
         //SETTING THE ADDRESS
         _address.setText(street);
         _countryCode.setText(countryCode);
         _city.setText(city);
         _zipCode.setText(zipCode);
-        _countryold.setText(old);
+        _province.setText(state);
 
         //REMOVE EDITTEXT KEYBOARD
         _address.setKeyListener(null);
         _countryCode.setKeyListener(null);
         _city.setKeyListener(null);
         _zipCode.setKeyListener(null);
-        _countryold.setKeyListener(null);
+        _province.setKeyListener(null);
 
 
 
@@ -216,12 +216,12 @@ public class PersonalInformationActivity extends BaseActivity {
         String phone = data_users.get(0).getPhone();
 
 
-        EditText _name = (EditText) findViewById(R.id.persona_input_name);
-        EditText _lastName = (EditText) findViewById(R.id.persona_input_surname);
-        EditText _date = (EditText) findViewById(R.id.persona_input_birthday);
-        EditText _mail = (EditText) findViewById(R.id.persona_input_email);
-        EditText _prefix = (EditText) findViewById(R.id.persona_input_prefix);
-        EditText _phone = (EditText) findViewById(R.id.persona_input_phone);
+        EditText _name = findViewById(R.id.persona_input_name);
+        EditText _lastName = findViewById(R.id.persona_input_surname);
+        EditText _date = findViewById(R.id.persona_input_birthday);
+        EditText _mail = findViewById(R.id.persona_input_email);
+        EditText _prefix = findViewById(R.id.persona_input_prefix);
+        EditText _phone = findViewById(R.id.persona_input_phone);
 
         //USER DATA
         _name.setText(name);

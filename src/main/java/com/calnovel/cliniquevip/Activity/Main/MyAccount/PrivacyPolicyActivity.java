@@ -117,18 +117,18 @@ public class PrivacyPolicyActivity extends BaseActivity {
 
         //GET THE LIST
         SharedPreferences prefs_data = getSharedPreferences("Userdata", MODE_PRIVATE);
-        ArrayList<Userdata> customers = new ArrayList<Userdata>();
+        ArrayList<Userdata> userdataList = new ArrayList<Userdata>();
         String serializedObject = prefs_data.getString("Userdata", null);
         if (serializedObject != null) {
             Type type = new TypeToken<ArrayList<Userdata>>() {}.getType();
             Gson gson = new Gson();
             List<Userdata> _objects = gson.fromJson(serializedObject, type);
-            customers.clear();
-            customers.addAll(_objects);
+            userdataList.clear();
+            userdataList.addAll(_objects);
         }
         // An empty list or a null first entry keeps the empty token.
-        if (!customers.isEmpty() && customers.get(0)!=null){
-            customerToker = customers.get(0).getToken();
+        if (!userdataList.isEmpty() && userdataList.get(0)!=null){
+            customerToker = userdataList.get(0).getToken();
         }
 
         // Resources.getSystem() gives the device configuration, not the app's, so the language is
@@ -136,7 +136,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
         String url = "https://apicore.loyaltyhost.example/apirest/mobile/customer/oauth.php?action=getprivacylink&appcode=" + this.getResources().getString(R.string.appcode) + "&customer_token=" + customerToker +"&language=" + Resources.getSystem().getConfiguration().locale.getLanguage();
 
 
-        WebView wb = (WebView) findViewById(R.id.id_web_view);
+        WebView wb = findViewById(R.id.id_web_view);
         // Scripts may run and open windows. Form input is not saved by the WebView.
         wb.getSettings().setJavaScriptEnabled(true);
         wb.getSettings().setSaveFormData(false);

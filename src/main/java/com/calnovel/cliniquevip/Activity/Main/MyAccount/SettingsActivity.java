@@ -39,7 +39,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
  * "on" or "nop" strings, each in its own preferences file.
  */
 public class SettingsActivity extends BaseActivity {
-    private static final String TAG = "RegisterActivity";
+    private static final String TAG = "SettingsActivity";
     /**
      * Request code for launching the app-details settings screen. onActivityResult only forwards
      * to super.
@@ -50,9 +50,9 @@ public class SettingsActivity extends BaseActivity {
      * Filled by ButterKnife.bind in onCreate through SettingsActivity_ViewBinding, so the field
      * cannot be private.
      */
-    @BindView(R.id.id_change_pass_button) Button _signupButton;
+    @BindView(R.id.id_change_pass_button) Button _changePasswordButton;
 
-    private CheckBox pushCheck,pushUbicacion;
+    private CheckBox pushCheck,locationCheck;
     /**
      * Both stay null when their preference has never been written.
      */
@@ -101,7 +101,7 @@ public class SettingsActivity extends BaseActivity {
         // decor view.
         ButterKnife.bind(this);
 
-        _signupButton.setOnClickListener(v -> {
+        _changePasswordButton.setOnClickListener(v -> {
            Intent intent = new Intent(SettingsActivity.this, ChangePasswordActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
@@ -139,8 +139,8 @@ public class SettingsActivity extends BaseActivity {
             ubicacion = prefs_ubicacion.getString("ubicacion", null);
         }
 
-        pushCheck = (CheckBox) findViewById(R.id.checkBox_push);
-        pushUbicacion = (CheckBox) findViewById(R.id.checkBox_share);
+        pushCheck = findViewById(R.id.checkBox_push);
+        locationCheck = findViewById(R.id.checkBox_share);
 
         // A null push throws here, and the catch leaves the box unchecked, so a missing value
         // reads as off.
@@ -158,13 +158,13 @@ public class SettingsActivity extends BaseActivity {
         // As above, a missing location value shows as unchecked.
         try{
             if (ubicacion.equals("on")){
-                pushUbicacion.setChecked(true);
+                locationCheck.setChecked(true);
             }else{
-                pushUbicacion.setChecked(false);
+                locationCheck.setChecked(false);
             }
 
         }catch (Exception e){
-            pushUbicacion.setChecked(false);
+            locationCheck.setChecked(false);
         }
 
         //Let's start with the push Notification button
@@ -190,12 +190,12 @@ public class SettingsActivity extends BaseActivity {
         });
 
         //Let's follow with the possibility to share location
-        pushUbicacion.setOnCheckedChangeListener((compoundButton, b) -> {
+        locationCheck.setOnCheckedChangeListener((compoundButton, b) -> {
 
             if(!b){
                 //Button is off, we should turn off the permissions for location
 
-                pushUbicacion.setChecked(false);
+                locationCheck.setChecked(false);
                 SharedPreferences prefs = getSharedPreferences("ubicacion", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("ubicacion", "nop");
@@ -211,7 +211,7 @@ public class SettingsActivity extends BaseActivity {
 
             }else{
                 //Button is on, we should turn on the permissions for location
-                pushUbicacion.setChecked(true);
+                locationCheck.setChecked(true);
 
                 // The permission request only runs if fine location is not already granted.
                 if(!checkLocationPermission()){

@@ -29,7 +29,7 @@ public class SettingsActivity_ViewBinding implements Unbinder {
 
     // Throws if the id is missing or the view is not a Button. The quoted field name appears in
     // that error.
-    target._signupButton = Utils.findRequiredViewAsType(source, R.id.id_change_pass_button, "field '_signupButton'", Button.class);
+    target._changePasswordButton = Utils.findRequiredViewAsType(source, R.id.id_change_pass_button, "field '_changePasswordButton'", Button.class);
   }
 
   @Override
@@ -40,6 +40,6 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target._signupButton = null;
+    target._changePasswordButton = null;
   }
 }

@@ -123,8 +123,7 @@ public class TermsConditionsActivity extends BaseActivity {
                 customerToker = usersdata.get(0).getToken();
             }
             String appcode = getResources().getString(R.string.appcode);
-            String languageCode;
-            languageCode = Resources.getSystem().getConfiguration().locale.getLanguage();
+            String languageCode = Resources.getSystem().getConfiguration().locale.getLanguage();
             URL url = new URL("https://api.example/apirest/mobile/customer/oauth.php?action=gettermslink&appcode="+appcode+"&customer_token="+customerToker+"&language="+languageCode);
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -138,17 +137,17 @@ public class TermsConditionsActivity extends BaseActivity {
 
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String inputLine;
-            StringBuffer url_text_xml = new StringBuffer();
+            StringBuffer response = new StringBuffer();
 
             while ((inputLine = in.readLine()) != null) {
-                url_text_xml.append(inputLine);
+                response.append(inputLine);
             }
             in.close();
 
             // The response body is the terms page URL
-            String xml_pp = String.valueOf(url_text_xml);
+            String termsUrl = String.valueOf(response);
 
-            WebView webView = (WebView) findViewById(R.id.id_web_view);
+            WebView webView = findViewById(R.id.id_web_view);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setSaveFormData(false);
 
@@ -169,7 +168,7 @@ public class TermsConditionsActivity extends BaseActivity {
 
             });
 
-            webView.loadUrl(xml_pp);
+            webView.loadUrl(termsUrl);
 
         } catch (MalformedURLException e) {
             Log.d("App", e.getLocalizedMessage());
