@@ -134,12 +134,12 @@ public class MyPointsActivity extends BaseActivity {
                     dialogDetectReds2.show();
                 }
 
-                TextView buttonDialogDetectReds2Ok = (TextView) dialogDetectReds2.findViewById(R.id.dialog_button_ok);
+                TextView buttonDialogDetectReds2Ok = dialogDetectReds2.findViewById(R.id.dialog_button_ok);
                 buttonDialogDetectReds2Ok.setOnClickListener(view -> dialogDetectReds2.dismiss());
 
                 try {
                     Button buttonContact = listPointsView.findViewById(R.id.appCompatButton_points);
-                    buttonContact.setOnClickListener(v12 -> {
+                    buttonContact.setOnClickListener(v -> {
                         //declare dialog object
                         final Dialog dialogDetectReds = new Dialog(MyPointsActivity.this);
                         dialogDetectReds.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -149,7 +149,7 @@ public class MyPointsActivity extends BaseActivity {
                             //show dialog
                             dialogDetectReds.show();
                         }
-                        TextView buttonDialogDetectReds = (TextView) dialogDetectReds.findViewById(R.id.dialog_button_ok);
+                        TextView buttonDialogDetectReds = dialogDetectReds.findViewById(R.id.dialog_button_ok);
                         buttonDialogDetectReds.setOnClickListener(view -> dialogDetectReds.dismiss());
                     });
                 } catch (Exception e) {
@@ -179,8 +179,8 @@ public class MyPointsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter1 = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(networkReceiver, filter1);
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(networkReceiver, filter);
     }
 
     @Override
@@ -377,7 +377,7 @@ public class MyPointsActivity extends BaseActivity {
         dialog_logout.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog_logout.setContentView(R.layout.custom_dialog_logout);
         dialog_logout.show();
-        TextView buttonDialogYes = (TextView) dialog_logout.findViewById(R.id.dialog_button_yes);
+        TextView buttonDialogYes = dialog_logout.findViewById(R.id.dialog_button_yes);
         buttonDialogYes.setOnClickListener(v -> {
             //remove message Dialog
             dialog_logout.dismiss();
@@ -388,7 +388,7 @@ public class MyPointsActivity extends BaseActivity {
             final ProgressDialog progressDialog = new ProgressDialog(this,
                     R.style.Theme_AppCompat_DayNight_Dialog);
 
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             }
             progressDialog.setIndeterminate(true);
@@ -405,10 +405,10 @@ public class MyPointsActivity extends BaseActivity {
                         progressDialog.dismiss();
 
                         //Borramos las preferencias de la APP
-                        getSharedPreferences("my_preferences", 0).edit()
+                        getSharedPreferences("my_preferences", Context.MODE_PRIVATE).edit()
                                 .putBoolean("firstlogin_complete", false).apply();
-                        getSharedPreferences("Usuario", 0).edit().clear().apply();
-                        getSharedPreferences("Password", 0).edit().clear().apply();
+                        getSharedPreferences("Usuario", Context.MODE_PRIVATE).edit().clear().apply();
+                        getSharedPreferences("Password", Context.MODE_PRIVATE).edit().clear().apply();
 
                         //go to login
                         Intent intent = new Intent(this, LoginActivity.class);
@@ -418,7 +418,7 @@ public class MyPointsActivity extends BaseActivity {
                     }, 1500);
         });
 
-        TextView buttonDialogNo = (TextView) dialog_logout.findViewById(R.id.dialog_button_cancel);
+        TextView buttonDialogNo = dialog_logout.findViewById(R.id.dialog_button_cancel);
         buttonDialogNo.setOnClickListener(view -> {
             dialog_logout.dismiss();
         });
@@ -499,9 +499,9 @@ public class MyPointsActivity extends BaseActivity {
 
                 ArrayList<Address> addressList = AddAddressesToList(jsonObject);
 
-                ArrayList<Userdata> userdataList = AddUserDataToList(userdata, addressList);
+                ArrayList<Userdata> userdataList = SaveAddressParseUserdata(userdata, addressList);
 
-                AddPermsToList(jsonObject, userdataList);
+                SaveUserdataAndPerms(jsonObject, userdataList);
 
             } else {
                 // A refused login: the caller's retry with the same token would only be refused again
@@ -515,7 +515,7 @@ public class MyPointsActivity extends BaseActivity {
 
     }
 
-    private void AddPermsToList(JSONObject jsonObject, ArrayList<Userdata> userdataList) throws JSONException {
+    private void SaveUserdataAndPerms(JSONObject jsonObject, ArrayList<Userdata> userdataList) throws JSONException {
         SharedPreferences.Editor editorUserdata = getSharedPreferences("Userdata", Context.MODE_PRIVATE).edit();
         Gson gson = new Gson();
         String userdata = gson.toJson(userdataList);
@@ -634,12 +634,12 @@ public class MyPointsActivity extends BaseActivity {
             JSONObject jsonPerms = jsonObject.getJSONObject("perms");
 
             ArrayList<Perms> permsList = new ArrayList<>();
-            JSONArray menutItems = jsonPerms.optJSONArray("menu_items");
+            JSONArray menuItems = jsonPerms.optJSONArray("menu_items");
             String shoppingMode = jsonPerms.getString("shopping_mode");
             Integer notifications = jsonPerms.getInt("notifications");
             Integer location = jsonPerms.getInt("location");
             Integer max_transactions = jsonPerms.getInt("max-transactions");
-            permsList.add(new Perms(menutItems, shoppingMode, notifications, location, max_transactions));
+            permsList.add(new Perms(menuItems, shoppingMode, notifications, location, max_transactions));
 
             SharedPreferences.Editor editorPerms = getSharedPreferences("Perms", Context.MODE_PRIVATE).edit();
             Gson gson2 = new Gson();
@@ -655,7 +655,7 @@ public class MyPointsActivity extends BaseActivity {
 
             ArrayList<Address> addressList = AddAddressesToList(jsonObject);
 
-            ArrayList<Userdata> userdataList = AddUserDataToList(userdata, addressList);
+            ArrayList<Userdata> userdataList = SaveAddressParseUserdata(userdata, addressList);
 
             SharedPreferences.Editor editorUserdata = getSharedPreferences("Userdata", Context.MODE_PRIVATE).edit();
             Gson gson = new Gson();
@@ -668,11 +668,11 @@ public class MyPointsActivity extends BaseActivity {
         }
 
     }
-    private ArrayList<Userdata> AddUserDataToList(JSONObject userdata, ArrayList<Address> addressList) throws JSONException {
+    private ArrayList<Userdata> SaveAddressParseUserdata(JSONObject userdata, ArrayList<Address> addressList) throws JSONException {
         SharedPreferences.Editor editorAddress = getSharedPreferences("Address", Context.MODE_PRIVATE).edit();
         Gson gson = new Gson();
-        String addList = gson.toJson(addressList);
-        editorAddress.putString("Address", addList);
+        String addressJson = gson.toJson(addressList);
+        editorAddress.putString("Address", addressJson);
         editorAddress.commit();
 
         ArrayList<Userdata> userdataList = new ArrayList<>();
@@ -687,15 +687,15 @@ public class MyPointsActivity extends BaseActivity {
         return userdataList;
     }
 
-    private void AddMembershipsToList(ArrayList<Membership> membershipArray, JSONArray membershipsArray, int i) throws JSONException {
-        JSONObject memberships = membershipsArray.getJSONObject(i);
-        Integer brandID = memberships.getInt("brandID");
-        String membershipName = memberships.getString("membership_name");
-        String modify_date = memberships.getString("modify_date");
-        String last_level = memberships.getString("last_level");
-        String level = memberships.getString("level");
+    private void AddMembershipsToList(ArrayList<Membership> membershipList, JSONArray membershipsArray, int i) throws JSONException {
+        JSONObject membership = membershipsArray.getJSONObject(i);
+        Integer brandID = membership.getInt("brandID");
+        String membershipName = membership.getString("membership_name");
+        String modify_date = membership.getString("modify_date");
+        String last_level = membership.getString("last_level");
+        String level = membership.getString("level");
 
-        membershipArray.add(new Membership(brandID, membershipName, modify_date, last_level, level));
+        membershipList.add(new Membership(brandID, membershipName, modify_date, last_level, level));
 
     }
 
