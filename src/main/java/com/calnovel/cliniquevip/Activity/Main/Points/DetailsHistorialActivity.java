@@ -87,7 +87,7 @@ public class DetailsHistorialActivity extends BaseActivity {
                     dialog.show();
                 }
 
-                TextView button = (TextView) dialog.findViewById(R.id.dialog_button_ok);
+                TextView button = dialog.findViewById(R.id.dialog_button_ok);
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -243,12 +243,11 @@ public class DetailsHistorialActivity extends BaseActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         String appcode=getResources().getString(R.string.appcode);
-        String OltpURL=getResources().getString(R.string.get_user_order_detail);
-        String languageCode;
-        languageCode = Resources.getSystem().getConfiguration().locale.getLanguage();
-        String ioDetails = OltpURL+appcode+"&customer_token="+customerToker+"&transID="+order+"&language="+languageCode;
+        String orderDetailURL=getResources().getString(R.string.get_user_order_detail);
+        String languageCode = Resources.getSystem().getConfiguration().locale.getLanguage();
+        String detailsURL = orderDetailURL+appcode+"&customer_token="+customerToker+"&transID="+order+"&language="+languageCode;
 
-        URL pointDetails = new URL(ioDetails);
+        URL pointDetails = new URL(detailsURL);
         HttpURLConnection urlConnection = (HttpURLConnection) pointDetails.openConnection();
         InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
@@ -278,16 +277,16 @@ public class DetailsHistorialActivity extends BaseActivity {
 
     private void ProcessPointDetailLogic(String resultado) throws JSONException {
         Log.e("Detail",resultado);
-        JSONObject result_ep;
+        JSONObject detailJson;
         int totalPoints;
-        result_ep = new JSONObject(resultado);
+        detailJson = new JSONObject(resultado);
         pointsDetail = new PointsDetail();
-        pointsDetail.setId(result_ep.getInt("id"));
-        pointsDetail.setDate(result_ep.getString("date"));
-        pointsDetail.setTotalItems(result_ep.getString("total_items"));
-        pointsDetail.setTotalAmount(result_ep.getString("total_amount"));
-        pointsDetail.setStore(result_ep.getString("store"));
-        JSONArray jsonArray = result_ep.getJSONArray("products");
+        pointsDetail.setId(detailJson.getInt("id"));
+        pointsDetail.setDate(detailJson.getString("date"));
+        pointsDetail.setTotalItems(detailJson.getString("total_items"));
+        pointsDetail.setTotalAmount(detailJson.getString("total_amount"));
+        pointsDetail.setStore(detailJson.getString("store"));
+        JSONArray jsonArray = detailJson.getJSONArray("products");
         totalPoints = 0;
         ArrayList<PointsProducts> productsList = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); ++i) {
@@ -350,7 +349,7 @@ public class DetailsHistorialActivity extends BaseActivity {
         TextView _pointsProduct = findViewById(R.id.id_detail_total_points);
         _pointsProduct.setText(pointsProduct);
 
-        ListView listView = (ListView) findViewById(R.id.id_detail_products);
+        ListView listView = findViewById(R.id.id_detail_products);
 
         CustomDetailProductList customdetailproductList = new CustomDetailProductList(this, pointsDetail.getProducts());
         listView.setAdapter(customdetailproductList);

@@ -131,7 +131,7 @@ public class HistorialActivity extends BaseActivity {
                 });
 
                 try{
-                    VolleyJSONcall();
+                    getHistorialJSONCall();
                 }catch(Exception e){
                     Log.d("App", e.getLocalizedMessage());
                 }
@@ -259,7 +259,7 @@ public class HistorialActivity extends BaseActivity {
         String appCode = getResources().getString(R.string.appcode);
         jsonURl = this.getResources().getString(R.string.historial_request_url) + appCode + "&customer_token=" + customerToker + "&action=get_transactions";
 
-        listHistorialView = (ListView) findViewById(R.id.content_list_historial);
+        listHistorialView = findViewById(R.id.content_list_historial);
 
 
         _cliniqueCatalogButton.setOnClickListener(new View.OnClickListener() {
@@ -277,7 +277,7 @@ public class HistorialActivity extends BaseActivity {
         configurarTitulos();
     }
 
-    private void VolleyJSONcall() throws Exception {
+    private void getHistorialJSONCall() throws Exception {
         historial.clear();
         getWebServiceResponseData();
     }
@@ -324,16 +324,16 @@ public class HistorialActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject(jsonData);
 
         JSONObject userdataObject = jsonObject.getJSONObject("userdata");
-        ArrayList<Membership> memberships = SaveMemberships(jsonObject);
-        SavePerms(jsonObject, memberships);
+        ArrayList<Membership> memberships = ParseMemberships(jsonObject);
+        SavePermsAndMemberships(jsonObject, memberships);
 
         SaveAddressData(jsonObject);
 
-        ArrayList<Userdata> user = SaveAvatar(userdataObject);
+        ArrayList<Userdata> user = ParseUserdata(userdataObject);
         SaveUserData(user);
     }
 
-    private ArrayList<Membership> SaveMemberships(JSONObject jsonObject) throws JSONException {
+    private ArrayList<Membership> ParseMemberships(JSONObject jsonObject) throws JSONException {
         ArrayList<Membership> memberships = new ArrayList<>();
         JSONArray membershipsObject = jsonObject.getJSONArray("memberships");
 
@@ -350,7 +350,7 @@ public class HistorialActivity extends BaseActivity {
         return memberships;
     }
 
-    private void SavePerms(JSONObject jsonObject, ArrayList<Membership> memberships) throws JSONException {
+    private void SavePermsAndMemberships(JSONObject jsonObject, ArrayList<Membership> memberships) throws JSONException {
         JSONObject permsObject;
         ArrayList<Perms> singlePerms;
         SharedPreferences permsPref;
@@ -402,7 +402,7 @@ public class HistorialActivity extends BaseActivity {
         addressEditor.commit();
     }
 
-    private ArrayList<Userdata> SaveAvatar(JSONObject userdataObject) throws JSONException {
+    private ArrayList<Userdata> ParseUserdata(JSONObject userdataObject) throws JSONException {
         ArrayList<Userdata> user;
         String avatar = "";
 
@@ -529,7 +529,7 @@ public class HistorialActivity extends BaseActivity {
 
         try {
             if (jsonData.length() > 25) {
-                ProcessMemberships(jsonData);
+                ProcessLoginData(jsonData);
             } else {
                 // A refused login: the caller's retry with the same token would only be refused again
                 throw new IOException("login refused");
@@ -539,13 +539,13 @@ public class HistorialActivity extends BaseActivity {
         }
     }
 
-    private void ProcessMemberships(String jsonData) throws JSONException {
+    private void ProcessLoginData(String jsonData) throws JSONException {
         JSONObject jsonObject = new JSONObject(jsonData);
         JSONObject userdataObject = jsonObject.getJSONObject("userdata");
         JSONObject permsObject;
 
         // MEMBERSHIPS
-        ArrayList<Membership> memberships = SaveMemberships(jsonObject);
+        ArrayList<Membership> memberships = ParseMemberships(jsonObject);
         // save membership data
         SharedPreferences membershipsPref = getSharedPreferences("Memberships",  Context.MODE_PRIVATE);
         SharedPreferences.Editor membershipsEditor = membershipsPref.edit();
@@ -570,7 +570,7 @@ public class HistorialActivity extends BaseActivity {
         addressEditor.commit();
 
         // USERDATA
-        ArrayList<Userdata> user = SaveAvatar(userdataObject);
+        ArrayList<Userdata> user = ParseUserdata(userdataObject);
         SharedPreferences userdataPref = getSharedPreferences("Userdata",  Context.MODE_PRIVATE);
         SharedPreferences.Editor userdataEditor = userdataPref.edit();
         String serializableUserdata = new Gson().toJson(user);
@@ -674,7 +674,7 @@ public class HistorialActivity extends BaseActivity {
                 Integer orderId = obj.getInt("order_id");
                 String date = obj.getString("date");
                 String brand = obj.getString("brand");
-                String cusTok = obj.getString("customer_token");
+                String customerToken = obj.getString("customer_token");
                 String loyaltyProgram = obj.getString("loyalty_program");
                 Integer amount = obj.getInt("amount");
                 Integer points = obj.getInt("points");
@@ -685,8 +685,8 @@ public class HistorialActivity extends BaseActivity {
                 String status = obj.getString("status");
                 String expirePointDate = obj.getString("expire_points_date");
 
-                LoyaltyTransactions loyaltys = new LoyaltyTransactions(orderId, date, brand, cusTok, loyaltyProgram, amount, points, pBalance, currency, action, store, status, expirePointDate);
-                historial.add(loyaltys);
+                LoyaltyTransactions transaction = new LoyaltyTransactions(orderId, date, brand, customerToken, loyaltyProgram, amount, points, pBalance, currency, action, store, status, expirePointDate);
+                historial.add(transaction);
             }
         } catch (JSONException e) {
             Log.d("App", e.getLocalizedMessage());
