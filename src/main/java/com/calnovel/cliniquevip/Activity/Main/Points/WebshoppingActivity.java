@@ -139,10 +139,10 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         String myTitle = getResources().getString(R.string.nav_rewards);
 
-        TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.title);
+        TextView mTitleTextView = mCustomView.findViewById(R.id.title);
         mTitleTextView.setText(myTitle);
 
-        // configurarTitulos and configurarTitulos2 differ only in the string resource.
+        // configurarTitulos and configurarTitulosRegalo differ only in the string resource.
         // DISPLAY_HOME_AS_UP keeps the back arrow next to the custom title.
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
         getSupportActionBar().setCustomView(mCustomView, params);
@@ -150,12 +150,12 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
     }
 
     //Igual que el anterior, pero para cambiar a otro titulo diferente
-    private void configurarTitulos2() {
+    private void configurarTitulosRegalo() {
         LayoutInflater mInflater = LayoutInflater.from(this);
         View mCustomView = mInflater.inflate(R.layout.custom_actionbar, null);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         String myTitle = getResources().getString(R.string.nav_prize);
-        TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.title);
+        TextView mTitleTextView = mCustomView.findViewById(R.id.title);
         mTitleTextView.setText(myTitle);
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
         getSupportActionBar().setCustomView(mCustomView, params);
@@ -218,7 +218,7 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
                     dialog.show();
                 }
 
-                TextView dialogButton = (TextView) dialog.findViewById(R.id.dialog_button_ok);
+                TextView dialogButton = dialog.findViewById(R.id.dialog_button_ok);
                 dialogButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -299,7 +299,7 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
         progressDialog.setMessage("Loading...");
 
 
-        myWebView = (WebView) findViewById(R.id.id_webshopping_view);
+        myWebView = findViewById(R.id.id_webshopping_view);
 
         //Configuramos el webview para que acepte javascript
         myWebView.getSettings().setJavaScriptEnabled(true);
@@ -321,8 +321,8 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
 
     private void RetrieveAndProcessURI() {
 
-        // Mode 0 is MODE_PRIVATE. The "Userdata" key holds a JSON array of Userdata.
-        SharedPreferences mPrefs = getSharedPreferences("Userdata", 0);
+        // The "Userdata" key holds a JSON array of Userdata.
+        SharedPreferences mPrefs = getSharedPreferences("Userdata", MODE_PRIVATE);
 
         //Inicializamos una arraylist de DataModel tipo Userdata
         ArrayList<Userdata> user = new ArrayList<>();
@@ -416,8 +416,8 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
                     shopUrl = shopUrl + "&coords={\"latitude\":\""+lat+"\",\"longitude\":\""+lon+"\"}";
 
 
-                }catch (Exception redlocfail){
-                    Log.d("App", redlocfail.getLocalizedMessage());
+                }catch (Exception e){
+                    Log.d("App", e.getLocalizedMessage());
                 }
             }
 
@@ -450,7 +450,7 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
                     //Controlamos titulo segun elementos que contenga la url, para cambiar el titulo del actionbar
                     if (myWebView.getUrl().contains("cart") || myWebView.getUrl().contains("shipping_address")||myWebView.getUrl().contains("checkout")){
 
-                        configurarTitulos2();
+                        configurarTitulosRegalo();
 
                     }else{
 
@@ -461,7 +461,7 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
                     //Si hay mas de una url en el historial
                     if (urls.size() >1){
                         //configura el segundo titulo
-                        configurarTitulos2();
+                        configurarTitulosRegalo();
 
                     }else{
                         //Si no, el titulo normal
@@ -533,14 +533,14 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
 
         // A true result means a previous URL was loaded and the activity must stay open. When
         // offline, or before any page has loaded, the result is always false, so back closes the screen.
-        boolean isShowing = false;
+        boolean wentBack = false;
         String status = NetworkUtil.getConnectivityStatusString(getApplicationContext());
         if ((status.equals("Wifi enabled") || status.equals("Mobile data enabled")) && myWebView.getUrl() != null) {
 
             //Si el elemento web actual contiene la url de menu no puede ir hacia atras
             if (myWebView.getUrl().contains("?mod=catalogue&layout=products")){
                 // On the product catalogue page, back closes the activity.
-                isShowing = false;
+                wentBack = false;
 
 
             }else {
@@ -554,7 +554,7 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
                     urls.remove(urls.size()-1);
 
                     // Example: urls [shop, A, shipping] loads A and leaves [shop, A].
-                    isShowing = true;
+                    wentBack = true;
 
 
                 }else {
@@ -564,7 +564,7 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
                     //Si contiene un ancla
                     if (myWebView.getUrl().contains("#")){
                         // Any URL with a fragment closes the activity instead of stepping back.
-                        isShowing = false;
+                        wentBack = false;
 
 
                     }else{
@@ -582,7 +582,7 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
                                 Log.d("App", e.getLocalizedMessage());
                             }
 
-                            isShowing = false;
+                            wentBack = false;
 
                         }else{
 
@@ -592,7 +592,7 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
 
 
                                 configurarTitulos();
-                                isShowing = false;
+                                wentBack = false;
 
 
                             }else{
@@ -602,7 +602,7 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
 
 
                                 //Volvemos a poner el titulo 2
-                                configurarTitulos2();
+                                configurarTitulosRegalo();
                                 // Example: urls [shop, A, B] loads A and leaves [shop, A].
                                 try {
                                     myWebView.loadUrl(urls.get(urls.size() - 2));
@@ -620,7 +620,7 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
 
                                 }
 
-                                isShowing = true;
+                                wentBack = true;
 
                             }
                         }
@@ -633,7 +633,7 @@ public class WebshoppingActivity extends BaseActivity implements  LocationListen
 
             }
         }
-        return isShowing;
+        return wentBack;
     }
     //Esto es únicamente para ir hacia atrás con el back de la actionbar
     @Override

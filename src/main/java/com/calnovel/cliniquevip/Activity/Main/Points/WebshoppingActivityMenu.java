@@ -128,7 +128,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
                     {
                         dialog.show();
                     }
-                    TextView dialogButtonOk = (TextView) dialog.findViewById(R.id.dialog_button_ok);
+                    TextView dialogButtonOk = dialog.findViewById(R.id.dialog_button_ok);
                     dialogButtonOk.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -162,10 +162,10 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_dialog_logout);
         dialog.show();
-        TextView dialogButtonOk = (TextView) dialog.findViewById(R.id.dialog_button_yes);
+        TextView dialogButtonOk = dialog.findViewById(R.id.dialog_button_yes);
         dialogButtonOk.setOnClickListener(view -> {
             dialog.dismiss();
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.closeDrawer(GravityCompat.START);
 
             final ProgressDialog progressDialog = new ProgressDialog(WebshoppingActivityMenu.this,
@@ -187,7 +187,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
                     1500);
         });
 
-        TextView dialogButtonCancel = (TextView) dialog.findViewById(R.id.dialog_button_cancel);
+        TextView dialogButtonCancel = dialog.findViewById(R.id.dialog_button_cancel);
         // if button is clicked, close the custom dialog
         dialogButtonCancel.setOnClickListener(v -> dialog.dismiss());
     }
@@ -252,7 +252,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
     }
 
 
-    private void configurarTitulos2() {
+    private void configurarTitulosRegalo() {
         // Inflate your custom layout
         final View actionBarLayout = getLayoutInflater().inflate(R.layout.custom_actionbar_menu, null);
 
@@ -286,7 +286,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
 
     // Evento para cargar todos los botones de la vista.
     private void menuButtons() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         // Cargo la clase Perms desde el sharedpreferences para obtener los menuitems.
@@ -305,7 +305,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
         JSONArray menuItems;
         if (list.get(0) != null) {
             menuItems = list.get(0).getMenuItems();
-            ListView listaElementos = (ListView) findViewById(R.id.listaElementos);
+            ListView listaElementos = findViewById(R.id.listaElementos);
             CustomListaElementos listAdapter = new CustomListaElementos(this, menuItems);
             listaElementos.setAdapter(listAdapter);
         }
@@ -375,11 +375,11 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
                 // Perfil de usuario
                 JSONObject usrdata = obj.getJSONObject("userdata");
                 // Cargar en un array las membresías del usuario.
-                ArrayList<Membership> memberslist = SaveUserDataUrl(obj);
+                ArrayList<Membership> memberslist = ParseMemberships(obj);
                 // Direcciones del usuario
-                ArrayList<Address> addresslist = SaveMemberships(obj, memberslist);
+                ArrayList<Address> addresslist = SaveMembershipsParseAddress(obj, memberslist);
                 // Guardo perfil y direcciones en Sharedpreferences.
-                SaveUserData(obj, SaveAddress(usrdata, addresslist));
+                SaveUserdataAndPerms(obj, SaveAddressParseUserdata(usrdata, addresslist));
             } else {
                 // A refused login: the caller's retry with the same token would only be refused again
                 throw new IOException("login refused");
@@ -389,18 +389,18 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
         }
     }
 
-    private ArrayList<Membership> SaveUserDataUrl(JSONObject obj1 ) throws JSONException {
+    private ArrayList<Membership> ParseMemberships(JSONObject obj) throws JSONException {
 
-        JSONArray oppo = obj1.getJSONArray("memberships");
+        JSONArray membershipsArray = obj.getJSONArray("memberships");
         ArrayList<Membership> membershipsList = new ArrayList<>();
-        for (int i = 0; i < oppo.length(); i++) {
+        for (int i = 0; i < membershipsArray.length(); i++) {
 
-            JSONObject obj2 = oppo.getJSONObject(i);
-             Integer brandID = obj2.getInt("brandID");
-             String membership_name = obj2.getString("membership_name");
-             String modify_date = obj2.getString("modify_date");
-             String last_level = obj2.getString("last_level");
-             String level = obj2.getString("level");
+            JSONObject membershipJson = membershipsArray.getJSONObject(i);
+             Integer brandID = membershipJson.getInt("brandID");
+             String membership_name = membershipJson.getString("membership_name");
+             String modify_date = membershipJson.getString("modify_date");
+             String last_level = membershipJson.getString("last_level");
+             String level = membershipJson.getString("level");
 
              membershipsList.add(new Membership(    brandID,
                      membership_name,
@@ -413,7 +413,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
     }
 
 
-    private ArrayList<Address> SaveMemberships(JSONObject obj, ArrayList<Membership> memberslist) throws JSONException {
+    private ArrayList<Address> SaveMembershipsParseAddress(JSONObject obj, ArrayList<Membership> memberslist) throws JSONException {
         SaveMemberships(memberslist);
         ArrayList<Address> addresslist = new ArrayList<>();
         JSONObject address = obj.getJSONObject("address");
@@ -428,7 +428,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
     }
 
 
-    private ArrayList<Userdata> SaveAddress(JSONObject usrdata, ArrayList<Address> addresslist) throws JSONException {
+    private ArrayList<Userdata> SaveAddressParseUserdata(JSONObject usrdata, ArrayList<Address> addresslist) throws JSONException {
         SharedPreferences.Editor editor;
         SharedPreferences settings;
         settings = getSharedPreferences("Address", Context.MODE_PRIVATE);
@@ -455,7 +455,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
         return userdatalist;
     }
 
-    private void SaveUserData(JSONObject obj, ArrayList<Userdata> userdatalist) throws JSONException {
+    private void SaveUserdataAndPerms(JSONObject obj, ArrayList<Userdata> userdatalist) throws JSONException {
         SharedPreferences.Editor editor;
         SharedPreferences settings;
         settings = getSharedPreferences("Userdata", Context.MODE_PRIVATE);
@@ -494,8 +494,8 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
         String line2;
         while ((line2 = reader2.readLine()) != null) {
             result2.append(line2).append('\n');
-        } String resultado2 = null;
-        resultado2 = result2.toString();
+        }
+        String resultado2 = result2.toString();
         resultado2 = resultado2.substring(0, Math.max(0, resultado2.length() - 1));
 
         // Si da Invalid token lo refrescamos y llamamos al metodo de nuevo.
@@ -542,7 +542,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
             jsonObject = new JSONObject(resultado2);
             JSONObject userdata = jsonObject.getJSONObject("userdata");
             // Cargar en un array las membresías del usuario.
-            ArrayList<Membership> memberslist = SaveUserDataUrl(jsonObject);
+            ArrayList<Membership> memberslist = ParseMemberships(jsonObject);
             // Perms de usuario
             JSONObject perms = jsonObject.getJSONObject("perms");
             ArrayList<Perms> permslist = new ArrayList<>();
@@ -611,9 +611,9 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
         editor.commit();
     }
 
-    private void SavePerms(ArrayList<Perms> permslist, JSONArray optJSONArray, String shopping_mode, Integer notifications, Integer location, Integer max_transactions) {
+    private void SavePerms(ArrayList<Perms> permslist, JSONArray menuItems, String shopping_mode, Integer notifications, Integer location, Integer max_transactions) {
         permslist.add(new Perms(
-                optJSONArray,
+                menuItems,
                 shopping_mode,
                 notifications,
                 location,
@@ -659,12 +659,12 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
 
     private void InitializeUI() {
         ButterKnife.bind(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Spannable text = new SpannableString(getSupportActionBar().getTitle());
         text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.verde_texto_hello)), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         getSupportActionBar().setTitle(text);
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.nada_en_absoluto, R.string.nada_en_absoluto);
         drawer.setDrawerListener(toggle);
@@ -706,9 +706,9 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
             ImageView circleImageView = hView.findViewById(R.id.id_profile_img_circle);
             circleImageView.setVisibility(View.VISIBLE);
         }
-        TextView email_navigation = (TextView) hView.findViewById(R.id.id_text_email);
+        TextView email_navigation = hView.findViewById(R.id.id_text_email);
         email_navigation.setText(email);
-        TextView name_navigation = (TextView) hView.findViewById(R.id.id_text_namesurname);
+        TextView name_navigation = hView.findViewById(R.id.id_text_namesurname);
 
         String[] separated = name.concat(" " + surname).toLowerCase().split(" ");
         List<String> list2 = new ArrayList<>(Arrays.asList(separated));
@@ -745,7 +745,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage("Loading...");
 
-        myWebView = (WebView) findViewById(R.id.id_webshopping_view);
+        myWebView = findViewById(R.id.id_webshopping_view);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings().setSaveFormData(false);
         if (list.get(0) != null) {
@@ -791,12 +791,12 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
                     super.onPageStarted(view, url, favicon);
                     Log.d("App", "onPageStarted: " + withoutQuery(myWebView.getUrl()));
                     if (myWebView.getUrl().contains("cart") || myWebView.getUrl().contains("shipping_address") || myWebView.getUrl().contains("checkout")) {
-                        configurarTitulos2();
+                        configurarTitulosRegalo();
                     } else {
                         configurarTitulos();
                     }
                     if (urls.size() > 1) {
-                        configurarTitulos2();
+                        configurarTitulosRegalo();
                     } else {
                         configurarTitulos();
                     }
@@ -900,7 +900,7 @@ public class WebshoppingActivityMenu extends BaseActivity implements LocationLis
                 return false;
             }
 
-            configurarTitulos2();
+            configurarTitulosRegalo();
 
             try {
                 myWebView.loadUrl(urls.get(urls.size() - 2));
