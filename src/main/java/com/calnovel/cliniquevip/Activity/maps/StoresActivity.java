@@ -158,14 +158,14 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
         dialog.setContentView(R.layout.custom_dialog_logout);
         dialog.show();
 
-        TextView BT_dialog_button_yes = (TextView) dialog.findViewById(R.id.dialog_button_yes);
+        TextView BT_dialog_button_yes = dialog.findViewById(R.id.dialog_button_yes);
         BT_dialog_button_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 dialog.dismiss();
 
                 // Close the menu
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 drawer.closeDrawer(GravityCompat.START);
 
                 final ProgressDialog progreso = new ProgressDialog(StoresActivity.this, R.style.Theme_AppCompat_DayNight_Dialog);
@@ -193,8 +193,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
                         SharedPreferences SharedPreferencesAutoLoginPass = getSharedPreferences("Password", Context.MODE_PRIVATE);
                         SharedPreferencesAutoLoginPass.edit().clear().apply();
 
-                        Intent loginIntent = null;
-                        loginIntent = new Intent(StoresActivity.this, LoginActivity.class);
+                        Intent loginIntent = new Intent(StoresActivity.this, LoginActivity.class);
                         loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                         startActivity(loginIntent);
@@ -203,7 +202,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
             }
         });
 
-        TextView BT_dialog_button_no = (TextView) dialog.findViewById(R.id.dialog_button_cancel);
+        TextView BT_dialog_button_no = dialog.findViewById(R.id.dialog_button_cancel);
         BT_dialog_button_no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -247,8 +246,8 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
                     if (!isFinishing())
                         dialog.show();
 
-                    TextView BT_dialog_button_yes = (TextView) dialog.findViewById(R.id.dialog_button_ok);
-                    BT_dialog_button_yes.setOnClickListener(new View.OnClickListener() {
+                    TextView BT_dialog_button_ok = dialog.findViewById(R.id.dialog_button_ok);
+                    BT_dialog_button_ok.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
                             dialog.dismiss();
@@ -289,7 +288,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
         View mCustomView = mInflater.inflate(R.layout.custom_actionbar_maps, null);
         ActionBar.LayoutParams lp1 = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 
-        TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.title);
+        TextView mTitleTextView = mCustomView.findViewById(R.id.title);
         ActivityInfo info = null;
         try {
             info = getPackageManager().getActivityInfo(this.getComponentName(), PackageManager.GET_META_DATA);
@@ -301,7 +300,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
         getSupportActionBar().setCustomView(mCustomView, lp1);
 
-        ImageView id_search_stores = (ImageView) mCustomView.findViewById(R.id.id_search_stores);
+        ImageView id_search_stores = mCustomView.findViewById(R.id.id_search_stores);
 
         id_search_stores.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -336,7 +335,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
 
         // Get the header information which is in another layout
         View header = navigationView.getHeaderView(0);
-        LinearLayout navbackhome = (LinearLayout) header.findViewById(R.id.id_nav_header_my_account);
+        LinearLayout navbackhome = header.findViewById(R.id.id_nav_header_my_account);
         navbackhome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -351,7 +350,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
     private void menuButtons() throws JSONException
     {
         //Cerramos el menu
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         // GET LOCAL DATA FROM SHARED PREFERENCES
@@ -372,7 +371,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
         {
             JSONArray jsonArrayMenuItems = searchResultsPerms.get(0).getMenuItems();
 
-            ListView listita = (ListView) findViewById(R.id.listaElementos);
+            ListView listita = findViewById(R.id.listaElementos);
             listita.setAdapter(new CustomListaElementos(StoresActivity.this, jsonArrayMenuItems));
         }
     }
@@ -391,7 +390,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
 
         ButterKnife.bind(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Threads del buscador
@@ -435,7 +434,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
         getSupportActionBar().setElevation(0);
 
         // Adaptador de tiendas
-        searchview = (SearchView) findViewById(R.id.search_view);
+        searchview = findViewById(R.id.search_view);
 
         SharedPreferences SharedPreferencesUserdata = getSharedPreferences("Userdata", Context.MODE_PRIVATE);
         ArrayList<Userdata> searchResultsUserdata = new ArrayList<Userdata>();
@@ -468,9 +467,9 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
         busquedaFiltrado();
 
         // Para activar el seleccionar la ciudad y el buscador
-        cityselect = (LinearLayout) findViewById(R.id.id_selectcity);
+        cityselect = findViewById(R.id.id_selectcity);
 
-        ImageView id_my_location = (ImageView) findViewById(R.id.id_my_location);
+        ImageView id_my_location = findViewById(R.id.id_my_location);
         if (!checkLocationPermission()){
             id_my_location.setVisibility(View.GONE);
         } else {
@@ -506,13 +505,13 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
         getSupportActionBar().setTitle(text);
 
         // Menu slide
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.nada_en_absoluto, R.string.nada_en_absoluto);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
         // Color de la flecha
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         Drawable mBackMenu = getResources().getDrawable(R.mipmap.ic_hamburger_menu);
@@ -522,7 +521,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
 
         // Obtengo el imageview ya redondeado
         View headerView = navigationView.getHeaderView(0);
-        avatarMenu = (CircleImageView) headerView.findViewById(R.id.id_profile_img);
+        avatarMenu = headerView.findViewById(R.id.id_profile_img);
         avatarMenu.setColorFilter(ContextCompat.getColor(this, R.color.verde_texto_hello), PorterDuff.Mode.SRC_ATOP);
         if (!TextUtils.isEmpty(avatar))
         {
@@ -532,14 +531,14 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
                     diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).
                     into(avatarMenu);
 
-            ImageView id_profile_img_circle = (ImageView) headerView.findViewById(R.id.id_profile_img_circle);
+            ImageView id_profile_img_circle = headerView.findViewById(R.id.id_profile_img_circle);
             id_profile_img_circle.setVisibility(View.VISIBLE);
         }
 
-        TextView nav_email = (TextView) headerView.findViewById(R.id.id_text_email);
+        TextView nav_email = headerView.findViewById(R.id.id_text_email);
         nav_email.setText(email);
 
-        TextView nav_namesurname = (TextView) headerView.findViewById(R.id.id_text_namesurname);
+        TextView nav_namesurname = headerView.findViewById(R.id.id_text_namesurname);
 
         String apellidosUnidos = nombre.concat(" " + apellidos).toLowerCase();
         String[] apellidosSplit = apellidosUnidos.split(" ");
@@ -574,8 +573,8 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
             e.printStackTrace();
         }
 
-        final TextView leftText = (TextView) findViewById(R.id.id_mapa_left_text);
-        final TextView rightText = (TextView) findViewById(R.id.id_mapa_right_text);
+        final TextView leftText = findViewById(R.id.id_mapa_left_text);
+        final TextView rightText = findViewById(R.id.id_mapa_right_text);
 
         leftText.setTextColor(getResources().getColor(R.color.transparent));
         rightText.setTextColor(getResources().getColor(R.color.verde_texto_hello));
@@ -676,7 +675,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
 
     private void controladorTablas()
     {
-        host = (TabHost) findViewById(R.id.tabhost);
+        host = findViewById(R.id.tabhost);
         host.setup();
 
         //TAB 1
@@ -697,10 +696,10 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
 
                 int pos = host.getCurrentTab();
 
-                ImageView mapa_left_img = (ImageView) findViewById(R.id.id_mapa_left_img);
-                TextView mapa_left_txt = (TextView) findViewById(R.id.id_mapa_left_text);
-                ImageView mapa_right_img = (ImageView) findViewById(R.id.id_mapa_right_img);
-                TextView mapa_right_txt = (TextView) findViewById(R.id.id_mapa_right_text);
+                ImageView mapa_left_img = findViewById(R.id.id_mapa_left_img);
+                TextView mapa_left_txt = findViewById(R.id.id_mapa_left_text);
+                ImageView mapa_right_img = findViewById(R.id.id_mapa_right_img);
+                TextView mapa_right_txt = findViewById(R.id.id_mapa_right_text);
 
                 ColorStateList SelectedDate = new ColorStateList(
                         new int[][]{
@@ -726,7 +725,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
                     mapa_left_txt.setTextColor(getResources().getColor(R.color.transparent));
                     mapa_right_txt.setTextColor(getResources().getColor(R.color.verde_texto_hello));
 
-                    lstMapa = (RecyclerView) findViewById(R.id.content_list_stores);
+                    lstMapa = findViewById(R.id.content_list_stores);
                     searchview.setVisibility(View.GONE);
                     cityselect.setVisibility(View.GONE);
                 }
@@ -738,7 +737,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
                     mapa_left_txt.setTextColor(getResources().getColor(R.color.verde_texto_hello));
                     mapa_right_txt.setTextColor(getResources().getColor(R.color.transparent));
 
-                    lstMapa = (RecyclerView) findViewById(R.id.content_list_stores);
+                    lstMapa = findViewById(R.id.content_list_stores);
                     searchview.setVisibility(View.GONE);
                     cityselect.setVisibility(View.GONE);
                 }
@@ -868,7 +867,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
 
                 SharedPreferences preferencesMemberships = getSharedPreferences("Memberships", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editorMemberships = preferencesMemberships.edit();
-                editorMemberships.putString("Memberships", new Gson().toJson(membership1).toString());
+                editorMemberships.putString("Memberships", new Gson().toJson(membership1));
                 editorMemberships.commit();
 
                 JSONObject JSONObject_address = json_object.getJSONObject("address");
@@ -878,7 +877,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
 
                 SharedPreferences preferencesAddress = getSharedPreferences("Address", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editorAddress = preferencesAddress.edit();
-                editorAddress.putString("Address", new Gson().toJson(address1).toString());
+                editorAddress.putString("Address", new Gson().toJson(address1));
                 editorAddress.commit();
 
                 // Then create your Userdata class with those values
@@ -898,7 +897,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
 
                 SharedPreferences preferencesUserdata = getSharedPreferences("Userdata", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editorUserdata = preferencesUserdata.edit();
-                editorUserdata.putString("Userdata", new Gson().toJson(userdata1).toString());
+                editorUserdata.putString("Userdata", new Gson().toJson(userdata1));
                 editorUserdata.commit();
 
                 // Privileges
@@ -909,7 +908,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
 
                 SharedPreferences preferencesPerms = getSharedPreferences("Perms", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editorPerms = preferencesPerms.edit();
-                editorPerms.putString("Perms", new Gson().toJson(privileges1).toString());
+                editorPerms.putString("Perms", new Gson().toJson(privileges1));
                 editorPerms.commit();
             }
             else
@@ -1044,12 +1043,12 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
 
                 SharedPreferences preferencesPerms = getSharedPreferences("Perms", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editorPerms = preferencesPerms.edit();
-                editorPerms.putString("Perms", new Gson().toJson(privileges1).toString());
+                editorPerms.putString("Perms", new Gson().toJson(privileges1));
                 editorPerms.commit();
 
                 SharedPreferences preferencesMemberships = getSharedPreferences("Memberships", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editorMemberships = preferencesMemberships.edit();
-            editorMemberships.putString("Memberships", new Gson().toJson(membership1).toString());
+            editorMemberships.putString("Memberships", new Gson().toJson(membership1));
                 editorMemberships.commit();
 
                 // Obtener el objeto Address y su Array de info
@@ -1060,7 +1059,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
 
                 SharedPreferences preferencesAddress = getSharedPreferences("Address", Context.MODE_PRIVATE);
             SharedPreferences.Editor editorAddress = preferencesAddress.edit();
-            editorAddress.putString("Address", new Gson().toJson(address1).toString());
+            editorAddress.putString("Address", new Gson().toJson(address1));
             editorAddress.commit();
 
                 // Then create your Userdata class with those values
@@ -1080,7 +1079,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
 
                 SharedPreferences preferencesUserdata = getSharedPreferences("Userdata", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editorUserdata = preferencesUserdata.edit();
-                editorUserdata.putString("Userdata", new Gson().toJson(userdata1).toString());
+                editorUserdata.putString("Userdata", new Gson().toJson(userdata1));
                 editorUserdata.commit();
         }
         catch (JSONException e)
@@ -1220,10 +1219,10 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
                     distancias.clear();
                     for (int y = 0; y < elementos.size(); y++)
                     {
-                        Obj_MapElement arregloA = (Obj_MapElement) elementosOrdenados.get(y);
+                        Obj_MapElement arregloA = elementosOrdenados.get(y);
                         tiendas.add(arregloA.getValue());
 
-                        Obj_MapElement2 arregloA2 = (Obj_MapElement2) elementosDistancia.get(y);
+                        Obj_MapElement2 arregloA2 = elementosDistancia.get(y);
                         distancias.add(arregloA2.getValue());
                     }
                 }
@@ -1466,10 +1465,10 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
             distancias.clear();
             for (int y = 0; y < elementos.size(); y++)
             {
-                Obj_MapElement arregloA = (Obj_MapElement) elementosOrdenados.get(y);
+                Obj_MapElement arregloA = elementosOrdenados.get(y);
                 tiendas.add(arregloA.getValue());
 
-                Obj_MapElement2 arregloA2 = (Obj_MapElement2) elementosDistancia.get(y);
+                Obj_MapElement2 arregloA2 = elementosDistancia.get(y);
                 distancias.add(arregloA2.getValue());
             }
         }
@@ -1495,7 +1494,7 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
         }
 
         // Lista de elementos
-        lstMapa = (RecyclerView) findViewById(R.id.content_list_stores);
+        lstMapa = findViewById(R.id.content_list_stores);
         CustomStoreListAdapter myAdapter = new CustomStoreListAdapter(this, tiendas, distancias);
         lstMapa.setAdapter(myAdapter);
         lstMapa.setLayoutManager(new LinearLayoutManager(this));
@@ -1652,8 +1651,8 @@ public class StoresActivity extends BaseActivity implements OnMapReadyCallback,
                     if (!isFinishing())
                         dialog.show();
 
-                    TextView BT_dialog_button_yes = (TextView) dialog.findViewById(R.id.dialog_button_ok);
-                    BT_dialog_button_yes.setOnClickListener(new View.OnClickListener() {
+                    TextView BT_dialog_button_ok = dialog.findViewById(R.id.dialog_button_ok);
+                    BT_dialog_button_ok.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
                             dialog.dismiss();
