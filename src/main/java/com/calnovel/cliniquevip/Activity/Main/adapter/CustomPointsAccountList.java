@@ -106,10 +106,10 @@ public class CustomPointsAccountList extends BaseAdapter{
 
 
                 // Get all the UI widgets from the custom row layout and store it in the holder object
-                holder.availablePoints = (TextView) view.findViewById(R.id.id_points_total);
-                holder.tierlevel =   (TextView)view.findViewById(R.id.tier_level);
-                holder.listHistorialView = (ListView) view.findViewById(R.id.content_list_historial);
-                holder.level_text =   (TextView)view.findViewById(R.id.level_text);
+                holder.availablePoints = view.findViewById(R.id.id_points_total);
+                holder.tierlevel = view.findViewById(R.id.tier_level);
+                holder.listHistorialView = view.findViewById(R.id.content_list_historial);
+                holder.level_text = view.findViewById(R.id.level_text);
 
 
                 view.setTag(holder);
@@ -130,9 +130,9 @@ public class CustomPointsAccountList extends BaseAdapter{
 
             // The widgets are looked up on every bind, not only when the holder is first created,
             // so a recycled view gets fresh references.
-            holder.sb1 = (ProgressBar) view.findViewById(R.id.progressBar1);
-            holder.sb2 = (ProgressBar) view.findViewById(R.id.progressBar2);
-            holder.sb3 = (ProgressBar) view.findViewById(R.id.progressBar3);
+            holder.sb1 = view.findViewById(R.id.progressBar1);
+            holder.sb2 = view.findViewById(R.id.progressBar2);
+            holder.sb3 = view.findViewById(R.id.progressBar3);
 
             // Reset so that a recycled row animates from zero again.
             holder.sb1.setProgress(0);
@@ -140,12 +140,12 @@ public class CustomPointsAccountList extends BaseAdapter{
             holder.sb3.setProgress(0);
 
             // Get a reference to the TextView in the layout
-            holder.textViewMembresia1 = (TextView) view.findViewById(R.id.textViewMembresia1);
-            holder.textViewMembresia2 = (TextView) view.findViewById(R.id.textViewMembresia2);
-            holder.textViewMembresia3 = (TextView) view.findViewById(R.id.textViewMembresia3);
+            holder.textViewMembresia1 = view.findViewById(R.id.textViewMembresia1);
+            holder.textViewMembresia2 = view.findViewById(R.id.textViewMembresia2);
+            holder.textViewMembresia3 = view.findViewById(R.id.textViewMembresia3);
 
             //Imagen del icono de progreso para mostrar el nivel de usuario actual
-            holder.iv1 = (ImageView) view.findViewById(R.id.seekImage1);
+            holder.iv1 = view.findViewById(R.id.seekImage1);
             holder.params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             //ponemos a la imagen los margenes de cero con respecto al progressbar
             holder.params.leftMargin = 0;
@@ -188,11 +188,9 @@ public class CustomPointsAccountList extends BaseAdapter{
      * Starts the tier progress animation for one row. It loads the memberships online or from
      * cache, then steps the current tier's bar and icon up to the percentage reached.
      */
-    private void HorizontalProgressBarProcessing(ViewHolder vh , int[] valor){
-        final int[] vprogressInt = valor;
+    private void HorizontalProgressBarProcessing(ViewHolder vhf, int[] vprogressInt){
 
         final int [] backgroundIndex = new int[1];
-        final ViewHolder vhf = vh;
 
         // Cada mensaje avanza un paso la barra del nivel actual y mueve el icono
         final Handler handler = new Handler() {
@@ -414,7 +412,7 @@ public class CustomPointsAccountList extends BaseAdapter{
                         tierlevel.setText(String.valueOf(membresia.getOrder()));
                         // Image tint setters exist only from API 21. Older devices keep the icon
                         // untinted.
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                             iv1.setImageTintMode(PorterDuff.Mode.SRC_IN);
                             iv1.setImageTintList(ColorStateList.valueOf(Color.parseColor(membresia.getColor_activated())));
                         }
@@ -439,7 +437,7 @@ public class CustomPointsAccountList extends BaseAdapter{
                     if ((totalAdquiredPoints >= membresia.getMin_val()) && (totalAdquiredPoints <= membresia.getMax_val()) ) {
                                 tierlevel.setText(String.valueOf(membresia.getOrder()));
 
-                                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                     iv1.setImageTintMode(PorterDuff.Mode.SRC_IN);
                                     iv1.setImageTintList(ColorStateList.valueOf(Color.parseColor(membresia.getColor_activated())));
                                 }
@@ -461,7 +459,7 @@ public class CustomPointsAccountList extends BaseAdapter{
                     textViewMembresia3.setText((membresia.getLabel().toLowerCase().substring(0, 1).toUpperCase() + membresia.getLabel().toLowerCase().substring(1)));
                     if ((totalAdquiredPoints >= membresia.getMin_val()) && (totalAdquiredPoints <= membresia.getMax_val()) ) {
                         tierlevel.setText(String.valueOf(membresia.getOrder()));
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                             iv1.setImageTintMode(PorterDuff.Mode.SRC_IN);
                             iv1.setImageTintList(ColorStateList.valueOf(Color.parseColor(membresia.getColor_activated())));
                         }
@@ -593,7 +591,7 @@ public class CustomPointsAccountList extends BaseAdapter{
                         Drawable progress = seekBarDrawable1.getDrawable(0);
                         Drawable progressSecondary = seekBarDrawable1.getDrawable(1);
 
-                        context.runOnUiThread(new _$$Lambda$CustomPointsAccountList$anrekgZcZzhvYzPXE5UnM_2_eE4(this, progress, color_default, progressSecondary, color_activated, label, textViewMembresia1, min_val, max_val, tierlevel, order, iv1));
+                        context.runOnUiThread(new CustomPointsAccountListTier1Coloring(this, progress, color_default, progressSecondary, color_activated, label, textViewMembresia1, min_val, max_val, tierlevel, order, iv1));
 
                     }
 
@@ -603,7 +601,7 @@ public class CustomPointsAccountList extends BaseAdapter{
                         Drawable progress2 = seekBarDrawable2.getDrawable(0);
                         Drawable progressSecondary2 = seekBarDrawable2.getDrawable(1);
 
-                        context.runOnUiThread(new _$$Lambda$CustomPointsAccountList$DXaJMsz4oxmuiR7Er_FTAqsPExg(this, progress2, color_default, progressSecondary2, color_activated, label, textViewMembresia2, min_val, max_val, tierlevel, order, iv1));
+                        context.runOnUiThread(new CustomPointsAccountListTier2Coloring(this, progress2, color_default, progressSecondary2, color_activated, label, textViewMembresia2, min_val, max_val, tierlevel, order, iv1));
 
 
                     }
@@ -614,7 +612,7 @@ public class CustomPointsAccountList extends BaseAdapter{
                         Drawable progress3 = seekBarDrawable3.getDrawable(0);
                         Drawable progressSecondary3 = seekBarDrawable3.getDrawable(1);
 
-                        context.runOnUiThread(new _$$Lambda$CustomPointsAccountList$VxjFUzMMBzSrYKbNxORHw8azEK0(this, progress3, color_default, progressSecondary3, color_activated, label, textViewMembresia3, min_val, max_val, tierlevel, order, iv1, level_text));
+                        context.runOnUiThread(new CustomPointsAccountListTier3Coloring(this, progress3, color_default, progressSecondary3, color_activated, label, textViewMembresia3, min_val, max_val, tierlevel, order, iv1, level_text));
                     }
 
                     // The list keeps the server's order, and later code indexes it by order - 1.
@@ -642,9 +640,9 @@ public class CustomPointsAccountList extends BaseAdapter{
     }
 
     /**
-     * The UI-thread colouring of tier 1 in CargarMembresias, run through _$$Lambda$CustomPointsAccountList$anrekgZcZzhvYzPXE5UnM_2_eE4.
+     * The UI-thread colouring of tier 1 in CargarMembresias, run through CustomPointsAccountListTier1Coloring.
      */
-    void _lambda$CargarMembresias$5$CustomPointsAccountList(Drawable progress, String color_default, Drawable progressSecondary, String color_activated, String label, TextView textViewMembresia1, Integer min_val, Integer max_val, TextView tierlevel, Integer order, ImageView iv1) {
+    void colorTier1(Drawable progress, String color_default, Drawable progressSecondary, String color_activated, String label, TextView textViewMembresia1, Integer min_val, Integer max_val, TextView tierlevel, Integer order, ImageView iv1) {
         progress.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
         progressSecondary.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
         textViewMembresia1.setText( (label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1)) );
@@ -652,7 +650,7 @@ public class CustomPointsAccountList extends BaseAdapter{
         if ((totalAdquiredPoints >= min_val) && (totalAdquiredPoints <= max_val) ) {
             tierlevel.setText(String.valueOf(order));
 
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 iv1.setImageTintMode(PorterDuff.Mode.SRC_IN);
                 iv1.setImageTintList(ColorStateList.valueOf(Color.parseColor(color_activated)));
             }
@@ -660,16 +658,16 @@ public class CustomPointsAccountList extends BaseAdapter{
     }
 
     /**
-     * The UI-thread colouring of tier 2 in CargarMembresias, run through _$$Lambda$CustomPointsAccountList$DXaJMsz4oxmuiR7Er_FTAqsPExg.
+     * The UI-thread colouring of tier 2 in CargarMembresias, run through CustomPointsAccountListTier2Coloring.
      */
-    void _lambda$CargarMembresias$6$CustomPointsAccountList(Drawable progress2, String color_default, Drawable progressSecondary2, String color_activated, String label, TextView textViewMembresia2, Integer min_val, Integer max_val, TextView tierlevel, Integer order, ImageView iv1) {
+    void colorTier2(Drawable progress2, String color_default, Drawable progressSecondary2, String color_activated, String label, TextView textViewMembresia2, Integer min_val, Integer max_val, TextView tierlevel, Integer order, ImageView iv1) {
         progress2.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
         progressSecondary2.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
         textViewMembresia2.setText( (label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1)) );
         textViewMembresia2.setTextColor(Color.parseColor(color_activated));
         if ((totalAdquiredPoints >= min_val) && (totalAdquiredPoints <= max_val) ) {
             tierlevel.setText(String.valueOf(order));
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 iv1.setImageTintMode(PorterDuff.Mode.SRC_IN);
                 iv1.setImageTintList(ColorStateList.valueOf(Color.parseColor(color_activated)));
             }
@@ -677,17 +675,17 @@ public class CustomPointsAccountList extends BaseAdapter{
     }
 
     /**
-     * The UI-thread colouring of tier 3 in CargarMembresias, run through _$$Lambda$CustomPointsAccountList$VxjFUzMMBzSrYKbNxORHw8azEK0.
+     * The UI-thread colouring of tier 3 in CargarMembresias, run through CustomPointsAccountListTier3Coloring.
      * That runnable also carries the row's level_text, which the colouring leaves to CargarMembresias.
      */
-    void _lambda$CargarMembresias$7$CustomPointsAccountList(Drawable progress3, String color_default, Drawable progressSecondary3, String color_activated, String label, TextView textViewMembresia3, Integer min_val, Integer max_val, TextView tierlevel, Integer order, ImageView iv1, TextView level_text) {
+    void colorTier3(Drawable progress3, String color_default, Drawable progressSecondary3, String color_activated, String label, TextView textViewMembresia3, Integer min_val, Integer max_val, TextView tierlevel, Integer order, ImageView iv1, TextView level_text) {
         progress3.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
         progressSecondary3.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
         textViewMembresia3.setText((label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1)) );
         textViewMembresia3.setTextColor(Color.parseColor(color_activated));
         if ((totalAdquiredPoints >= min_val) && (totalAdquiredPoints <= max_val) ) {
             tierlevel.setText(String.valueOf(order));
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 iv1.setImageTintMode(PorterDuff.Mode.SRC_IN);
                 iv1.setImageTintList(ColorStateList.valueOf(Color.parseColor(color_activated)));
             }

@@ -124,15 +124,15 @@ public class CustomPointsList extends BaseAdapter {
 
                 vh = new ViewHolder();
                 view = inflater.inflate(R.layout.layout_item_points, null, true);
-                vh.availablePoints = (TextView) view.findViewById(R.id.id_points_total);
-                vh.button = (Button) view.findViewById(R.id.appCompatButton_points);
-                vh.pointsExpire = (TextView) view.findViewById(R.id.points_expire);
-                vh.pendingPoints = (TextView) view.findViewById(R.id.pending_points);
-                vh.tierlevel = (TextView) view.findViewById(R.id.tier_level);
-                vh.next_level = (TextView) view.findViewById(R.id.next_level);
-                vh.recyclerViewHistorial = (RecyclerView) view.findViewById(R.id.content_list_historial);
-                vh.idDate = (TextView) view.findViewById(R.id.id_date_layout);
-                vh.level_text = (TextView) view.findViewById(R.id.level_text);
+                vh.availablePoints = view.findViewById(R.id.id_points_total);
+                vh.button = view.findViewById(R.id.appCompatButton_points);
+                vh.pointsExpire = view.findViewById(R.id.points_expire);
+                vh.pendingPoints = view.findViewById(R.id.pending_points);
+                vh.tierlevel = view.findViewById(R.id.tier_level);
+                vh.next_level = view.findViewById(R.id.next_level);
+                vh.recyclerViewHistorial = view.findViewById(R.id.content_list_historial);
+                vh.idDate = view.findViewById(R.id.id_date_layout);
+                vh.level_text = view.findViewById(R.id.level_text);
                 view.setTag(vh);
             } else {
                 vh = (ViewHolder) view.getTag();
@@ -146,7 +146,7 @@ public class CustomPointsList extends BaseAdapter {
             // values of the row bound last.
             totalPoints = points.get(position).getAvailablePoints();
             totalAdquiredPoints = points.get(position).getAcquiredTotaPoints();
-            if (TextUtils.isEmpty((CharSequence) points.get(position).getDateCaducity())) {
+            if (TextUtils.isEmpty(points.get(position).getDateCaducity())) {
 
                 vh.pointsExpire.setVisibility(View.GONE);
             } else {
@@ -167,7 +167,7 @@ public class CustomPointsList extends BaseAdapter {
             vh.textViewMembresia1 = view.findViewById(R.id.textViewMembresia1);
             vh.textViewMembresia2 = view.findViewById(R.id.textViewMembresia2);
             vh.textViewMembresia3 = view.findViewById(R.id.textViewMembresia3);
-            vh.iv1 = (ImageView) view.findViewById(R.id.seekImage1);
+            vh.iv1 = view.findViewById(R.id.seekImage1);
             vh.params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             vh.params.leftMargin = 0;
@@ -275,10 +275,9 @@ public class CustomPointsList extends BaseAdapter {
                 } else if (status.equals("Not connected to Internet")) {
 
                     try {
-                        FileInputStream fis = null;
                         // Offline, the tiers come from the file that CargarMembresias last wrote.
                         // Without that file the error is logged and the list stays empty.
-                        fis = context.openFileInput("listaMembresias");
+                        FileInputStream fis = context.openFileInput("listaMembresias");
                         try {
 
                             ObjectInputStream ois = new ObjectInputStream(fis);
@@ -301,7 +300,7 @@ public class CustomPointsList extends BaseAdapter {
                 backgroundThreadPrimero = new Thread(() -> {
                     Integer diferenciaLevel;
                     Integer calculo;
-                    double devision;
+                    double division;
                     try {
 
                         finalVh1.tier_valor = String.valueOf(finalVh1.tierlevel.getText());
@@ -313,7 +312,7 @@ public class CustomPointsList extends BaseAdapter {
                         // before any animation or history load.
                         diferenciaLevel = totalAdquiredPoints - listaMembresias.get(Integer.parseInt(finalVh1.tier_valor) - 1).getMin_val();
                         calculo = (listaMembresias.get(Integer.parseInt(finalVh1.tier_valor) - 1).getMax_val() - listaMembresias.get(Integer.parseInt(finalVh1.tier_valor) - 1).getMin_val());
-                        devision = (double) diferenciaLevel / (double) (calculo);
+                        division = (double) diferenciaLevel / (double) (calculo);
 
 
                     } catch (Exception e) {
@@ -321,16 +320,16 @@ public class CustomPointsList extends BaseAdapter {
                         return;
                     }
                     try {
-                        double nextLevelStatusPercent = devision * 100;
-                        String img = (String) finalVh1.next_level.getText();
+                        double nextLevelStatusPercent = division * 100;
+                        String nextLevelText = (String) finalVh1.next_level.getText();
                         // XXXX becomes max_val minus the acquired points, which is the points
                         // still needed within the current tier.
-                        img = img.replaceAll("XXXX", String.valueOf(calculo - diferenciaLevel));
+                        nextLevelText = nextLevelText.replaceAll("XXXX", String.valueOf(calculo - diferenciaLevel));
                         try {
                             // Using tier_valor without the minus one reads the next tier's entry.
                             // On the last tier that index is out of range, so the exception is
                             // logged and YYYY stays in the text.
-                            img = img.replaceAll("YYYY", listaMembresias.get(Integer.parseInt(finalVh1.tier_valor)).getLabel());
+                            nextLevelText = nextLevelText.replaceAll("YYYY", listaMembresias.get(Integer.parseInt(finalVh1.tier_valor)).getLabel());
                         } catch (Exception ex) {
                             Log.d("App", ex.getLocalizedMessage());
                         }
@@ -342,14 +341,14 @@ public class CustomPointsList extends BaseAdapter {
                                 finalVh1.level_text.setText(label);
                             }
                         });
-                        String finalImg = img;
+                        String finalNextLevelText = nextLevelText;
                         // On the tier with order 3 the next-level line is hidden instead of filled
                         // in.
                         if (listaMembresias.get(Integer.parseInt(finalVh1.tier_valor)-1).getOrder()!=3) {
                             context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    finalVh1.next_level.setText(finalImg);
+                                    finalVh1.next_level.setText(finalNextLevelText);
                                 }
 
                             });
@@ -397,8 +396,7 @@ public class CustomPointsList extends BaseAdapter {
                                 } else if (status.equals("Not connected to Internet")) {
 
                                     try {
-                                        FileInputStream fis = null;
-                                        fis = context.openFileInput("historial");
+                                        FileInputStream fis = context.openFileInput("historial");
                                         try {
                                             ObjectInputStream ois = new ObjectInputStream(fis);
                                             historial = (ArrayList) ois.readObject();
@@ -417,8 +415,8 @@ public class CustomPointsList extends BaseAdapter {
                                 // The adapter is set only when there is history. Otherwise the
                                 // RecyclerView keeps whatever adapter it already had.
                                 if (!historial.isEmpty()) {
-                                    HistoryPointsListAdapter customPointsListAdapter = new HistoryPointsListAdapter(context, historial);
-                                    finalVh1.recyclerViewHistorial.setAdapter(customPointsListAdapter);
+                                    HistoryPointsListAdapter historyAdapter = new HistoryPointsListAdapter(context, historial);
+                                    finalVh1.recyclerViewHistorial.setAdapter(historyAdapter);
                                     finalVh1.recyclerViewHistorial.setLayoutManager(new LinearLayoutManager(context));
                                     finalVh1.recyclerViewHistorial.setItemAnimator(new DefaultItemAnimator());
                                 }
@@ -530,7 +528,7 @@ public class CustomPointsList extends BaseAdapter {
             customerToken = (listUserdata.get(0)).getToken();
         }
         String appCode = context.getResources().getString(R.string.appcode);
-        String historialRequestUrl = context.getResources().getString(R.string.historial_request_url) + appCode + "&customer_token=" + customerToken + "&action=get_membership_levels" + Utils.getLanguageString();
+        String membershipLevelsUrl = context.getResources().getString(R.string.historial_request_url) + appCode + "&customer_token=" + customerToken + "&action=get_membership_levels" + Utils.getLanguageString();
 
         StringBuilder sb = null;
         String result = null;
@@ -541,7 +539,7 @@ public class CustomPointsList extends BaseAdapter {
         StrictMode.setThreadPolicy(policy);
         URL url = null;
         try {
-            url = new URL(historialRequestUrl);
+            url = new URL(membershipLevelsUrl);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -607,21 +605,21 @@ public class CustomPointsList extends BaseAdapter {
                     Drawable progressDrawableLayer1 = pro.getDrawable(0);
                     Drawable progressDrawableLayer2 = pro.getDrawable(1);
 
-                    context.runOnUiThread(new _$$Lambda$CustomPointsList$QD91SyOBLttHRVnyCR2mfEvY0YY(this, progressDrawableLayer1, color_default, progressDrawableLayer2, color_activated, label, textViewMembresia1, min_val, max_val, level, order, seekImage));
+                    context.runOnUiThread(new CustomPointsListTier1Coloring(this, progressDrawableLayer1, color_default, progressDrawableLayer2, color_activated, label, textViewMembresia1, min_val, max_val, level, order, seekImage));
                 }
                 if (i == 1) {
                     LayerDrawable pro1 = (LayerDrawable) sb2.getProgressDrawable();
                     Drawable progressDrawableLayer1 = pro1.getDrawable(0);
                     Drawable progressDrawableLayer2 = pro1.getDrawable(1);
 
-                    context.runOnUiThread(new _$$Lambda$CustomPointsList$UUixlquKQtZYN8Gj3K_SNMOdt30(this, progressDrawableLayer1, color_default, progressDrawableLayer2, color_activated, label, textViewMembresia2, min_val, max_val, level, order, seekImage));
+                    context.runOnUiThread(new CustomPointsListTier2Coloring(this, progressDrawableLayer1, color_default, progressDrawableLayer2, color_activated, label, textViewMembresia2, min_val, max_val, level, order, seekImage));
                 }
                 if (i == 2) {
                     LayerDrawable pro2 = (LayerDrawable) sb3.getProgressDrawable();
                     Drawable progressDrawableLayer1 = pro2.getDrawable(0);
                     Drawable progressDrawableLayer2 = pro2.getDrawable(1);
 
-                    context.runOnUiThread(new _$$Lambda$CustomPointsList$vmUzQt9ta1iDK__RULGDLM4QWVM(this, progressDrawableLayer1, color_default, progressDrawableLayer2, color_activated, label, textViewMembresia3, min_val, max_val, level, order, seekImage));
+                    context.runOnUiThread(new CustomPointsListTier3Coloring(this, progressDrawableLayer1, color_default, progressDrawableLayer2, color_activated, label, textViewMembresia3, min_val, max_val, level, order, seekImage));
                 }
                 listaMembresias.add(membresia);
             }
@@ -747,9 +745,9 @@ public class CustomPointsList extends BaseAdapter {
     }
 
     /**
-     * The UI-thread colouring of tier 1 in CargarMembresias, run through _$$Lambda$CustomPointsList$QD91SyOBLttHRVnyCR2mfEvY0YY.
+     * The UI-thread colouring of tier 1 in CargarMembresias, run through CustomPointsListTier1Coloring.
      */
-    void _lambda$CargarMembresias$10$CustomPointsList(Drawable progressDrawableLayer1, String color_default, Drawable progressDrawableLayer2, String color_activated, String label, TextView textViewMembresia1, Integer min_val, Integer max_val, TextView level, Integer order, ImageView seekImage) {
+    void colorTier1(Drawable progressDrawableLayer1, String color_default, Drawable progressDrawableLayer2, String color_activated, String label, TextView textViewMembresia1, Integer min_val, Integer max_val, TextView level, Integer order, ImageView seekImage) {
         progressDrawableLayer1.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
         progressDrawableLayer2.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
         // Shows the label with only its first letter in upper case, for example
@@ -771,9 +769,9 @@ public class CustomPointsList extends BaseAdapter {
     }
 
     /**
-     * The UI-thread colouring of tier 2 in CargarMembresias, run through _$$Lambda$CustomPointsList$UUixlquKQtZYN8Gj3K_SNMOdt30.
+     * The UI-thread colouring of tier 2 in CargarMembresias, run through CustomPointsListTier2Coloring.
      */
-    void _lambda$CargarMembresias$11$CustomPointsList(Drawable progressDrawableLayer1, String color_default, Drawable progressDrawableLayer2, String color_activated, String label, TextView textViewMembresia2, Integer min_val, Integer max_val, TextView level, Integer order, ImageView seekImage) {
+    void colorTier2(Drawable progressDrawableLayer1, String color_default, Drawable progressDrawableLayer2, String color_activated, String label, TextView textViewMembresia2, Integer min_val, Integer max_val, TextView level, Integer order, ImageView seekImage) {
         progressDrawableLayer1.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
         progressDrawableLayer2.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
         textViewMembresia2.setText(label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1));
@@ -788,9 +786,9 @@ public class CustomPointsList extends BaseAdapter {
     }
 
     /**
-     * The UI-thread colouring of tier 3 in CargarMembresias, run through _$$Lambda$CustomPointsList$vmUzQt9ta1iDK__RULGDLM4QWVM.
+     * The UI-thread colouring of tier 3 in CargarMembresias, run through CustomPointsListTier3Coloring.
      */
-    void _lambda$CargarMembresias$12$CustomPointsList(Drawable progressDrawableLayer1, String color_default, Drawable progressDrawableLayer2, String color_activated, String label, TextView textViewMembresia3, Integer min_val, Integer max_val, TextView level, Integer order, ImageView seekImage) {
+    void colorTier3(Drawable progressDrawableLayer1, String color_default, Drawable progressDrawableLayer2, String color_activated, String label, TextView textViewMembresia3, Integer min_val, Integer max_val, TextView level, Integer order, ImageView seekImage) {
         progressDrawableLayer1.setColorFilter(Color.parseColor(color_default), PorterDuff.Mode.SRC);
         progressDrawableLayer2.setColorFilter(Color.parseColor(color_activated), PorterDuff.Mode.SRC);
         textViewMembresia3.setText(label.toLowerCase().substring(0, 1).toUpperCase() + label.toLowerCase().substring(1));
