@@ -60,9 +60,9 @@ public class CustomDetailProductList extends BaseAdapter {
                     true);
 
 
-            viewHolder.productName = (TextView) rowView.findViewById(R.id.detail_product_name);
-            viewHolder.productQuantity = (TextView) rowView.findViewById(R.id.detail_product_quantity);
-            viewHolder.productPoints = (TextView) rowView.findViewById(R.id.detail_product_points);
+            viewHolder.productName = rowView.findViewById(R.id.detail_product_name);
+            viewHolder.productQuantity = rowView.findViewById(R.id.detail_product_quantity);
+            viewHolder.productPoints = rowView.findViewById(R.id.detail_product_points);
 
 
 

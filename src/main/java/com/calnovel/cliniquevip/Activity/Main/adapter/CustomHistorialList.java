@@ -61,10 +61,10 @@ public class CustomHistorialList extends BaseAdapter {
                     true);
 
 
-            viewHolder.action = (TextView) rowView.findViewById(R.id.id_historial_action);
-            viewHolder.points = (TextView) rowView.findViewById(R.id.id_historial_points);
-            viewHolder.date = (TextView) rowView.findViewById(R.id.id_historial_date);
-            viewHolder.amount = (TextView) rowView.findViewById(R.id.id_historial_amount);
+            viewHolder.action = rowView.findViewById(R.id.id_historial_action);
+            viewHolder.points = rowView.findViewById(R.id.id_historial_points);
+            viewHolder.date = rowView.findViewById(R.id.id_historial_date);
+            viewHolder.amount = rowView.findViewById(R.id.id_historial_amount);
 
 
 

@@ -78,7 +78,7 @@ public class CustomHomeListAdapter extends BaseAdapter {
         int height = metrics.heightPixels;
 
 
-        viewHolder.pantalla_size = (LinearLayout) rowView.findViewById(R.id.PANTALLA_SIZE);
+        viewHolder.pantalla_size = rowView.findViewById(R.id.PANTALLA_SIZE);
         ViewGroup.LayoutParams lp = viewHolder.pantalla_size.getLayoutParams();
         // Row height is a third of the screen height minus 91 pixels; on a screen 1920 pixels tall
         // that gives 640 - 91 = 549.
@@ -86,8 +86,8 @@ public class CustomHomeListAdapter extends BaseAdapter {
         viewHolder.pantalla_size.setLayoutParams(lp);
 
 
-        viewHolder.id_onboard_indicator = (SmartTabLayout) rowView.findViewById(R.id.id_onboard_indicator);
-        viewHolder.block_pager = (ViewPager) rowView.findViewById(R.id.block_pager);
+        viewHolder.id_onboard_indicator = rowView.findViewById(R.id.id_onboard_indicator);
+        viewHolder.block_pager = rowView.findViewById(R.id.block_pager);
 
 
         // Throws ClassCastException if the element at this position is not a JSONArray.
@@ -136,24 +136,24 @@ public class CustomHomeListAdapter extends BaseAdapter {
                 // "right" uses the right-aligned layout; any other align value, including
                 // unexpected ones, falls through to the left-aligned layout.
                 if (align.equals("right")) {
-                    View viLeft = inflater.inflate(R.layout.layout_item_banners_right, null, true);
+                    View viRight = inflater.inflate(R.layout.layout_item_banners_right, null, true);
 
 
-                    ImageView g = (ImageView) viLeft.findViewById(R.id.id_background_banner_img);
+                    ImageView bannerImage = viRight.findViewById(R.id.id_background_banner_img);
                     // The image destination depends on the row position, not the block index, so
                     // every right-aligned block in a row opens the same screen.
-                    AddLinkToBlocks(position,g);
+                    AddLinkToBlocks(position,bannerImage);
 
-                    final TextView id_banner_titleView = (TextView) viLeft.findViewById(R.id.id_banner_titleView);
-                    final TextView id_banner_subtitleview = (TextView) viLeft.findViewById(R.id.id_banner_subtitleview);
-                    final AppCompatButton id_button_banner = (AppCompatButton) viLeft.findViewById(R.id.appCompatButtonDetails);
+                    final TextView id_banner_titleView = viRight.findViewById(R.id.id_banner_titleView);
+                    final TextView id_banner_subtitleview = viRight.findViewById(R.id.id_banner_subtitleview);
+                    final AppCompatButton id_button_banner = viRight.findViewById(R.id.appCompatButtonDetails);
 
 
-                    // Glide loads the image asynchronously into g and keeps it in its disk cache.
+                    // Glide loads the image asynchronously into bannerImage and keeps it in its disk cache.
                     Glide.with(context)
                             .load(loyal_program_detail_json_object.getString("url"))
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
-                            .into(g);
+                            .into(bannerImage);
 
                     id_banner_titleView.setText(loyal_program_detail_json_object
                             .getJSONObject("text").getString("title"));
@@ -249,7 +249,7 @@ public class CustomHomeListAdapter extends BaseAdapter {
                                     R.layout.custom_dialog_networkdetect);
                             dialog.show();
 
-                            TextView dialog_button_ok = (TextView) dialog.findViewById(R.id.dialog_button_ok);
+                            TextView dialog_button_ok = dialog.findViewById(R.id.dialog_button_ok);
 
                             dialog_button_ok.setOnClickListener(view1 -> dialog.dismiss());
 
@@ -260,18 +260,18 @@ public class CustomHomeListAdapter extends BaseAdapter {
                     });
 
 
-                    fragmentlists.add(viLeft);
+                    fragmentlists.add(viRight);
 
                 } else {
                     View viLeft = inflater.inflate(R.layout.layout_item_banners_left, null, true);
 
-                    final ImageView g = (ImageView) viLeft.findViewById(R.id.id_background_banner_img);
+                    final ImageView bannerImage = viLeft.findViewById(R.id.id_background_banner_img);
 
 
                     // a link longer than 2 characters opens the image in the browser
                     if(url_web_element.length() > 2){
-                        g.setClickable(true);
-                        g.setOnClickListener(view -> {
+                        bannerImage.setClickable(true);
+                        bannerImage.setOnClickListener(view -> {
 
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_web_element));
                             this.context.startActivity(browserIntent);
@@ -280,12 +280,12 @@ public class CustomHomeListAdapter extends BaseAdapter {
 
                         // If AddLogicToBanners throws, OpenBannerLink is never reached and this
                         // page is not added.
-                        AppCompatButton id_button_banner = AddLogicToBanners(loyal_program_detail_json_object, viLeft, g);
+                        AppCompatButton id_button_banner = AddLogicToBanners(loyal_program_detail_json_object, viLeft, bannerImage);
                         OpenBannerLink(url_web_element,id_button_banner);
                     }else{
 
-                        AddLinkToBlocks(position,g);
-                        AppCompatButton id_button_banner = AddLogicToBanners(loyal_program_detail_json_object, viLeft, g);
+                        AddLinkToBlocks(position,bannerImage);
+                        AppCompatButton id_button_banner = AddLogicToBanners(loyal_program_detail_json_object, viLeft, bannerImage);
                         OpenBannerLink(url_web_element,id_button_banner);
 
                     }
@@ -356,7 +356,7 @@ public class CustomHomeListAdapter extends BaseAdapter {
                         R.layout.custom_dialog_networkdetect);
                 dialog.show();
 
-                TextView dialog_button_ok = (TextView) dialog.findViewById(R.id.dialog_button_ok);
+                TextView dialog_button_ok = dialog.findViewById(R.id.dialog_button_ok);
 
                 dialog_button_ok.setOnClickListener(view1 -> dialog.dismiss());
 
@@ -374,14 +374,14 @@ public class CustomHomeListAdapter extends BaseAdapter {
      * @return the banner button
      * @throws JSONException
      */
-    private AppCompatButton AddLogicToBanners(JSONObject loyal_program_detail_json_object, View viLeft, ImageView g) throws JSONException {
+    private AppCompatButton AddLogicToBanners(JSONObject loyal_program_detail_json_object, View viLeft, ImageView bannerImage) throws JSONException {
 
         AppCompatButton id_button_banner;
         final TextView id_banner_titleView;
         final TextView id_banner_subtitleview;
-        id_button_banner= (AppCompatButton) viLeft.findViewById(R.id.appCompatButtonDetails);
-        id_banner_titleView = (TextView) viLeft.findViewById(R.id.id_banner_titleView);
-        id_banner_subtitleview = (TextView) viLeft.findViewById(R.id.id_banner_subtitleview);
+        id_button_banner= viLeft.findViewById(R.id.appCompatButtonDetails);
+        id_banner_titleView = viLeft.findViewById(R.id.id_banner_titleView);
+        id_banner_subtitleview = viLeft.findViewById(R.id.id_banner_subtitleview);
 
 
         // A missing url, title, subtitle or button throws here, before the visibility steps run,
@@ -389,7 +389,7 @@ public class CustomHomeListAdapter extends BaseAdapter {
         Glide.with(context)
                 .load(loyal_program_detail_json_object.getString("url"))
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .into(g);
+                .into(bannerImage);
 
         id_banner_titleView.setText(loyal_program_detail_json_object
                 .getJSONObject("text").getString("title"));
@@ -446,13 +446,13 @@ public class CustomHomeListAdapter extends BaseAdapter {
      * Row position 0 opens MyPointsActivity, 1 opens StoresActivity and 2 opens
      * AboutProgramActivity_menu. Any other position leaves the image without a click handler.
      */
-    private void AddLinkToBlocks(int position,ImageView g) {
+    private void AddLinkToBlocks(int position,ImageView bannerImage) {
 
         switch (position) {
             case 0:
 
-            g.setClickable(true);
-            g.setOnClickListener(v -> {
+            bannerImage.setClickable(true);
+            bannerImage.setOnClickListener(v -> {
 
                 Context context = v.getContext();
                 Intent intent;
@@ -465,8 +465,8 @@ public class CustomHomeListAdapter extends BaseAdapter {
                 break;
 
             case 1:
-                g.setClickable(true);
-                g.setOnClickListener(v -> {
+                bannerImage.setClickable(true);
+                bannerImage.setOnClickListener(v -> {
 
                     Context context = v.getContext();
                     Intent intent;
@@ -479,8 +479,8 @@ public class CustomHomeListAdapter extends BaseAdapter {
 
 
             case 2:
-                g.setClickable(true);
-                g.setOnClickListener(v -> {
+                bannerImage.setClickable(true);
+                bannerImage.setOnClickListener(v -> {
 
                     Context context = v.getContext();
                     Intent intent;

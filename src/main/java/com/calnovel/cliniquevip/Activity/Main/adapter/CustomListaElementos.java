@@ -52,9 +52,9 @@ public class CustomListaElementos extends BaseAdapter {
         if (viewConvert == null) {
             viewHolder = new ViewHolder();
             viewConvert = layoutInflater.inflate(R.layout.elemento_menu_dinamico, null, true);
-            viewHolder.elementIcon = (TextView) viewConvert.findViewById(R.id.element_icon);
-            viewHolder.elementText = (TextView) viewConvert.findViewById(R.id.element_text);
-            viewHolder.elementView = (LinearLayout) viewConvert.findViewById(R.id.elementView);
+            viewHolder.elementIcon = viewConvert.findViewById(R.id.element_icon);
+            viewHolder.elementText = viewConvert.findViewById(R.id.element_text);
+            viewHolder.elementView = viewConvert.findViewById(R.id.elementView);
             viewConvert.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) viewConvert.getTag();
@@ -79,7 +79,7 @@ public class CustomListaElementos extends BaseAdapter {
         // shows blank text and no glyph.
         try{
             // The positions of the label and icon values depend on the API level
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 name = list.get(2);
                 icon = list.get(1);
             } else {
@@ -178,8 +178,8 @@ public class CustomListaElementos extends BaseAdapter {
                 break;
 
             case "\ue844":
-                Intent myFavorites = new Intent(context, AboutProgramActivity_menu.class);
-                context.startActivity(myFavorites);
+                Intent aboutProgram = new Intent(context, AboutProgramActivity_menu.class);
+                context.startActivity(aboutProgram);
                 context.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 break;
 

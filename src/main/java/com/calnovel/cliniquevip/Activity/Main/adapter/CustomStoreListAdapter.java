@@ -78,17 +78,17 @@ public class CustomStoreListAdapter extends RecyclerView.Adapter<HolderStore> {
         // ClassCastException here.
         float results = (float) distances.get(position);
 
-        float a = results / 1000;
+        float km = results / 1000;
 
         // Values above 1 km show rounded whole kilometres: 2600 gives 2.6, shown as "3 Km".
         // Exactly 0 shows nothing. Everything else, including exactly 1000, shows rounded metres:
         // 450.4 gives "450 m".
-        if (a > 1){
-            a = Math.round(a);
-            int floor = (int) a;
+        if (km > 1){
+            km = Math.round(km);
+            int floor = (int) km;
             String distancia = Integer.toString(floor);
             holder.idMapaDistancia.setText(distancia+" Km");
-        }else if (a == 0){
+        }else if (km == 0){
             holder.idMapaDistancia.setText("");
         }else {
             results = Math.round(results);
